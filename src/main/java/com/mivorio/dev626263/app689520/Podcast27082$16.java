@@ -1,0 +1,46 @@
+package com.mivorio.dev626263.app689520;
+
+/**
+ * Replaces dialog 3 with dialog 2 once the track info arrives.
+ */
+final class Podcast27082$16
+   implements TrackInfoCallback
+{
+   final Podcast27082 podcast;
+   final AudioItem item;
+
+   Podcast27082$16(Podcast27082 podcast, AudioItem item)
+   {
+      this.podcast = podcast;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoReceived(TrackInfo trackInfo)
+   {
+      podcast.removeDialog(3);
+      Podcast27082.access$4700(podcast);
+      podcast.trackInfoTitle = item.title;
+      // A null trackInfo blanks artist, album and year, so values from a previous item are never
+      // shown.
+      if (trackInfo != null)
+      {
+         podcast.trackInfoArtist = trackInfo.artist;
+         podcast.trackInfoAlbum = trackInfo.album;
+         podcast.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+         podcast.trackInfoArtist = "";
+         podcast.trackInfoAlbum = "";
+         podcast.trackInfoYear = "";
+      }
+      // The Shoutcast field is always cleared for podcast items.
+      podcast.trackInfoShoutcast = "";
+      podcast.trackInfoDescription = item.description;
+      Podcast27082.access$4500(podcast);
+      podcast.showingTrackInfo = true;
+      Podcast27082.access$4900(podcast);
+      podcast.showDialog(2);
+   }
+}

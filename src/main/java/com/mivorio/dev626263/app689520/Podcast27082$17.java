@@ -1,0 +1,31 @@
+package com.mivorio.dev626263.app689520;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. The other fields are
+ * cleared.
+ */
+final class Podcast27082$17 implements Runnable {
+    final Podcast27082 podcast;
+    final AudioItem item;
+
+    Podcast27082$17(Podcast27082 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast27082.access$4700(podcast);
+        Podcast27082.access$4900(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast27082.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

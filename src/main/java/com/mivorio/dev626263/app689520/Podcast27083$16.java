@@ -1,0 +1,38 @@
+package com.mivorio.dev626263.app689520;
+
+/** Handle the response from the track info lookup. */
+final class Podcast27083$16 implements TrackInfoCallback {
+  final Podcast27083 podcast;
+final AudioItem item;
+Podcast27083$16(Podcast27083 podcast, AudioItem item) {
+this.podcast = podcast;
+this.item = item;
+}
+
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown with the looked-up info.
+    podcast.removeDialog(3);
+    Podcast27083.access$4700(podcast);
+    podcast.trackInfoTitle = item.title;
+    // A null result leaves artist, album and year empty rather than null. The item's title and
+    // description are still shown.
+    if (trackInfo != null) {
+      podcast.trackInfoArtist = trackInfo.artist;
+      podcast.trackInfoAlbum = trackInfo.album;
+      podcast.trackInfoYear = trackInfo.year;
+    }
+    else {
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
+    }
+    // Always cleared, since this lookup supplies no such value.
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
+    Podcast27083.access$4500(podcast);
+    podcast.trackInfoShowing = true;
+    Podcast27083.access$4900(podcast);
+    podcast.showDialog(2);
+  }
+}

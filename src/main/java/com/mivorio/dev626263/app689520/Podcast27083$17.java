@@ -1,0 +1,30 @@
+package com.mivorio.dev626263.app689520;
+
+/** Shows the track info dialog with only the item's title and description.
+*/
+final class Podcast27083$17 implements java.lang.Runnable {
+  final Podcast27083 podcast;
+final AudioItem item;
+Podcast27083$17(Podcast27083 podcast, AudioItem item) {
+this.podcast = podcast;
+this.item = item;
+}
+
+  @Override
+  public final void run() {
+    podcast.removeDialog(3);
+    Podcast27083.access$4700(podcast);
+    Podcast27083.access$4900(podcast);
+    // All fields are filled before showDialog(2), so the dialog shows this item's values with the
+    // looked-up parts blank.
+    podcast.trackInfoTitle = item.title;
+    podcast.trackInfoArtist = "";
+    podcast.trackInfoAlbum = "";
+    podcast.trackInfoYear = "";
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
+    Podcast27083.access$4500(podcast);
+    podcast.trackInfoShowing = true;
+    podcast.showDialog(2);
+  }
+}
