@@ -94,7 +94,7 @@ public class Custompage921652 extends MivorioActivity {
      */
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -375,13 +375,13 @@ public class Custompage921652 extends MivorioActivity {
                     }
                 }
             };
-            new android.support.v7.app.c.a((Context)Custompage921652.this).b(string).a(17039370, onClickListener).b(17039360, onClickListener).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this).setMessage(string).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialogInterface) {
                     // Cancelling the dialog also counts as denial.
                     Custompage921652.this.pendingGeoCallback.invoke(Custompage921652.this.pendingGeoOrigin, false, false);
                 }
-            }).c().show();
+            }).create().show();
         }
     }
 
@@ -402,10 +402,10 @@ public class Custompage921652 extends MivorioActivity {
             if (Custompage921652.this.currentUrl != null && Custompage921652.this.currentUrl.equals(s)) {
                 webView.loadUrl("about:blank");
                 if (Custompage921652.this.resumed && !Custompage921652.this.isFinishing()) {
-                    final android.support.v7.app.c.a a = new android.support.v7.app.c.a((Context)Custompage921652.this);
-                    a.a("No Internet connection");
-                    a.b("Please check your connection and try again.");
-                    a.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this);
+                    a.setTitle("No Internet connection");
+                    a.setMessage("Please check your connection and try again.");
+                    a.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             if (Custompage921652.this.currentUrl != null) {
@@ -415,13 +415,13 @@ public class Custompage921652 extends MivorioActivity {
                             }
                         }
                     });
-                    a.b("Cancel", new DialogInterface.OnClickListener() {
+                    a.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    a.c().show();
+                    a.create().show();
                 }
             }
         }
@@ -586,7 +586,7 @@ public class Custompage921652 extends MivorioActivity {
             // Loading ends here. The refresh item is updated and cookies are synced.
             Custompage921652.this.loading = false;
             if (Custompage921652.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage921652.this.refreshItem);
+                Custompage921652.this.refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // After the about:blank placeholder, back history is cleared.

@@ -52,7 +52,7 @@ public class Facebook62996 extends MivorioActivity {
 												Manifest.permission.ACCESS_COARSE_LOCATION };
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
@@ -125,23 +125,23 @@ public class Facebook62996 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing; otherwise the page stays blank and no dialog appears.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook62996.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook62996.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface di, int id) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int id) {
 							di.dismiss();
 						}
 					});
-					android.support.v7.app.c dialog = builder.c();
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -155,7 +155,7 @@ public class Facebook62996 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the blank page has loaded means the Back key cannot go back to
@@ -187,7 +187,7 @@ public class Facebook62996 extends MivorioActivity {
 			// this link.
 			lastUrl = uri.toString();
 			try {
-				Intent intent = LinkHandler.buildIntent(uri, scheme);
+				Intent intent = LinkHandler.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				handled = true;
 			}
@@ -222,10 +222,10 @@ public class Facebook62996 extends MivorioActivity {
 			String uriStringLocal = uri.toString();
 			// App links are always consumed, even when they fail to open, so the WebView never
 			// loads them itself.
-			if(UriUtils.isAppLink(uri)) {
-				if(!LinkHandler.tryOpen(Facebook62996.this, uri)) {
+			if(UriUtils.isMivorioUri(uri)) {
+				if(!LinkHandler.handleInternalUri(Facebook62996.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.describe(uri)),
+						getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
 						Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -234,7 +234,7 @@ public class Facebook62996 extends MivorioActivity {
 			// Phone links go to the dialer whatever openExternally is set to.
 			if("tel".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_DIAL,
-					UriTools.withCode(UriUtils.getTarget(uri), 5432),
+					UriRewriter.rewrite(UriUtils.sanitizeTelUri(uri), 5432),
 					R.string.dialer_not_available);
 				return true;
 			}
@@ -243,35 +243,35 @@ public class Facebook62996 extends MivorioActivity {
 			// branch below.
 			if(!openExternally) {
 				if("smsto".equals(scheme) || "sms".equals(scheme)) {
-					launchUriIntent(UriTools.withCode(uri, 5432), scheme);
+					launchUriIntent(UriRewriter.rewrite(uri, 5432), scheme);
 					return true;
 				}
 			}
 
 			if("mailto".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-					UriTools.withCode(uri, 5418),
+					UriRewriter.rewrite(uri, 5418),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if("geo".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-					UriTools.withCode(uri, 5418),
+					UriRewriter.rewrite(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if("market".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-					UriTools.withCode(uri, 5432),
+					UriRewriter.rewrite(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			if("vnd.youtube".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-					UriTools.withCode(uri, 5383),
+					UriRewriter.rewrite(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -283,13 +283,13 @@ public class Facebook62996 extends MivorioActivity {
                 {
                     // Blocked addresses return false, so the WebView loads them itself instead of
                     // sending them to the browser.
-                    if (UriUtils.isBlocked(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         lastUrl = uriStringLocal;
                         return false;
                     }
 
-                    effectiveUri = UriTools.resolve(uri);
+                    effectiveUri = UriRewriter.toExternalUri(uri);
                     uriString = effectiveUri.toString();
                     try
                     {
@@ -305,21 +305,21 @@ public class Facebook62996 extends MivorioActivity {
                 }
 				// This is reached only when something in the try block threw. A non-null
 				// effectiveUri means resolving worked and the failure came later.
-				if (UriUtils.isBlocked(uri))
+				if (UriUtils.shouldLoadInWebView(uri))
 				{
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.formatArg(UriUtils.describe(uri))),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (effectiveUri != null) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describe(effectiveUri)),
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(effectiveUri)),
 							Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
                     return true;
                 } else
 				{
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describe(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uriStringLocal;
@@ -447,12 +447,12 @@ public class Facebook62996 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Facebook62996.this)
-								.b(message)
-								.a(android.R.string.ok, clickHandler)
-								.b(android.R.string.cancel, clickHandler)
-								.a(cancelHandler)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Facebook62996.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickHandler)
+								.setNegativeButton(android.R.string.cancel, clickHandler)
+								.setOnCancelListener(cancelHandler)
+								.create()
 								.show();
 					}
 					else {
@@ -514,7 +514,7 @@ public class Facebook62996 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 		}
 	}
 	
@@ -602,7 +602,7 @@ public class Facebook62996 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Facebook62996_webview_content));
 		}
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.Type.BANNER);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Type.BANNER);
 	}
 
 	// true if the page path would step out of the asset folder
@@ -669,7 +669,7 @@ public class Facebook62996 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.Type.BANNER);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Type.BANNER);
 	}
 
 	@Override

@@ -44,12 +44,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar appBar = getSupportActionBar();
 		if (appBar != null) {
-			appBar.a();
-			appBar.c(false);
-			appBar.b();
-			appBar.a(true);
-			appBar.b(true);
-			appBar.a(R.string.options_menu_preferences);
+			appBar.setDisplayShowHomeEnabled(true);
+			appBar.setDisplayShowCustomEnabled(false);
+			appBar.setDisplayShowTitleEnabled(true);
+			appBar.setDisplayHomeAsUpEnabled(true);
+			appBar.setHomeButtonEnabled(true);
+			appBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

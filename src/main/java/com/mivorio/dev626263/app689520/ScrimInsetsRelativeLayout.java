@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void initAttributes(
 			Context context, AttributeSet attribs, int layoutStyle) {
 		final TypedArray styleAttribs = context.obtainStyledAttributes(
-				attribs, ResourceIds.Styleable.ScrimInsetsFrameLayout, layoutStyle, 0);
+				attribs, R.styleable.ScrimInsetsFrameLayout, layoutStyle, 0);
 		if (styleAttribs == null) {
 			return;
 		}
@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Copied, so later changes to the passed Rect have no effect.
 		this.insetsRect = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true; // Consume insets
 	}
 
