@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /**
@@ -19,7 +20,10 @@ public class LinkHandler {
     public static boolean handleInternalUri(final Activity activity, final Uri uri) {
         final String page = uri.getHost() != null ? uri.getHost() : uri.getSchemeSpecificPart();
         final Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + page);
-        if (page == null || page.isEmpty() || intent.resolveActivity(activity.getPackageManager()) == null) {
+        try {
+            activity.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        }
+        catch (PackageManager.NameNotFoundException ex) {
             return false;
         }
         if (uri.getHost() != null && uri.getPath() != null && !uri.getPath().isEmpty()) {

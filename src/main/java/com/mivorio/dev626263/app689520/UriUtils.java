@@ -14,7 +14,7 @@ public class UriUtils {
 
     // Keeps only the characters a dialer takes.
     public static Uri sanitizeTelUri(final Uri uri) {
-        return Uri.fromParts("tel", uri.getSchemeSpecificPart().replaceAll("[^0-9+*#,;pw]", ""), null);
+        return Uri.parse("tel:" + uri.getSchemeSpecificPart().replaceAll("[^0-9+*#,;pw]", ""));
     }
 
     // Local content (assets, files, inline pages) stays in the WebView; the rest goes outside.

@@ -32,8 +32,10 @@ public class AppStart {
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+        // -Dpage=<class name> starts that page instead, for pages no menu reaches yet.
+        final String page = System.getProperty("page", "").isEmpty() ? launcher.activityInfo.name : System.getProperty("page");
         final Activity activity = Robolectric.buildActivity(
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+                Class.forName(page.contains(".") ? page : getClass().getPackage().getName() + "." + page).asSubclass(Activity.class), main).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Title: " + activity.getTitle());
         final View root = activity.getWindow().getDecorView();
