@@ -85,22 +85,22 @@ public class Audio212702_PlaylistManager extends IntentService {
       Playlist playlist = null;
       if (loader != null) {
          try {
-            // The time is taken before opening, so time spent in open() does not count toward the
+            // The time is taken before opening, so time spent in load() does not count toward the
             // file's age.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                // Example: with a max age of 86,400,000 ms, a file 90,000,000 ms old is STALE. A
                // negative age, meaning a timestamp later than now, is also STALE.
-               long fileAge = currentTime - loader.fileTimeMillis;
+               long fileAge = currentTime - loader.timestamp;
                // A file older than maxAgeMilliSecs is treated as stale and not loaded
                if ((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) {
                   setStatus(PlaylistStatus.STALE);
                }
                else {
-                  playlist = loader.readPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -258,10 +258,10 @@ public class Audio212702_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A save in progress is left to finish. Only reads and other writes are cancelled.
-      if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+      if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+      if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
          expander.cancel();
       }
       super.onDestroy();
@@ -357,11 +357,11 @@ public class Audio212702_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.artist = expandingPlaylist.artist;
-                        expander.imageName = expandingPlaylist.imageName;
+                        expander.author = expandingPlaylist.author;
+                        expander.imageUrl = expandingPlaylist.imageUrl;
                         expander.album = expandingPlaylist.album;
-                        expander.genre = expandingPlaylist.genre;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.category = expandingPlaylist.category;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -371,7 +371,7 @@ public class Audio212702_PlaylistManager extends IntentService {
                }
                else if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(expandingPlaylist);
+                  AudioService.onPlaylistExpanded(expandingPlaylist);
                   // Broadcast that the playlist has been expanded
                   if (expandedPlaylist != null) {
                      Intent bcInt = new Intent();

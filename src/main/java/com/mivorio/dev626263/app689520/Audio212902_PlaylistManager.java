@@ -119,12 +119,12 @@ public class Audio212902_PlaylistManager extends IntentService {
 				// file's age.
 				long dateNow = System.currentTimeMillis();
 
-				fileLoader.readFile(this, playlistFilename);
+				fileLoader.load(this, playlistFilename);
 
 				// A cancelled or failed read leaves the status at LOADING and returns null.
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// A cached playlist older than the max age (when one is given) is stale
-					long timeFromLastGenCachedPlaylistMilliseconds = dateNow - fileLoader.lastGeneratedMillis;
+					long timeFromLastGenCachedPlaylistMilliseconds = dateNow - fileLoader.timestamp;
 					// A negative age (generation time in the future) also counts as stale.
 					// Example: max age 86,400,000 ms and a file generated 90,000,000 ms ago gives
 					// STALE and a null result.
@@ -164,7 +164,7 @@ public class Audio212902_PlaylistManager extends IntentService {
 
 			if (fileLoader != null) {
 				try {
-					fileLoader.writeFile(this, playlistFilename);
+					fileLoader.save(this, playlistFilename);
 
 					// Set the status so people know the playlist file is saved
 					setStatus(PlaylistStatus.SAVED);
@@ -371,8 +371,8 @@ public class Audio212902_PlaylistManager extends IntentService {
 								playlistExpander.description = currentPlaylist2.description;
 								playlistExpander.category = currentPlaylist2.category;
 								playlistExpander.author = currentPlaylist2.author;
-								playlistExpander.image = currentPlaylist2.image;
-								updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.imageUrl = currentPlaylist2.imageUrl;
+								updatedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -26,11 +26,11 @@ public class Audio212910_PlaylistManager extends IntentService {
     /**
      * The loader used for the current load or save operation.
      */
-    private volatile Playlist.Loader store;
+    private volatile Playlist.PlaylistLoader store;
     /**
      * Builds the expanded playlist.
      */
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
 
@@ -51,16 +51,16 @@ public class Audio212910_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        store = new Playlist.Loader();
+        store = new Playlist.PlaylistLoader();
         if (store == null) return playlist;
         try {
             long now = System.currentTimeMillis();
             store.load(this, filename);
             // Either flag leaves playlist null, so onHandleIntent reports the outcome.
-            if (store.isDone() || store.hasFailed()) {
+            if (store.isCancelled() || store.hasFailed()) {
                 // failed to load the store for some reason.
             } else {
-                long age = now - store.lastModified;
+                long age = now - store.timestamp;
                 // A maxAge of 0 or less turns the age check off. Otherwise a timestamp in the
                 // future (negative age) also counts as stale. With DEFAULT_MAX_AGE, a store older
                 // than 86,400,000 ms is stale.
@@ -68,10 +68,10 @@ public class Audio212910_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
                     // convert the Playlist store to a Playlist object
-                    playlist = store.toPlaylist(this);
+                    playlist = store.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // update the audio service with the new playlist
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -161,8 +161,8 @@ public class Audio212910_PlaylistManager extends IntentService {
         // started under another status, is flagged cancelled.
         if (status != PlaylistStatus.SAVING && store!=null) {
             // If the store is loading or saving, cancel it
-            if (store.isLoading() || store.isSaving()) {
-                store.state = Playlist.Loader.LoadState.CANCELLED;
+            if (store.isPending() || store.isRunning()) {
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander!=null) {
@@ -194,7 +194,7 @@ public class Audio212910_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the null test, so a cancelled load is reported as
                 // an error rather than as not-loaded.
-                if (cancelled || (store != null && store.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+                if (cancelled || (store != null && store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
@@ -206,7 +206,7 @@ public class Audio212910_PlaylistManager extends IntentService {
                     // make sure any extra data is set with 'put'
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastSuccess(filename, playlist);
                 }
@@ -239,7 +239,7 @@ public class Audio212910_PlaylistManager extends IntentService {
                 } else if (playlist != null){
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder( playlist.id,  playlist.name);
+                        expander = new Playlist.PlaylistExpander( playlist.id,  playlist.title);
                         if (expander != null) {
                             String[] files, titles, descriptions, trackTypes;
                             files = resources.getStringArray(filesResID);
@@ -247,12 +247,12 @@ public class Audio212910_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResID);
                             trackTypes = resources.getStringArray(trackTypesResID);
                             // The builder starts from the loaded playlist's own arrays before
-                            // withArrays receives the resource arrays.
+                            // addTracks receives the resource arrays.
                             expander.files = playlist.files;
                             expander.descriptions = playlist.descriptions;
                             expander.titles = playlist.titles;
                             expander.trackTypes = playlist.trackTypes;
-                            extendedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes)
+                            extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio212910_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the loaded playlist. broadcastSuccess then makes
                         // extendedPlaylist the loaded one.
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastSuccess(extendedPlaylist);
                         if (saveAfterExtending) {
                             // The save runs on this worker thread after the broadcast, so
@@ -314,7 +314,7 @@ public class Audio212910_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (store !=null) {
                     // if we are waiting for IO, this will cancel the current load
-                    store.state = Playlist.Loader.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     expander.cancel();
@@ -336,7 +336,7 @@ public class Audio212910_PlaylistManager extends IntentService {
         }
         updateStatus(PlaylistStatus.SAVING);
         // Replaces store, so onDestroy and a CANCEL now act on the saving loader.
-        store = new Playlist.Loader(playlist);
+        store = new Playlist.PlaylistLoader(playlist);
         if (store == null) return;
         try {
             store.save(this, filename);
@@ -365,7 +365,7 @@ public class Audio212910_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // make sure any extra data is set with 'put'
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -406,7 +406,7 @@ public class Audio212910_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSuccess(String filename, Playlist playlist) {
@@ -418,7 +418,7 @@ public class Audio212910_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -430,7 +430,7 @@ public class Audio212910_PlaylistManager extends IntentService {
             // make sure any extra data is set with 'put'
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 

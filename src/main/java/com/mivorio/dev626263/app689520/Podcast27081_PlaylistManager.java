@@ -158,7 +158,7 @@ public class Podcast27081_PlaylistManager
                 // Taken before the load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {                      
                     long ageMs = now - playlistStore.timestamp;
                     

@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Podcast27082_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private volatile Playlist.Loader playlistLoader;
-  private volatile Playlist.PlaylistBuilder playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistExpander playlistExpander;
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Static, so a playlist loaded or expanded by one service instance is still there for the next
@@ -43,15 +43,15 @@ public class Podcast27082_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist result = null;
-      playlistLoader = new Playlist.Loader();
+      playlistLoader = new Playlist.PlaylistLoader();
       if (playlistLoader == null) return result;
 
       try {
           // Taken before open, so elapsed is measured from just before the file was opened.
           long now = System.currentTimeMillis();
-          playlistLoader.open(this, filename);
+          playlistLoader.load(this, filename);
           if (!playlistLoader.isCancelled() &&
-              !playlistLoader.hasError()) {
+              !playlistLoader.hasFailed()) {
               long elapsed = now - playlistLoader.timestamp;
               // A maxAge of 0 or less disables the age check. A timestamp later than now gives a
               // negative elapsed, which counts as stale.
@@ -60,7 +60,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
                    elapsed <= maxAge)) {
                   // This is the only path that returns a playlist. When the loader was cancelled
                   // or reported an error, no status is set here, so the caller's LOADING stays.
-                  result = playlistLoader.read(this);
+                  result = playlistLoader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(result);
               } else {
@@ -132,11 +132,11 @@ public class Podcast27082_PlaylistManager extends IntentService {
           return;
       }
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.Loader(playlist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null) return;
 
       try {
-          playlistLoader.write(this, filename);
+          playlistLoader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
       } catch (IOException e) {
@@ -160,7 +160,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
       if (null != playlistId) {
           intent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename) {
@@ -168,7 +168,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
   }
 
   private void writeStatusPref(String statusPref, PlaylistStatus newStatus) {
@@ -202,7 +202,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
           if (playlistLoader != null &&
               (playlistLoader.isRunning() ||
                playlistLoader.isPending())) {
-              playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
+              playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
           }
       }
       if (playlistExpander != null &&
@@ -223,7 +223,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
           if ("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager.action.CANCEL".equals(action)) {
               cancelled = true;
               if (playlistLoader != null) {
-                  playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
+                  playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
               }
               if (playlistExpander != null) {
                   playlistExpander.cancel();
@@ -271,7 +271,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
                   // when the loader was cancelled or failed.
                   bintent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.STATUS", status.name());
                   bintent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.FILENAME", filename);
-                  broadcastManager.a(bintent);
+                  broadcastManager.sendBroadcast(bintent);
               } else if (playlist != null) {
                   Intent bintent = new Intent();
                   bintent.setAction("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -281,7 +281,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
                   loadedPlaylist = playlist;
                   bintent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.FILENAME", filename);
                   bintent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  broadcastManager.a(bintent);
+                  broadcastManager.sendBroadcast(bintent);
               }
           } else if ("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager.action.EXPAND".equals(action)) {
               setStatus(PlaylistStatus.EXPANDING);
@@ -311,7 +311,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
               } else if (playlist != null) {
                   Resources res = getResources();
                   if (res != null) {
-                      playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                      playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                       if (playlistExpander != null) {
                           String[] files = res.getStringArray(filesResId);
                           String[] titles = res.getStringArray(titlesResId);
@@ -345,7 +345,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
                       // Replaced before the broadcast, so receivers see the expanded playlist.
                       loadedPlaylist = newPlaylist;
                       bintent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                      broadcastManager.a(bintent);
+                      broadcastManager.sendBroadcast(bintent);
                   }
                   if (save) {
                       savePlaylist(newPlaylist, filename);

@@ -157,7 +157,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 		        if(playlistIo != null) {
-		        	playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        	playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 				if(expander != null) {
 					expander.cancel();
@@ -174,11 +174,11 @@ public class Podcast27083_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// The loader is not cancelled while a save is in progress.
 		if(status != PlaylistStatus.SAVING) {
-	        if(playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
-	       		playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        if(playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
+	       		playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 		}
-		if(expander != null && (expander.isExpanding() || expander.isSaving())) {	
+		if(expander != null && (expander.isPending() || expander.isRunning())) {	
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -211,7 +211,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 				}
 				else {
 					// The broadcast status tells why: NOT_FOUND, STALE or ERROR_LOADING. It stays
-					// LOADING if the loader timed out.
+					// LOADING if the loader failed.
 					broadcastPlaylistNotLoaded(filename);
 				}
 			} else {
@@ -296,18 +296,18 @@ public class Podcast27083_PlaylistManager extends IntentService
 				// Taken before open, so the time spent opening does not count toward the file's
 				// age.
 				long currentTime = System.currentTimeMillis();	
-				playlistIo.open(this, playlistFilename);
+				playlistIo.load(this, playlistFilename);
 				// The playlist stays null and the status stays LOADING; onHandleIntent decides
 				// what to report.
-				if(playlistIo.isCancelled() || playlistIo.isTimedOut()) {
+				if(playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					// do nothing other than cancel
 				} else {
-					long ageMilliseconds = currentTime - playlistIo.lastModified;
+					long ageMilliseconds = currentTime - playlistIo.timestamp;
 					// Zero or below accepts any age. With a max of 86,400,000, a file 90,000,000
 					// ms old is STALE. A future modification time gives a negative age, also
 					// STALE.
 					if(maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						playlist = playlistIo.read(this);
+						playlist = playlistIo.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -423,7 +423,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	 }
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -436,7 +436,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -447,7 +447,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -458,7 +458,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -468,6 +468,6 @@ public class Podcast27083_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -25,8 +25,8 @@ public class Podcast27084_PlaylistManager extends IntentService {
 	/**
 	 * Volatile because the worker thread writes these and the main thread reads them to cancel.
 	 */
-	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private volatile Playlist.Loader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
@@ -44,12 +44,12 @@ public class Podcast27084_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-				(playlistLoader.isLoading() || playlistLoader.isPending())) {
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
 			// If a load has been requested cancel the load - unless we are currently in the
 			// middle of a save!
-			playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.hasFailed())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			// Stop the expander if it is still in use
 			playlistExpander.cancel();
 		}
@@ -64,17 +64,17 @@ public class Podcast27084_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		// Create a new Loader
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before load, so the time spent reading does not count toward the data's
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Only build the playlist when the loader is neither completed nor failed
-				if (!playlistLoader.isCompleted() && !playlistLoader.hasFailed()) {
-					long dataAgeInMillis = now - playlistLoader.loadedAt; 
-					// A negative age, where loadedAt is after now, also counts as stale. Example:
+				// Only build the playlist when the loader is neither cancelled nor failed
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long dataAgeInMillis = now - playlistLoader.timestamp; 
+					// A negative age, where timestamp is after now, also counts as stale. Example:
 					// with maxAgeMillis 86400000 and data loaded 25 hours earlier, the age is
 					// 90000000, so the playlist is not built.
 					if (maxAgeMillis > 0 && (dataAgeInMillis < 0 || dataAgeInMillis > maxAgeMillis)) {
@@ -83,7 +83,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 					} else {
 						// AudioService is told here, before onHandleIntent sends the loaded
 						// broadcast.
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -111,7 +111,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 				// intents are reported as cancelled too.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -138,7 +138,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist built after a
 					// CANCEL is reported as cancelled, not loaded.
-					if (cancelled || (playlistLoader != null && playlistLoader.isCompleted()) || 
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || 
 							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -166,7 +166,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// A missing id extra gives 0, which getStringArray rejects with
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -182,23 +182,23 @@ public class Podcast27084_PlaylistManager extends IntentService {
 				if (cancelled) {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					// Have a playlist to modify and resources to retrieve content from, continue
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							// Get arrays of expanded data & add it to playlistExpander
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.fileKeys = playlist.fileKeys;
-							playlistExpander.descriptionKeys = playlist.descriptionKeys;
-							playlistExpander.titleKeys = playlist.titleKeys;
-							playlistExpander.trackTypeKeys = playlist.trackTypeKeys;
-							expandedPlaylist = playlistExpander.withTrackData(files, titles, descriptions, trackTypes).build();
+							playlistExpander.files = playlist.files;
+							playlistExpander.descriptions = playlist.descriptions;
+							playlistExpander.titles = playlist.titles;
+							playlistExpander.trackTypes = playlist.trackTypes;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -248,7 +248,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlistToSave, String filename) {
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Loader(playlistToSave);
+			playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -359,8 +359,8 @@ public class Podcast27084_PlaylistManager extends IntentService {
 		// currentPlaylist is assigned before the intent is passed to the broadcaster, so receivers
 		// calling getCurrentPlaylist see this playlist.
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcaster.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -371,7 +371,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 		// Receivers get the enum name and can turn it back with PlaylistStatus.valueOf.
 		intent.putExtra(EXTRA_STATUS,status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -380,8 +380,8 @@ public class Podcast27084_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set the current playlist accordingly - also done on PLAYLIST_LOADED
 		currentPlaylist = playlist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcaster.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -389,7 +389,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED_RCVR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
