@@ -162,6 +162,7 @@ public class AudioCacheService extends Service
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE", aMessage);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", aAudioCacheFile);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", aAudioCacheFile);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -652,11 +653,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // Show notification before downloading
-        this.showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         boolean started = false;
         String localPath;
 
@@ -676,6 +672,10 @@ public class AudioCacheService extends Service
                 }
 
                 if (CacheSettings.isCacheEnabled()) {
+                    // Show notification before downloading
+                    this.showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     // Set status to queued
                     this.cache.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
                     // Initiate downloading
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service
                                     public void onResult(boolean success) {
                                         if (success) {
                                             AudioCacheService.this.cache.setDownloaded(fromURI, false);
-                                            AudioCacheService.this.cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
+                                            AudioCacheService.this.cache.setStatus(fromURI, CacheItem.CacheStatus.NONE);
                                             broadcastDeleted(fromURI, path);
                                         } else {
                                             broadcastErrorFor(fromURI, getString(R.string.unable_to_delete_file, path));
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service
                                 // The file is already gone, so the entry is cleared at once and no
                                 // DELETED broadcast is sent.
                                 this.cache.setDownloaded(fromURI, false);
-                                this.cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
+                                this.cache.setStatus(fromURI, CacheItem.CacheStatus.NONE);
                             }
                         }
                     }
@@ -1020,6 +1020,10 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cache.hasItem(fromUri)) {
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                        // Forward the custom broadcast
+                        localBroadcast.sendBroadcast(new Intent("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED")
+                                .addCategory("android.intent.category.DEFAULT")
+                                .putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromUri));
 
                         // Check if this is pending (downloading while finishing up)
                         isPending = isCurrent || isPending(fromUri);
@@ -1050,11 +1054,7 @@ public class AudioCacheService extends Service
                         String message =
                                 intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", message);
-                            localBroadcast.sendBroadcast(localIntent);
+                            broadcastErrorFor(fromUri, message);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

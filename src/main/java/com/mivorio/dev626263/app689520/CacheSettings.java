@@ -1,0 +1,13 @@
+package com.mivorio.dev626263.app689520;
+
+import android.os.Environment;
+
+/**
+ * Settings of the audio cache.
+ */
+public class CacheSettings {
+    // The cache lives on external storage, so downloads and deletes need it mounted.
+    public static boolean isCacheEnabled() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
