@@ -4,7 +4,8 @@
 (RSS) and episode files; a missing file is a 404. /stream is a live stream (stubs/files/stream.mp3
 sent over and over while the listener stays), and /7.html its SHOUTCAST-style status line:
 current listeners, online, peak, max, unique listeners, bitrate, title; counted from the stream's
-real connections.
+real connections. A request ending in "?slow" gets the file in 512-byte pieces a quarter
+second apart, like a slow network.
 Run: python3 stubs/server.py [port]"""
 import functools
 import http.server
@@ -12,6 +13,7 @@ import os
 import sys
 import threading
 import time
+import urllib.parse
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "files")
 MAX_LISTENERS = 32
@@ -63,6 +65,17 @@ class Handler(http.server.SimpleHTTPRequestHandler):
         finally:
             with lock:
                 listeners["current"] -= 1
+
+    def copyfile(self, source, outputfile):
+        if urllib.parse.urlsplit(self.path).query != "slow":
+            return super().copyfile(source, outputfile)
+        try:
+            while piece := source.read(512):
+                outputfile.write(piece)
+                outputfile.flush()
+                time.sleep(0.25)
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # the listener went away, e.g. a cancelled download
 
 
 def main():
