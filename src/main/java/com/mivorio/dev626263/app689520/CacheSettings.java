@@ -10,4 +10,14 @@ public class CacheSettings {
     public static boolean isCacheEnabled() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    // Downloaded files are kept between runs.
+    public static boolean shouldKeepFiles() {
+        return true;
+    }
+
+    // Downloads still queued when a page comes back are asked for again.
+    public static boolean autoDownload() {
+        return true;
+    }
 }

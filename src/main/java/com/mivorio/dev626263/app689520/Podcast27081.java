@@ -150,7 +150,7 @@ implements View.OnClickListener,
         this.audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
-                Podcast27081.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                Podcast27081.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Podcast27081.this.audioServiceConnected = true;
                 // Binding can complete before or after the playlist has loaded, and both paths
                 // meet here. If the player already holds a non-empty playlist that is the same as
@@ -207,7 +207,7 @@ implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
-                Podcast27081.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                Podcast27081.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Podcast27081.this.cacheServiceBound = true;
                 // This is the same cache file pairing as the already-bound branch in onStart; keep
                 // the two in step.
@@ -332,7 +332,7 @@ implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String artist = audioItem.artist;
+                final String artist = audioItem.author;
                 final String album = audioItem.album;
                 final String date = audioItem.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
@@ -557,7 +557,7 @@ implements View.OnClickListener,
      * the file at the path the cache service gives for that name.
      */
     private boolean isCachedFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCacheDirectory(), s).exists();
     }
     
     /**
@@ -617,7 +617,7 @@ implements View.OnClickListener,
                 // When the player already holds this playlist, only the playback state is copied.
                 // When it holds a list that is not the same playlist as newPlaylist, nothing is
                 // changed, so that playback carries on.
-                if (!playerPlaylist.matches((Object)this.playlist)) {
+                if (!playerPlaylist.equals((Object)this.playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -692,7 +692,7 @@ implements View.OnClickListener,
             if (this.cacheService != null) {
                 // Playback resumes from the cache service's saved position for this URL. A
                 // negative value means none is stored, and the track starts from the beginning.
-                final int savedPosition = this.cacheService.getSavedPosition(item.url);
+                final int savedPosition = this.cacheService.getRating(item.url);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev626263.app689520." + "extra.SEEK_TO", savedPosition);
                 }
@@ -942,7 +942,7 @@ implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean startProgressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -956,7 +956,7 @@ implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1048,7 +1048,7 @@ implements View.OnClickListener,
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getSavedPosition(item.url) > 0) {
+                    else if (this.cacheService.getRating(item.url) > 0) {
                         // For any other item, rewind is offered when the cache service holds a
                         // saved position past 0.
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
@@ -1072,7 +1072,7 @@ implements View.OnClickListener,
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getSavedPosition(item.url) > 0) {
+                    else if (this.cacheService.getRating(item.url) > 0) {
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isDownloaded(item.url)) {
@@ -1113,7 +1113,7 @@ implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return Podcast27081.appHelper.check((Context)this, "material");
+        return Podcast27081.appHelper.isReachable((Context)this, "material");
     }
     
     @Override
@@ -1416,12 +1416,12 @@ implements View.OnClickListener,
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setRating(this.playlist.urlAt(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.urlAt(itemId), 0);
+                        this.cacheService.setRating(this.playlist.urlAt(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1502,7 +1502,7 @@ implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlay = false;
-        if (!Podcast27081_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Podcast27081_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1533,14 +1533,14 @@ implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Podcast27081_PlaylistManager.isExpanding((Context)this)) {
+            if (Podcast27081_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        ActivityHelper.showAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadInlineAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation is read once at creation, and -1 remains if there is no default display.
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1631,7 +1631,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.showAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadInlineAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1729,7 +1729,7 @@ implements View.OnClickListener,
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    title = this.describeItem(this.playlist.getItem());
+                    title = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String s = title;
                 if (title.length() == 0) {
@@ -2113,7 +2113,7 @@ implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             ActivityHelper.resume();
-            final PlaylistStatus status = Podcast27081_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Podcast27081_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2261,7 +2261,7 @@ implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Podcast27081_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Podcast27081_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2460,7 +2460,7 @@ implements View.OnClickListener,
                         final AudioItem item = Podcast27081.this.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameItem = item.isSameItem(currentItem);
+                            final boolean sameItem = AudioItem.areSame(item, currentItem);
                             if (Podcast27081.this.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = Podcast27081.this.cacheService.getCacheItem(url);
                                 if (cacheItem.keep) {

@@ -314,7 +314,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (m_menuGoToTrack != null) {
 			if (m_PlayList != null && m_audioService != null) {
-				boolean isCurrentPlayList = m_PlayList.isSameAs(m_audioService.getPlaylist());
+				boolean isCurrentPlayList = m_PlayList.isSamePlaylist(m_audioService.getPlaylist());
 				int afkIndex = m_PlayList.getCurrentIndex();
 				 // Go-to-track is shown only when the service holds this playlist, that playlist
 				 // has a current index, and that index is not the shown track.
@@ -398,8 +398,8 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					if (audioItem != null) {
 						trackName = audioItem.title;
 						artistName = audioItem.author;
-						albumName = audioItem.subtitle;
-						publishedDate = audioItem.pubDate;
+						albumName = audioItem.album;
+						publishedDate = audioItem.date;
 						url = audioItem.url;
 
 						boolean bHasArtist = (artistName != null) && (artistName.length() > 0);
@@ -821,7 +821,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
   	private boolean isPlaylistPlaying() {
   		boolean playing = (m_audioService != null) && (m_PlayList != null);
   		if (playing) {
-  			playing = m_PlayList.isSameAs(m_audioService.getPlaylist());
+  			playing = m_PlayList.isSamePlaylist(m_audioService.getPlaylist());
   		}
   		return playing;
   	}
@@ -836,7 +836,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
   	
   	private boolean isCurrentTrackPlaying() {
   		return (m_audioService != null) &&
-  			(m_PlayList != null) && m_PlayList.isSameAs(m_audioService.getPlaylist()) &&
+  			(m_PlayList != null) && m_PlayList.isSamePlaylist(m_audioService.getPlaylist()) &&
   			(m_audioService.currentIndex == m_CurrentTrackIndex);
   	}
   	
@@ -904,7 +904,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 			// A bound service gets the playlist and starts playing before the PLAY intent is sent.
 			// The intent then carries the track index and the seek position.
 			if (m_audioService != null) {
-				m_audioService.loadPlaylist(m_PlayList);
+				m_audioService.setPlaylist(m_PlayList);
 				m_audioService.playerType = 2;
 				m_audioService.play(true);
 			}
@@ -943,7 +943,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 							// streaming this same episode. That keeps the label matching what is
 							// actually heard.
 							CacheItem.CacheStatus status =
-									(m_audioService != null) && (isCurrentEpisode(m_audioService.getCurrentItem().url)) && m_audioService.isStreaming() ?
+									(m_audioService != null) && (isCurrentEpisode(m_audioService.getCurrentItem().url)) && m_audioService.isCurrentStreaming() ?
 											CacheItem.CacheStatus.STREAMING :
 											CacheItem.CacheStatus.PLAYING;
 							setStatusState(status);
@@ -978,7 +978,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 									// Storage availability is checked before queuing a download. A
 									// refused request is reported with a toast rather than a
 									// status change.
-									if (CacheSettings.isStorageAvailable()) {
+									if (CacheSettings.isCacheEnabled()) {
 										m_cacheService.setRating(audioItem.url, getSeekPosition());
 										boolean bOkay = m_cacheService.requestDownload(filename, true);
 										if (!bOkay) {
@@ -1066,19 +1066,19 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					// instance is adopted so both sides share current-index state. If the service
 					// is busy with a different playlist, it is left untouched. Otherwise the
 					// service is given this playlist with player type 2.
-					if (m_PlayList.isSameAs(audioServicePlayList)) {
+					if (m_PlayList.isSamePlaylist(audioServicePlayList)) {
 						// It's the same playlist
 						m_PlayList = audioServicePlayList;
 					} else if (audioServicePlayList.state == PlaybackState.Preparing || audioServicePlayList.state == PlaybackState.Playing || audioServicePlayList.state == PlaybackState.Paused) {
 						// The service is busy with another playlist; leave it alone
 					} else {
 						// Nothing is playing; hand our playlist to the AudioService
-						m_audioService.loadPlaylist(m_PlayList);
+						m_audioService.setPlaylist(m_PlayList);
 						m_audioService.playerType = 2;
 					}
 				} else {
 					// Audio service has nothing in its playlist. Give it ours (even if empty)
-					m_audioService.loadPlaylist(m_PlayList);
+					m_audioService.setPlaylist(m_PlayList);
 					m_audioService.playerType = 2;
 				}
 
@@ -1088,10 +1088,10 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					// When the shown track is the playlist's current one and the service is paused
 					// on that same item, the blinking time is stopped so the paused position stays
 					// visible.
-					boolean isPlaingCurrentItem = (m_PlayList.getCurrentIndex() == m_CurrentTrackIndex) && (m_audioService.state == PlaybackState.Paused);
+					boolean isPlaingCurrentItem = (m_PlayList.getCurrentIndex() == m_CurrentTrackIndex) && (m_audioService.getState() == PlaybackState.Paused);
 					if (isPlaingCurrentItem) {
 						AudioItem playListItem = m_PlayList.getCurrentItem();
-						boolean isPlayingPlayListItem = (playListItem != null) && playListItem.isSameAs(m_audioService.getCurrentItem());
+						boolean isPlayingPlayListItem = (playListItem != null) && AudioItem.areSame(playListItem, m_audioService.getCurrentItem());
 						if (isPlayingPlayListItem) {
 							stopBlinking();
 						}
@@ -1108,7 +1108,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					// Player type 2 here must match the value set on playerType and sent as the
 					// PLAYER_TYPE extra everywhere else in this class. Otherwise playlists handed
 					// to the service are not recognised as this screen's.
-					if (m_audioService.getPlayerType() == 2) {
+					if (m_audioService.playerType == 2) {
 						String classNameHere = Podcast27081_Episode.this.getClass().getName();
 						String classNameOfPlaylist = audioServicePlayList.className;
 						String classNameFrPlaylist = audioServicePlayList.classNameFragment;
@@ -1226,16 +1226,16 @@ public class Podcast27081_Episode extends MivorioActivity  {
 		// reference.
 		m_SeekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (m_SeekBar != null && m_audioService != null) {
-			boolean match = (m_PlayList != null && m_PlayList.isSameAs(m_audioService.getPlaylist())) &&
+			boolean match = (m_PlayList != null && m_PlayList.isSamePlaylist(m_audioService.getPlaylist())) &&
 					(m_audioService.currentIndex == m_CurrentTrackIndex);
 			if (m_audioService.isPrepared() && match) {
 				m_SeekBar.setMax(m_audioService.getDuration());
 
-				int currentPosition = m_audioService.getPosition();
+				int currentPosition = m_audioService.getCurrentPosition();
 				// A position of zero or less is shown as 0:00 rather than formatted.
 				if (currentPosition > 0) {
 					m_SeekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 				} else {
 					m_SeekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1243,7 +1243,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 
 				int totalDuration = m_audioService.getDuration();
 				if (totalDuration > 0) {
-					setTotalTimeText(TimeFormatter.formatPosition(totalDuration));
+					setTotalTimeText(TimeFormatter.formatTime(totalDuration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1262,7 +1262,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					int currentPosition = m_cacheService.getSavedPosition(audioItem.url);
 					if (currentPosition > 0) {
 						m_SeekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 					} else {
 						m_SeekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1290,7 +1290,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					// handlers call setProgress themselves, and SeekBar reports those calls with
 					// fromUser false, so they never turn into seeks.
 					if (fromUser && m_audioService != null) {
-						boolean match = (m_PlayList != null && m_PlayList.isSameAs(m_audioService.getPlaylist())) &&
+						boolean match = (m_PlayList != null && m_PlayList.isSamePlaylist(m_audioService.getPlaylist())) &&
 								(m_audioService.currentIndex == m_CurrentTrackIndex);
 						// The service is seeked only when it is on this playlist and this track.
 						// Otherwise the new position is only recorded, and getSeekPosition reads
@@ -1298,7 +1298,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 						if (match) {
 							m_audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (m_cacheService != null) {
 							m_cacheService.setRating(getCurrentSource(), progress);
 						}
@@ -1421,7 +1421,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 								(m_PlayList != null) &&
 								(currentAudioItem != null) &&
 								(m_PlayList.getCurrentIndex() == m_CurrentTrackIndex) &&
-								(currentAudioItem.isSameAs(m_PlayList.getCurrentItem()));
+								(AudioItem.areSame(currentAudioItem, m_PlayList.getCurrentItem()));
 
 						if (isCurrentTrackPlaying) {
 
@@ -1478,7 +1478,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 								// A position broadcast for the shown episode moves the bar and
 								// records the position for its URL.
 								m_SeekBar.setProgress(seekPosition);
-								setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+								setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 							}
 							if (m_cacheService != null) {
 								m_cacheService.setRating(fromFile, seekPosition);
@@ -1517,16 +1517,16 @@ public class Podcast27081_Episode extends MivorioActivity  {
 		public void run() {
 			if (m_SeekBar != null &&
 					m_audioService != null && (m_audioService.isPlaying() || m_audioService.isPaused())) {
-				boolean match = (m_PlayList != null && m_PlayList.isSameAs(m_audioService.getPlaylist())) &&
+				boolean match = (m_PlayList != null && m_PlayList.isSamePlaylist(m_audioService.getPlaylist())) &&
 						(m_audioService.currentIndex == m_CurrentTrackIndex);
 				// The bar is moved only when the service is on this playlist and track. It is
 				// still rescheduled while playing so it picks up the track if the user navigates
 				// back to it.
 				if (match) {
-					int currentPosition = m_audioService.getPosition();
+					int currentPosition = m_audioService.getCurrentPosition();
 					if (currentPosition > 0) {
 						m_SeekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 					} else {
 						m_SeekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1570,7 +1570,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					if (m_cacheService != null && m_PlayList != null) {
 						// A position of -1 means no audio service is bound. In that case only the
 						// DOWNLOADED state is stored, without a position.
-						int position = (m_audioService != null) ? m_audioService.getPosition() : -1;
+						int position = (m_audioService != null) ? m_audioService.getCurrentPosition() : -1;
 						if (position != -1) {
 							m_cacheService.setRatingAndState(fromFile, position, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1898,7 +1898,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 		super.onStop();
 
 		// The cache must be saved before the unbind below sets m_cacheService to null.
-		AudioCacheService.saveCache(this, m_cacheService);
+		AudioCacheService.saveCacheIfNeeded(this, m_cacheService);
 
 		if (m_bAudioServiceConnected) {
 			unbindService(m_audioServiceConnection);
@@ -1954,7 +1954,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 
 						updateStatusFor(audioItem.url);
 
-						boolean match = (m_audioService != null) && (m_PlayList != null) && (m_PlayList.isSameAs(m_audioService.getPlaylist())) &&
+						boolean match = (m_audioService != null) && (m_PlayList != null) && (m_PlayList.isSamePlaylist(m_audioService.getPlaylist())) &&
 								(m_audioService.currentIndex == m_CurrentTrackIndex);
 						// A saved position is restored only when the audio service is not on this
 						// track. Otherwise the live position shown by refreshPlaybackUi would be
@@ -1992,7 +1992,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 			if (savedPosition > 0) {
 				if (getSeekBar() != null) {
 					m_SeekBar.setProgress(savedPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(savedPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
 				}
 			}
 		}
