@@ -1865,6 +1865,8 @@ public class Podcast27081_Episode extends MivorioActivity  {
 
 		if (m_CacheReceiver == null) {
 			IntentFilter filter = new IntentFilter();
+				filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED");
+				filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADING");
 				filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADED");
 				filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.STATUS_CHANGE");
 				filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE");
