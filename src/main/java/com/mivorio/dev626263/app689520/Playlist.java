@@ -34,6 +34,9 @@ public class Playlist {
     // Whether the next track starts by itself when one ends.
     public enum AdvancePolicy { MANUAL, AUTOMATIC }
 
+    // Why the player moves on: the user asked (MANUAL) or the track ended (AUTOMATIC).
+    public enum AdvanceMode { MANUAL, AUTOMATIC }
+
     public String id;
     public String title;
     public String author;
@@ -58,8 +61,13 @@ public class Playlist {
     // The file the playlist was loaded from, and the date its source gave.
     public String sourceFile;
     public String sourceDate;
+    // The assets folder of the asset tracks: the page's name, which the id starts with.
+    public String audioFolder;
+    // The player's state while it holds this playlist.
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
+    private int currentIndex = -1;
 
     public int size() {
         return this.items.size();
@@ -68,6 +76,58 @@ public class Playlist {
     // Null for an index outside the list.
     public AudioItem getItem(final int index) {
         return index >= 0 && index < this.items.size() ? this.items.get(index) : null;
+    }
+
+    // -1 for none.
+    public int getCurrentIndex() {
+        return this.currentIndex;
+    }
+
+    public void setCurrentIndex(final int index) {
+        this.currentIndex = index;
+    }
+
+    public boolean isValidIndex(final int index) {
+        return index >= 0 && index < this.items.size();
+    }
+
+    public AudioItem getCurrentItem() {
+        return this.getItem(this.currentIndex);
+    }
+
+    /** Moves to the track before; before the first, ALL_TRACKS goes to the last. False when it stays. */
+    public boolean previousTrack() {
+        if (this.currentIndex > 0) {
+            this.currentIndex--;
+        } else if (this.repeatMode == RepeatMode.ALL_TRACKS && !this.items.isEmpty()) {
+            this.currentIndex = this.items.size() - 1;
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Moves to the next track; after the last, ALL_TRACKS goes to the first. A track that ended by
+     * itself stays current under ONE_TRACK. False when there is no track to go to.
+     */
+    public boolean advance(final AdvanceMode mode) {
+        if (mode == AdvanceMode.AUTOMATIC && this.repeatMode == RepeatMode.ONE_TRACK) {
+            return this.isValidIndex(this.currentIndex);
+        }
+        if (this.currentIndex + 1 < this.items.size()) {
+            this.currentIndex++;
+        } else if (this.repeatMode == RepeatMode.ALL_TRACKS && !this.items.isEmpty()) {
+            this.currentIndex = 0;
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // "Podcast27081/podcast_playlist_5" -> "Podcast27081".
+    private static String folderOf(final String id) {
+        return id == null ? null : id.split("/")[0];
     }
 
     /** Whether the arrays hold a podcast feed entry, which only the playlist manager can expand. */
@@ -102,6 +162,7 @@ public class Playlist {
         final Playlist playlist = new Playlist();
         playlist.timestamp = json.getLong("timestamp");
         playlist.id = json.optString("id", null);
+        playlist.audioFolder = folderOf(playlist.id);
         playlist.title = json.optString("title", null);
         playlist.author = json.optString("author", null);
         playlist.imageUrl = json.optString("imageUrl", null);
@@ -293,6 +354,7 @@ public class Playlist {
             }
             final Playlist playlist = new Playlist();
             playlist.id = this.id;
+            playlist.audioFolder = folderOf(this.id);
             playlist.title = this.title;
             playlist.author = this.author;
             playlist.imageUrl = this.imageUrl;
@@ -423,6 +485,7 @@ public class Playlist {
         public Playlist build() {
             final Playlist playlist = new Playlist();
             playlist.id = this.name;
+            playlist.audioFolder = folderOf(this.name);
             playlist.className = this.itemClass;
             playlist.advanceMode = this.advanceMode;
             playlist.playbackOrder = this.order;
