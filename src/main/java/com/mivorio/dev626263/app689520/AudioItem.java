@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /** One track of a playlist: an asset, a remote file, a live stream or a podcast feed. */
 public class AudioItem implements Parcelable {
@@ -13,6 +14,10 @@ public class AudioItem implements Parcelable {
         REMOTE,
         STREAM,
         PODCAST;
+
+        public boolean isLive() {
+            return this == STREAM;
+        }
 
         // "podcast" -> PODCAST; throws IllegalArgumentException for an unknown name.
         public static Type of(final String name) {
@@ -29,13 +34,38 @@ public class AudioItem implements Parcelable {
     public String date;
     // In seconds, 0 when unknown.
     public int duration;
-    public Type type;
+    public Type source;
 
-    public AudioItem(final String title, final String url, final String description, final Type type) {
+    public AudioItem(final String title, final String url, final String description, final Type source) {
         this.title = title;
         this.url = url;
         this.description = description;
-        this.type = type;
+        this.source = source;
+    }
+
+    // An item with nothing in it, the same as no other.
+    public static AudioItem empty() {
+        return new AudioItem(null, null, null, null);
+    }
+
+    // The same track: the same URL and title; two nulls are the same too.
+    public static boolean areSame(final AudioItem a, final AudioItem b) {
+        return a == b || a != null && b != null && Objects.equals(a.url, b.url) && Objects.equals(a.title, b.title);
+    }
+
+    public boolean isAsset() {
+        return this.source == Type.ASSET;
+    }
+
+    // Remote files can be downloaded; assets, live streams and feeds can't.
+    public boolean isDownloadable() {
+        return this.source == Type.REMOTE;
+    }
+
+    // Downloaded into the app's audio cache.
+    public boolean isCached() {
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache != null && cache.isDownloaded(this.url);
     }
 
     @Override
@@ -52,7 +82,7 @@ public class AudioItem implements Parcelable {
         out.writeString(this.album);
         out.writeString(this.date);
         out.writeInt(this.duration);
-        out.writeString(this.type == null ? null : this.type.name());
+        out.writeString(this.source == null ? null : this.source.name());
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -64,7 +94,7 @@ public class AudioItem implements Parcelable {
             item.date = in.readString();
             item.duration = in.readInt();
             final String type = in.readString();
-            item.type = type == null ? null : Type.valueOf(type);
+            item.source = type == null ? null : Type.valueOf(type);
             return item;
         }
 

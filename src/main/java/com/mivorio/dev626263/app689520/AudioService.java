@@ -174,7 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Whether the current track comes over the network.
     public boolean isCurrentStreaming() {
-        return this.currentItem != null && this.currentItem.type != AudioItem.Type.ASSET && !this.fromCache;
+        return this.currentItem != null && this.currentItem.source != AudioItem.Type.ASSET && !this.fromCache;
     }
 
     public boolean isFromCache() {
@@ -316,13 +316,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.title = title;
         this.startPosition = seek;
         final AudioCacheMap cache = this.cache();
-        this.fromCache = item.type != AudioItem.Type.ASSET && cache != null && cache.isDownloaded(item.url);
+        this.fromCache = item.source != AudioItem.Type.ASSET && cache != null && cache.isDownloaded(item.url);
         this.player = new MediaPlayer();
         this.player.setOnPreparedListener(this);
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
         try {
-            if (item.type == AudioItem.Type.ASSET) {
+            if (item.source == AudioItem.Type.ASSET) {
                 final String folder = this.playlist.audioFolder;
                 final AssetFileDescriptor asset = this.getAssets().openFd(
                         folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url);
@@ -414,7 +414,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A live stream has no position to keep.
     private void savePosition() {
         final AudioCacheMap cache = this.cache();
-        if (cache != null && this.isPrepared() && this.currentItem.type != AudioItem.Type.STREAM) {
+        if (cache != null && this.isPrepared() && this.currentItem.source != AudioItem.Type.STREAM) {
             cache.setRating(this.currentItem.url, this.player.getCurrentPosition());
         }
     }

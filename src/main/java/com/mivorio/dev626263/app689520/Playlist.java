@@ -45,8 +45,10 @@ public class Playlist {
     public String link;
     public String category;
     public String album;
-    // The page that shows an item of this playlist.
+    // The page that shows an item of this playlist, and a part of its name that the pages of the
+    // playlist's page share.
     public String className;
+    public String classNameFragment;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     public AdvancePolicy advanceMode = AdvancePolicy.MANUAL;
@@ -76,6 +78,41 @@ public class Playlist {
     // Null for an index outside the list.
     public AudioItem getItem(final int index) {
         return index >= 0 && index < this.items.size() ? this.items.get(index) : null;
+    }
+
+    // Two playlists are the same when they have the same id.
+    public boolean isSamePlaylist(final Playlist other) {
+        return other != null && this.id != null && this.id.equals(other.id);
+    }
+
+    public boolean isCurrent(final int index) {
+        return index != -1 && index == this.currentIndex;
+    }
+
+    // Null for an index outside the list.
+    public String urlAt(final int index) {
+        final AudioItem item = this.getItem(index);
+        return item != null ? item.url : null;
+    }
+
+    // -1 when the item is not in the list.
+    public int indexOf(final AudioItem item) {
+        for (int i = 0; i < this.items.size(); i++) {
+            if (AudioItem.areSame(this.items.get(i), item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The first item with that URL, -1 when there is none.
+    public int indexOf(final String url) {
+        for (int i = 0; i < this.items.size(); i++) {
+            if (this.items.get(i).url.equals(url)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // -1 for none.
@@ -147,7 +184,7 @@ public class Playlist {
         for (final AudioItem item : this.items) {
             array.put(new JSONObject().put("title", item.title).put("url", item.url)
                     .put("description", item.description).put("author", item.author).put("album", item.album)
-                    .put("date", item.date).put("duration", item.duration).put("type", item.type.name()));
+                    .put("date", item.date).put("duration", item.duration).put("type", item.source.name()));
         }
         return new JSONObject().put("timestamp", this.timestamp).put("id", this.id).put("title", this.title)
                 .put("author", this.author).put("imageUrl", this.imageUrl).put("description", this.description)
@@ -162,7 +199,7 @@ public class Playlist {
         final Playlist playlist = new Playlist();
         playlist.timestamp = json.getLong("timestamp");
         playlist.id = json.optString("id", null);
-        playlist.audioFolder = folderOf(playlist.id);
+        playlist.audioFolder = playlist.classNameFragment = folderOf(playlist.id);
         playlist.title = json.optString("title", null);
         playlist.author = json.optString("author", null);
         playlist.imageUrl = json.optString("imageUrl", null);
@@ -354,7 +391,7 @@ public class Playlist {
             }
             final Playlist playlist = new Playlist();
             playlist.id = this.id;
-            playlist.audioFolder = folderOf(this.id);
+            playlist.audioFolder = playlist.classNameFragment = folderOf(this.id);
             playlist.title = this.title;
             playlist.author = this.author;
             playlist.imageUrl = this.imageUrl;
@@ -485,7 +522,7 @@ public class Playlist {
         public Playlist build() {
             final Playlist playlist = new Playlist();
             playlist.id = this.name;
-            playlist.audioFolder = folderOf(this.name);
+            playlist.audioFolder = playlist.classNameFragment = folderOf(this.name);
             playlist.className = this.itemClass;
             playlist.advanceMode = this.advanceMode;
             playlist.playbackOrder = this.order;

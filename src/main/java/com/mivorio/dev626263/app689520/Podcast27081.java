@@ -613,7 +613,6 @@ implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist playerPlaylist = this.audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.validateState();
                 // When the player already holds this playlist, only the playback state is copied.
                 // When it holds a list that is not the same playlist as newPlaylist, nothing is
                 // changed, so that playback carries on.
@@ -1008,7 +1007,7 @@ implements View.OnClickListener,
                 // Remote, downloadable items that are not yet downloaded get download and stream
                 // choices based on their cache status. All other items, whether local, not
                 // downloadable or already downloaded, get play controls driven by playlist.state.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.cacheService.isDownloaded(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isAsset() && !this.cacheService.isDownloaded(item.url)) {
                     if (Podcast27081.downloadMenuEnabled) {
                         CacheItem.CacheStatus status;
                         final boolean canDownload = this.cacheService != null

@@ -906,14 +906,14 @@ public class Podcast27081_Episode extends MivorioActivity  {
 			if (m_audioService != null) {
 				m_audioService.setPlaylist(m_PlayList);
 				m_audioService.playerType = 2;
-				m_audioService.play(true);
+				m_audioService.setActive(true);
 			}
 
 				AudioItem audioItem = m_PlayList.getItem(m_CurrentTrackIndex);
 				if (audioItem != null) {
 					// Local or already-cached items play directly through the audio service.
 					// Streaming-only and non-downloadable items go no further here.
-					if (audioItem.isLocal() || audioItem.isCached()) {
+					if (audioItem.isAsset() || audioItem.isCached()) {
 						Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", m_CurrentTrackIndex);
 						intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
@@ -926,7 +926,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 						startAndBindAudio(intent);
 						return;
 					}
-					if (audioItem.isStreamingOnly() || !audioItem.isDownloadable()) {
+					if (audioItem.source.isLive() || !audioItem.isDownloadable()) {
 						return;
 					}
 
@@ -1259,7 +1259,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 				// the time text is left as it is.
 				AudioItem audioItem = m_PlayList != null ? m_PlayList.getItem(m_CurrentTrackIndex) : null;
 				if (m_cacheService != null && audioItem != null) {
-					int currentPosition = m_cacheService.getSavedPosition(audioItem.url);
+					int currentPosition = m_cacheService.getRating(audioItem.url);
 					if (currentPosition > 0) {
 						m_SeekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -1990,7 +1990,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 	private void restoreSeekProgress(String filename) {
 		if (m_cacheService != null) {
 			// Only positive saved positions are applied, so 0 leaves the bar where it is.
-			int savedPosition = m_cacheService.getSavedPosition(filename);
+			int savedPosition = m_cacheService.getRating(filename);
 			if (savedPosition > 0) {
 				if (getSeekBar() != null) {
 					m_SeekBar.setProgress(savedPosition);
@@ -2013,7 +2013,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 				String title = audioItem.title;
 				String text = audioItem.description;
 				String artist = "";
-				String published = audioItem.pubDate;
+				String published = audioItem.date;
 
 				// A parseable pubDate is shown relative to now with minute resolution. A date that
 				// does not parse is shown as it is.

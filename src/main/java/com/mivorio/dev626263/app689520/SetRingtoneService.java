@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
 
     // An asset is read from the folder; any other track only once it is downloaded.
     private InputStream open(final AudioItem item, final String folder) throws IOException {
-        if (item.type == AudioItem.Type.ASSET) {
+        if (item.source == AudioItem.Type.ASSET) {
             return this.getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url);
         }
         final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");

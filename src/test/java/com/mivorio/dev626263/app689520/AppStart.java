@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -29,6 +28,7 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        final Host host = new Host();
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -36,13 +36,14 @@ public class AppStart {
         final String page = System.getProperty("page", "").isEmpty() ? launcher.activityInfo.name : System.getProperty("page");
         final Activity activity = Robolectric.buildActivity(
                 Class.forName(page.contains(".") ? page : getClass().getPackage().getName() + "." + page).asSubclass(Activity.class), main).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("Title: " + activity.getTitle());
+        // The page is shown once its services have answered, or after 10 s.
         final View root = activity.getWindow().getDecorView();
-        printTexts(root);
+        host.run(() -> false, Long.getLong("wait", 3000));
+        System.out.println("Title: " + activity.getTitle());
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        printTexts(root);
         final Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

@@ -191,7 +191,7 @@ public class PlaylistManagerTest {
         final List<String> tracks = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
             final AudioItem item = playlist.getItem(i);
-            tracks.add(item.title + " " + item.duration + " " + item.type + " " + item.url
+            tracks.add(item.title + " " + item.duration + " " + item.source + " " + item.url
                     + (all ? " " + item.date + " " + item.description + " " + playlist.id : ""));
         }
         return tracks;

@@ -41,16 +41,17 @@ public class WebPagesTest {
     }
 
     @Test
-    public void launcherShowsItsTitleAndDrawerOpensEveryPage() {
-        final MivorioActivity launcher = start(Custompage921652.class, null);
-        assertEquals("About", launcher.getSupportActionBar().getTitle().toString());
-        final ListView drawer = (ListView) launcher.findViewById(R.id.drawer_list);
-        final String[] pages = launcher.getResources().getStringArray(R.array.activity_000_classes);
+    public void drawerOpensEveryPage() {
+        final MivorioActivity page = start(Custompage921652.class, null);
+        assertEquals("About", page.getSupportActionBar().getTitle().toString());
+        final ListView drawer = (ListView) page.findViewById(R.id.drawer_list);
+        final String[] pages = page.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(pages.length, drawer.getAdapter().getCount());
-        assertEquals("Facebook", drawer.getAdapter().getItem(1));
-        for (int i = 1; i < pages.length; i++) {
+        assertEquals("Facebook", drawer.getAdapter().getItem(2));
+        for (int i = 0; i < pages.length; i++) {
             shadowOf(drawer).performItemClick(i);
-            assertEquals(pages[i], shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+            final Intent next = shadowOf(page).getNextStartedActivity();
+            assertEquals(pages[i].equals(Custompage921652.class.getName()) ? null : pages[i], next == null ? null : next.getComponent().getClassName());
         }
     }
 
