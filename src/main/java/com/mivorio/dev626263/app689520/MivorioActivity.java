@@ -72,9 +72,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (drawer != null && this.drawerToggle == null) {
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
-        final TypedValue value = new TypedValue();
-        final boolean hasColor = this.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
-        this.onToolbarSwatchReady(hasColor ? value.data : -1, -1);
         this.getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
@@ -83,6 +80,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    // The page's own onCreate has built its views by now.
+    @Override
+    protected void onPostCreate(final Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        final TypedValue value = new TypedValue();
+        final boolean hasColor = this.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
+        this.onToolbarSwatchReady(hasColor ? value.data : -1, -1);
     }
 
     // Lists the pages by their manifest labels; a tap opens the page.

@@ -943,7 +943,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 							// streaming this same episode. That keeps the label matching what is
 							// actually heard.
 							CacheItem.CacheStatus status =
-									(m_audioService != null) && (isCurrentEpisode(m_audioService.getCurrentItem().url)) && m_audioService.isCurrentStreaming() ?
+									(m_audioService != null) && (m_audioService.getCurrentItem() != null) && (isCurrentEpisode(m_audioService.getCurrentItem().url)) && m_audioService.isCurrentStreaming() ?
 											CacheItem.CacheStatus.STREAMING :
 											CacheItem.CacheStatus.PLAYING;
 							setStatusState(status);
@@ -965,7 +965,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 								// This is the inverse: a streamed item is labelled PLAYING when
 								// the service is already playing this episode from cache.
 								CacheItem.CacheStatus status =
-										(m_audioService != null) && (isCurrentEpisode(m_audioService.getCurrentItem().url)) && m_audioService.isFromCache() ?
+										(m_audioService != null) && (m_audioService.getCurrentItem() != null) && (isCurrentEpisode(m_audioService.getCurrentItem().url)) && m_audioService.isFromCache() ?
 												CacheItem.CacheStatus.PLAYING :
 												CacheItem.CacheStatus.STREAMING;
 								setStatusState(status);
