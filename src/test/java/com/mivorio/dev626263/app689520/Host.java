@@ -27,6 +27,12 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new run of the app starts with none of the last run's state.
+        Podcast27081_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.loadedPlaylist = null;
+        AudioService.expandedPlaylist = null;
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast27081_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The pages bind with these actions.
         for (final String action : new String[] {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
@@ -53,6 +59,13 @@ final class Host {
             this.services.put(name, service);
         }
         return service;
+    }
+
+    // Ends the run: its services are destroyed, so nothing of it hears the next run's broadcasts.
+    void destroy() {
+        for (final ServiceController<? extends Service> service : this.services.values()) {
+            service.destroy();
+        }
     }
 
     // Hands started services on and runs the main looper until done, for at most about ms.

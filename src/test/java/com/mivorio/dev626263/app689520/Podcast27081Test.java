@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** The podcast page and its episode screen, as a user runs them, against the stubs/ server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27081Test {
     private Host host;
+    private final List<ActivityController<?>> pages = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -33,8 +43,22 @@ public class Podcast27081Test {
         this.host = new Host();
     }
 
+    @After
+    public void tearDown() {
+        for (final ActivityController<?> page : this.pages) {
+            page.pause().stop().destroy();
+        }
+        this.host.destroy();
+    }
+
+    private <T extends android.app.Activity> ActivityController<T> open(final Class<T> page, final Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+        this.pages.add(controller);
+        return controller;
+    }
+
     private Podcast27081 startList() throws InterruptedException {
-        final Podcast27081 list = Robolectric.buildActivity(Podcast27081.class).setup().get();
+        final Podcast27081 list = this.open(Podcast27081.class, null).get();
         final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         assertTrue(this.host.run(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 6, 10000));
         return list;
@@ -55,10 +79,13 @@ public class Podcast27081Test {
 
     @Test
     public void rowOpensTheEpisodeScreenWhichPlaysPausesAndSeeks() throws Exception {
-        final Podcast27081_Episode episode = this.openEpisode(this.startList(), 1);
+        final ActivityController<Podcast27081_Episode> controller = this.openEpisode(this.startList(), 1);
+        final Podcast27081_Episode episode = controller.get();
         final View root = episode.getWindow().getDecorView();
         assertEquals("Episode 2: Pauses", text(root, R.id.title_text));
         assertEquals("2 of 6", text(root, R.id.track_text));
+        assertTrue(text(root, R.id.date_text).startsWith("Dec 2"));
+        assertEquals("The second silent episode.", text(root, R.id.description_text));
         assertEquals("0:01", text(root, R.id.time_total));
         root.findViewById(R.id.play).performClick();
         final AudioService player = this.host.get(AudioService.class);
@@ -71,24 +98,42 @@ public class Podcast27081Test {
         this.host.run(() -> false, 100);
         assertEquals(30000, player.getCurrentPosition());
         assertEquals("0:30", text(root, R.id.time_current));
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        this.host.run(() -> false, 100);
+        assertEquals(0, player.getCurrentPosition());
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Episode 2: Pauses"));
+        // The list shows another track on the same screen; go to current track comes back.
+        controller.newIntent(new Intent(episode, Podcast27081_Episode.class).putExtra("TRACK_INDEX", 0));
+        assertEquals("Episode 3: Quiet Endings", text(root, R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode 2: Pauses", text(root, R.id.title_text));
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertTrue(episode.isFinishing());
     }
 
-    // Taps the row, which opens the episode screen through the ad gate.
-    private Podcast27081_Episode openEpisode(final Podcast27081 list, final int index) throws InterruptedException {
+    // The row as laid out now.
+    private static View row(final Podcast27081 list, final int index) {
         final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
-        recycler.findViewHolderForAdapterPosition(index).itemView.performClick();
+        return recycler.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    // Taps the row, which opens the episode screen through the ad gate.
+    private ActivityController<Podcast27081_Episode> openEpisode(final Podcast27081 list, final int index) throws InterruptedException {
+        row(list, index).performClick();
         final Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(index, opened.getIntExtra("TRACK_INDEX", -1));
-        final Podcast27081_Episode episode = Robolectric.buildActivity(Podcast27081_Episode.class, opened).setup().get();
+        final ActivityController<Podcast27081_Episode> episode = this.open(Podcast27081_Episode.class, opened);
         this.host.run(() -> false, 300);
         return episode;
     }
 
     @Test
     public void episodeScreenDownloadsCancelsAndDeletes() throws Exception {
-        final Podcast27081_Episode episode = this.openEpisode(this.startList(), 0);
+        final Podcast27081_Episode episode = this.openEpisode(this.startList(), 0).get();
         final View root = episode.getWindow().getDecorView();
         final AudioCacheService cache = this.host.get(AudioCacheService.class);
         final String url = "http://127.0.0.1:8626/episode3.mp3";
@@ -103,5 +148,94 @@ public class Podcast27081Test {
         shadowOf(episode).clickMenuItem(R.id.delete);
         assertTrue(this.host.run(() -> "Deleted".equals(text(root, R.id.status_text)), 5000));
         assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(url));
+    }
+
+    // What a long press on the row shows.
+    private static ContextMenuBuilder rowMenu(final Podcast27081 list, final int index) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, index).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(final Menu menu) {
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static void choose(final Podcast27081 list, final Menu menu, final String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                list.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(menu));
+    }
+
+    @Test
+    public void rowMenuOffersWhatTheItemsStateAllows() throws Exception {
+        final Podcast27081 list = this.startList();
+        final AudioService player = this.host.get(AudioService.class);
+        final AudioCacheService cache = this.host.get(AudioCacheService.class);
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), titles(rowMenu(list, 0)));
+        choose(list, rowMenu(list, 0), "Stream");
+        assertTrue(this.host.run(player::isPlaying, 5000));
+        assertTrue(titles(rowMenu(list, 0)).containsAll(Arrays.asList("Pause", "Stop")));
+        choose(list, rowMenu(list, 0), "Pause");
+        assertTrue(this.host.run(player::isPaused, 5000));
+        choose(list, rowMenu(list, 0), "Stop");
+        assertTrue(this.host.run(player::isStopped, 5000));
+
+        choose(list, rowMenu(list, 2), "Download");
+        assertTrue(this.host.run(() -> cache.isDownloaded("http://127.0.0.1:8626/episode1.mp3"), 5000));
+        assertTrue(titles(rowMenu(list, 2)).contains("Delete download"));
+        choose(list, rowMenu(list, 4), "Play");
+        assertTrue(this.host.run(player::isPlaying, 5000));
+        assertEquals("Silence", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void optionsMenuRefreshesRepeatsSharesAndGoesToTheCurrentTrack() throws Exception {
+        final ActivityController<Podcast27081> controller = this.open(Podcast27081.class, null);
+        final Podcast27081 list = controller.get();
+        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        assertTrue(this.host.run(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 6, 10000));
+        final MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+        list.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        assertTrue(this.host.run(() -> refresh.getActionView() == null, 10000));
+        assertEquals(6, recycler.getAdapter().getItemCount());
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        final AudioService player = this.host.get(AudioService.class);
+        choose(list, rowMenu(list, 4), "Play");
+        assertTrue(this.host.run(player::isPlaying, 5000));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        shadowOf(list).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Silence"));
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        assertEquals(4, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
+        // Leaving and coming back keeps the playlist, the playing track and its position.
+        player.seekTo(20000);
+        controller.pause().stop();
+        this.host.run(() -> false, 300);
+        controller.restart().start().resume();
+        this.host.run(() -> false, 300);
+        assertEquals(6, recycler.getAdapter().getItemCount());
+        assertTrue(player.isPlaying());
+        assertEquals("Silence", player.getCurrentItem().title);
+        assertTrue(player.getCurrentPosition() >= 20000);
+        shadowOf(list).clickMenuItem(R.id.stop);
+        assertTrue(this.host.run(player::isStopped, 5000));
     }
 }
