@@ -36,9 +36,9 @@ public class AppStart {
         final String page = System.getProperty("page", "").isEmpty() ? launcher.activityInfo.name : System.getProperty("page");
         final Activity activity = Robolectric.buildActivity(
                 Class.forName(page.contains(".") ? page : getClass().getPackage().getName() + "." + page).asSubclass(Activity.class), main).setup().get();
-        // The page is shown once its services have answered, or after 10 s.
+        // The page is shown after its services have had 3 s to answer.
         final View root = activity.getWindow().getDecorView();
-        host.run(() -> false, Long.getLong("wait", 3000));
+        host.run(() -> false, 3000);
         System.out.println("Title: " + activity.getTitle());
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
