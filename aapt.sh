@@ -15,7 +15,7 @@ for a in aar/*.aar; do
     pkgs="$pkgs${pkgs:+:}$(grep -o 'package="[^"]*"' "aars/$n/AndroidManifest.xml" | cut -d'"' -f2)"
   fi
 done
-aapt package -f -m --auto-add-overlay -0 ogg -0 wav -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
+aapt package -f -m --auto-add-overlay -0 wav -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
   -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
   -J generated-sources/r -F resources.ap_ --extra-packages "$pkgs"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.mivorio.dev626263.app689520\n' \
