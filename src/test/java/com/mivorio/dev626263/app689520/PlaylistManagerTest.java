@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.handle(manager, this.expandIntent(manager, P81, "Podcast27081")));
         final Playlist expanded = Podcast27081_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("Episode 3: Quiet Endings 3 REMOTE http://127.0.0.1:8626/episode3.mp3",
-                "Episode 2: Pauses 1 REMOTE http://127.0.0.1:8626/episode2.mp3",
+                "Episode 2: Pauses 1 REMOTE http://127.0.0.1:8626/episode2.mp3?slow",
                 "Episode 1: Silence 2 REMOTE http://127.0.0.1:8626/episode1.mp3",
                 "Bonus: One Second 0 REMOTE http://127.0.0.1:8626/bonus.mp3", "Silence 0 ASSET silence.wav",
                 "Live 0 STREAM http://127.0.0.1:8626/stream"), this.tracks(expanded, false));

@@ -90,7 +90,7 @@ public class Podcast27081Test {
         root.findViewById(R.id.play).performClick();
         final AudioService player = this.host.get(AudioService.class);
         assertTrue(this.host.run(player::isPlaying, 5000));
-        assertEquals("http://127.0.0.1:8626/episode2.mp3", player.getCurrentItem().url);
+        assertEquals("http://127.0.0.1:8626/episode2.mp3?slow", player.getCurrentItem().url);
         root.findViewById(R.id.pause).performClick();
         assertTrue(this.host.run(player::isPaused, 5000));
         final SeekBar seekBar = (SeekBar) root.findViewById(R.id.seekbar);
@@ -133,17 +133,19 @@ public class Podcast27081Test {
 
     @Test
     public void episodeScreenDownloadsCancelsAndDeletes() throws Exception {
-        final Podcast27081_Episode episode = this.openEpisode(this.startList(), 0).get();
+        // The server sends this episode slowly, so a download of it is under way for a while.
+        final Podcast27081_Episode episode = this.openEpisode(this.startList(), 1).get();
         final View root = episode.getWindow().getDecorView();
         final AudioCacheService cache = this.host.get(AudioCacheService.class);
-        final String url = "http://127.0.0.1:8626/episode3.mp3";
+        final String url = "http://127.0.0.1:8626/episode2.mp3?slow";
         shadowOf(episode).clickMenuItem(R.id.download);
+        assertTrue(this.host.run(() -> text(root, R.id.status_text).startsWith("Downloading"), 5000));
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         assertTrue(this.host.run(() -> cache.getStatus(url) == CacheItem.CacheStatus.CANCELLED, 5000));
         assertEquals("Download cancelled", text(root, R.id.status_text));
 
         shadowOf(episode).clickMenuItem(R.id.download);
-        assertTrue(this.host.run(() -> "Downloaded".equals(text(root, R.id.status_text)), 5000));
+        assertTrue(this.host.run(() -> "Downloaded".equals(text(root, R.id.status_text)), 10000));
         assertTrue(cache.isDownloaded(url));
         shadowOf(episode).clickMenuItem(R.id.delete);
         assertTrue(this.host.run(() -> "Deleted".equals(text(root, R.id.status_text)), 5000));
