@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev626263.app689520.";
     private static final String SERVER = "http://127.0.0.1:8626/";
-    private static final String EPISODE = SERVER + "episodes/episode1.mp3";
+    private static final String EPISODE = SERVER + "episode1.mp3";
     private static final String PAGE_CACHE = "Podcast27081_cache.dat";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
@@ -136,7 +136,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(EPISODE));
         final File file = new File(cache.getFilePath(EPISODE));
         assertEquals(cache.getCacheDirectory(), file.getParent());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/files/episodes/episode1.mp3").toPath()), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/files/episode1.mp3").toPath()), Files.readAllBytes(file.toPath()));
 
         // One already in the cache is not downloaded again and leaves no notification behind.
         start(action("DOWNLOAD", EPISODE));
@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void missingFileOrHtmlAnswerIsAnError() throws Exception {
-        final String missing = SERVER + "episodes/missing.mp3";
+        final String missing = SERVER + "missing.mp3";
         final String html = SERVER + "not-audio.html";
         start(action("DOWNLOAD", missing));
         start(action("DOWNLOAD", html));
@@ -205,7 +205,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pageCacheMergesIntoTheCurrentOneAndGoes() throws Exception {
-        final String other = SERVER + "episodes/other.mp3";
+        final String other = SERVER + "other.mp3";
         cache.setCurrentFile(PAGE_CACHE);
         cache.setRatingAndState(EPISODE, 5000, CacheItem.CacheStatus.PAUSED);
         cache.setCurrentFile("audio_cache.dat");
