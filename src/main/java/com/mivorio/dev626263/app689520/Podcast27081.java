@@ -1687,7 +1687,7 @@ implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handled = false;
@@ -1695,7 +1695,7 @@ implements View.OnClickListener,
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 handled = false;
@@ -1703,7 +1703,7 @@ implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 handled = false;
@@ -2393,6 +2393,10 @@ implements View.OnClickListener,
             if ("com.mivorio.dev626263.app689520.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev626263.app689520.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 0);
+                // The rows show the cache map's status, which the sync brings in step with the
+                // player.
+                Podcast27081.this.cacheTask = new CacheRefreshTask();
+                Podcast27081.this.cacheTask.execute((Object[])new Void[0]);
                 final RecyclerView.Adapter adapter = Podcast27081.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2479,15 +2483,16 @@ implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are requested again when auto-download is on and
-                                // the item is downloadable and not live. PLAYING or STREAMING
-                                // marks are lowered to STOPPED on anything that is not the
-                                // player's current item in this playlist.
+                                // the item is downloadable and not live. PLAYING, STREAMING or
+                                // PAUSED marks are lowered to STOPPED on anything that is not the
+                                // player's current item in this playlist, and once it stops.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         Podcast27081.this.cacheService.requestDownload(item.url, false);
                                     }
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !sameItem)) {
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)
+                                        && (!samePlaylist || !sameItem || Podcast27081.this.audioService.isStopped())) {
                                     Podcast27081.this.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                     b = true;
                                 }
@@ -2495,7 +2500,7 @@ implements View.OnClickListener,
                             CacheItem.CacheStatus cacheStatus = null;
                             // Only the player's current item gets a live status: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped current item
-                            // keeps its entry as it is.
+                            // was lowered above.
                             if (samePlaylist) {
                                 if (!sameItem) {
                                     continue;

@@ -980,7 +980,8 @@ public class Podcast27081_Episode extends MivorioActivity  {
 									// status change.
 									if (CacheSettings.isCacheEnabled()) {
 										m_cacheService.setRating(audioItem.url, getSeekPosition());
-										boolean bOkay = m_cacheService.requestDownload(filename, true);
+										boolean bOkay = m_cacheService.startDownload(filename, false, true,
+												Podcast27081.pendingPlayIntent(this, m_PlayList, m_CurrentTrackIndex, audioItem.title, RequestCodes.next()));
 										if (!bOkay) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}

@@ -1,6 +1,7 @@
 package com.mivorio.dev626263.app689520;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +155,35 @@ public class Podcast27081Test {
         assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(url));
     }
 
+    @Test
+    public void downloadThenPlayPlaysTheEpisodeFromTheCache() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        final Podcast27081_Episode episode = this.openEpisode(this.startList(), 2).get();
+        episode.getWindow().getDecorView().findViewById(R.id.play).performClick();
+        final AudioService player = this.host.get(AudioService.class);
+        assertTrue(this.host.run(() -> player.isPlaying() && player.isFromCache(), 10000));
+        assertEquals("http://127.0.0.1:8626/episode1.mp3", player.getCurrentItem().url);
+    }
+
+    @Test
+    public void controlBarPlaysPausesStopsAndMovesThroughThePlaylist() throws Exception {
+        final Podcast27081 list = this.startList();
+        final AudioService player = this.host.get(AudioService.class);
+        list.findViewById(R.id.next).performClick();
+        assertTrue(this.host.run(() -> player.isPlaying() && player.currentIndex == 0, 5000));
+        list.findViewById(R.id.next).performClick();
+        assertTrue(this.host.run(() -> player.isPlaying() && player.currentIndex == 1, 5000));
+        list.findViewById(R.id.prev).performClick();
+        assertTrue(this.host.run(() -> player.isPlaying() && player.currentIndex == 0, 5000));
+        list.findViewById(R.id.pause).performClick();
+        assertTrue(this.host.run(player::isPaused, 5000));
+        list.findViewById(R.id.play).performClick();
+        assertTrue(this.host.run(player::isPlaying, 5000));
+        list.findViewById(R.id.stop).performClick();
+        assertTrue(this.host.run(player::isStopped, 5000));
+    }
+
     // What a long press on the row shows.
     private static ContextMenuBuilder rowMenu(final Podcast27081 list, final int index) {
         final ContextMenuBuilder menu = new ContextMenuBuilder(list);
@@ -183,13 +215,14 @@ public class Podcast27081Test {
         final AudioService player = this.host.get(AudioService.class);
         final AudioCacheService cache = this.host.get(AudioCacheService.class);
         assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), titles(rowMenu(list, 0)));
+        // The row follows the player as its broadcasts arrive.
         choose(list, rowMenu(list, 0), "Stream");
-        assertTrue(this.host.run(player::isPlaying, 5000));
+        assertTrue(this.host.run(() -> "Streaming".equals(text(row(list, 0), R.id.row_status)), 5000));
         assertTrue(titles(rowMenu(list, 0)).containsAll(Arrays.asList("Pause", "Stop")));
         choose(list, rowMenu(list, 0), "Pause");
-        assertTrue(this.host.run(player::isPaused, 5000));
+        assertTrue(this.host.run(() -> "Paused".equals(text(row(list, 0), R.id.row_status)), 5000));
         choose(list, rowMenu(list, 0), "Stop");
-        assertTrue(this.host.run(player::isStopped, 5000));
+        assertTrue(this.host.run(() -> player.isStopped() && text(row(list, 0), R.id.row_status).isEmpty(), 5000));
 
         choose(list, rowMenu(list, 2), "Download");
         assertTrue(this.host.run(() -> cache.isDownloaded("http://127.0.0.1:8626/episode1.mp3"), 5000));
@@ -211,8 +244,11 @@ public class Podcast27081Test {
         assertTrue(this.host.run(() -> refresh.getActionView() == null, 10000));
         assertEquals(6, recycler.getAdapter().getItemCount());
 
+        // The repeat items show no toast, and the shuffle items none at all.
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(shadowOf(list).getOptionsMenu().findItem(R.id.shuffle_mode_on).isVisible());
+        assertFalse(shadowOf(list).getOptionsMenu().findItem(R.id.shuffle_mode_off).isVisible());
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
