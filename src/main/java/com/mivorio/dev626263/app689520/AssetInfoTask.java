@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 
 /** Reads the tags of an asset track. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    public AssetInfoTask(final TrackInfoTask.Listener listener) {
-        super(listener);
+    public AssetInfoTask(final TrackInfoCallback callback) {
+        super(callback);
     }
 
     @Override

@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 /** Reads the tags of a remote track from its URL. */
 public class ChannelInfoTask extends TrackInfoTask<String> {
-    public ChannelInfoTask(final TrackInfoTask.Listener listener) {
-        super(listener);
+    public ChannelInfoTask(final TrackInfoCallback callback) {
+        super(callback);
     }
 
     @Override

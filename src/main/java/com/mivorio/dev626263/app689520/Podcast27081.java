@@ -1963,9 +1963,18 @@ implements View.OnClickListener,
                 // empty stats.
                 if (this.isNewBadHtml(item.url)) {
                     this.pendingItem = item;
-                    final MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+                    final MetadataFetchTask.ProgressListener metadataListener = new MetadataFetchTask.ProgressListener() {
                         @Override
-                        public void onMetadataFetched(final ListenerStats listenerStats) {
+                        public void onProgress(final String html, final int iFeedback) {
+                            // A status page that can't be fetched (-1) or read (-3) is not asked
+                            // for again.
+                            if (iFeedback == -3 || iFeedback == -1) {
+                                Podcast27081.this.lastBadHtml = html;
+                            }
+                        }
+
+                        @Override
+                        public void onComplete(final ListenerStats listenerStats) {
                             Podcast27081.this.showTrackInfo(item, listenerStats);
                         }
                     };
@@ -1978,11 +1987,16 @@ implements View.OnClickListener,
                 return;
             }
             this.pendingItem = item;
-            final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+            final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                public void onTrackInfoReceived(final TrackInfo trackInfo) {
                     // The results are applied through the handler. The reported title is used
-                    // unless it is empty, in which case the item's title is used.
+                    // unless it is empty, in which case the item's title is used. Unreadable tags
+                    // (null) show none.
+                    final String title = trackInfo != null ? trackInfo.title : null;
+                    final String album = trackInfo != null ? trackInfo.album : null;
+                    final String artist = trackInfo != null ? trackInfo.artist : null;
+                    final String year = trackInfo != null ? trackInfo.year : null;
                     Podcast27081.this.pendingTask = null;
                     Podcast27081.this.pendingItem = null;
                     if (Podcast27081.this.handler != null) {

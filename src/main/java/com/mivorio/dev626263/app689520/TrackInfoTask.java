@@ -4,18 +4,14 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * Reads a track's tags in the background. The listener is called on the worker thread with the
- * title, album, artist and year (null where the track has none, all null when it can't be read).
+ * Reads a track's tags in the background and hands them to the callback on the main thread: its
+ * title, artist, album, year and genre, or null when the track can't be read.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
-    public interface Listener {
-        void onTrackInfoLoaded(String title, String album, String artist, String year);
-    }
+    private final TrackInfoCallback callback;
 
-    private final Listener listener;
-
-    protected TrackInfoTask(final Listener listener) {
-        this.listener = listener;
+    protected TrackInfoTask(final TrackInfoCallback callback) {
+        this.callback = callback;
     }
 
     // Tag readers point the retriever at the track; tasks that read no tags override doInBackground.
@@ -28,13 +24,16 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             this.setSource(retriever, sources[0]);
-            this.listener.onTrackInfoLoaded(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            final TrackInfo info = new TrackInfo();
+            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            return info;
         }
         catch (Exception ex) {
-            this.listener.onTrackInfoLoaded(null, null, null, null);
+            return null;
         }
         finally {
             try {
@@ -44,6 +43,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
                 // Nothing is held any more.
             }
         }
-        return null;
+    }
+
+    @Override
+    protected void onPostExecute(final Object info) {
+        this.callback.onTrackInfoReceived((TrackInfo) info);
     }
 }

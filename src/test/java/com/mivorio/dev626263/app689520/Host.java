@@ -29,10 +29,15 @@ final class Host {
     Host() {
         // A new run of the app starts with none of the last run's state.
         Podcast27081_PlaylistManager.setCurrentPlaylist(null);
+        Podcast27082_PlaylistManager.setLoadedPlaylist(null);
+        Podcast27083_PlaylistManager.setCurrentPlaylist(null);
+        Podcast27084_PlaylistManager.setCurrentPlaylist(null);
         AudioService.loadedPlaylist = null;
         AudioService.expandedPlaylist = null;
         AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast27081_cache.dat", null);
+        for (int page = 27081; page <= 27084; page++) {
+            AudioCacheService.registerCache("Podcast" + page + "_cache.dat", null);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The pages bind with these actions.
         for (final String action : new String[] {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {

@@ -8,67 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The podcast page and its episode screen, as a user runs them, against the stubs/ server. */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast27081Test {
-    private Host host;
-    private final List<ActivityController<?>> pages = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        this.host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        for (final ActivityController<?> page : this.pages) {
-            page.pause().stop().destroy();
-        }
-        this.host.destroy();
-    }
-
-    private <T extends android.app.Activity> ActivityController<T> open(final Class<T> page, final Intent intent) {
-        final ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
-        this.pages.add(controller);
-        return controller;
-    }
-
+public class Podcast27081Test extends PodcastPageTest {
     private Podcast27081 startList() throws InterruptedException {
-        final Podcast27081 list = this.open(Podcast27081.class, null).get();
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        assertTrue(this.host.run(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 6, 10000));
-        return list;
+        return this.startList(Podcast27081.class, 6);
     }
 
-    private static String text(final View root, final int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private ActivityController<Podcast27081_Episode> openEpisode(final Podcast27081 list, final int index) throws InterruptedException {
+        return this.openEpisode(list, Podcast27081_Episode.class, index);
     }
 
     @Test
@@ -114,24 +77,6 @@ public class Podcast27081Test {
         assertEquals("Episode 2: Pauses", text(root, R.id.title_text));
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertTrue(episode.isFinishing());
-    }
-
-    // The row as laid out now.
-    private static View row(final Podcast27081 list, final int index) {
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    // Taps the row, which opens the episode screen through the ad gate.
-    private ActivityController<Podcast27081_Episode> openEpisode(final Podcast27081 list, final int index) throws InterruptedException {
-        row(list, index).performClick();
-        final Intent opened = shadowOf(list).getNextStartedActivity();
-        assertEquals(index, opened.getIntExtra("TRACK_INDEX", -1));
-        final ActivityController<Podcast27081_Episode> episode = this.open(Podcast27081_Episode.class, opened);
-        this.host.run(() -> false, 300);
-        return episode;
     }
 
     @Test
@@ -182,31 +127,6 @@ public class Podcast27081Test {
         assertTrue(this.host.run(player::isPlaying, 5000));
         list.findViewById(R.id.stop).performClick();
         assertTrue(this.host.run(player::isStopped, 5000));
-    }
-
-    // What a long press on the row shows.
-    private static ContextMenuBuilder rowMenu(final Podcast27081 list, final int index) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, index).createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<String> titles(final Menu menu) {
-        final List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    private static void choose(final Podcast27081 list, final Menu menu, final String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                list.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in " + titles(menu));
     }
 
     @Test
