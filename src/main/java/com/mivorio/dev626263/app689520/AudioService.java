@@ -168,6 +168,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.state == PlaybackState.Stopped;
     }
 
+    public boolean isPreparing() {
+        return this.state == PlaybackState.Preparing;
+    }
+
     public boolean isPrepared() {
         return this.player != null && this.prepared;
     }

@@ -29,6 +29,6 @@ final class Podcast27082$15
    @Override
    public final void onComplete(ListenerStats stats)
    {
-      Podcast27082.access$2700(podcast, item, stats);
+      podcast.showTrackInfo(item, stats);
    }
 }

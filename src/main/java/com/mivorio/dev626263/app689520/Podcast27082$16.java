@@ -19,7 +19,7 @@ final class Podcast27082$16
    public final void onTrackInfoReceived(TrackInfo trackInfo)
    {
       podcast.removeDialog(3);
-      Podcast27082.access$4700(podcast);
+      podcast.trackInfoTask = null;
       podcast.trackInfoTitle = item.title;
       // A null trackInfo blanks artist, album and year, so values from a previous item are never
       // shown.
@@ -38,9 +38,9 @@ final class Podcast27082$16
       // The Shoutcast field is always cleared for podcast items.
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.description;
-      Podcast27082.access$4500(podcast);
+      podcast.trackInfoScrollY = 0;
       podcast.showingTrackInfo = true;
-      Podcast27082.access$4900(podcast);
+      podcast.trackInfoItem = null;
       podcast.showDialog(2);
    }
 }

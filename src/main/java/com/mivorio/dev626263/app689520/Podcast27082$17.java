@@ -16,15 +16,15 @@ final class Podcast27082$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast27082.access$4700(podcast);
-        Podcast27082.access$4900(podcast);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast27082.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

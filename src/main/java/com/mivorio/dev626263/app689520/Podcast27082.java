@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +172,7 @@ public class Podcast27082 extends MivorioActivity
 				"Podcast27082_playlist.json");
 		// A new request code per call keeps this load PendingIntent separate from those built for
 		// other tracks, since the load intents are otherwise equal.
-		int requestCode = RequestCodes.nextId();
+		int requestCode = RequestCodes.next();
 		PendingIntent pendingAlarmIntent = PendingIntent.getService(ctx, requestCode,
 				playlistLoadIntent, 0);
 		intent.putExtra(
@@ -205,13 +206,13 @@ public class Podcast27082 extends MivorioActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 					}
 					else if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						// Update the adapter's data
 						EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -272,7 +273,7 @@ public class Podcast27082 extends MivorioActivity
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(audioPlaylist))
 					{
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 					}
 				}
                 // Update the adapter's data
@@ -302,7 +303,7 @@ public class Podcast27082 extends MivorioActivity
                 EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                 if (adapter != null)
 				{
-					adapter.setCacheSnapshot(null);
+					adapter.setCacheService(null);
 				}
 			}
 		};
@@ -319,7 +320,7 @@ public class Podcast27082 extends MivorioActivity
 			{
 				return;
 			}
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			// A position of -1 is still written to the seek bar, but the time reads "0:00" instead
 			// of a formatted value.
 			if (pos != -1)
@@ -426,12 +427,12 @@ public class Podcast27082 extends MivorioActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(onCancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -486,7 +487,7 @@ public class Podcast27082 extends MivorioActivity
 	 * trackInfoTask and trackInfoItem are cleared first, so a later state save does not record a
 	 * fetch still under way.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats info)
+	void showTrackInfo(final AudioItem item, final ListenerStats info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -506,11 +507,11 @@ public class Podcast27082 extends MivorioActivity
 				if (info != null && info != ListenerStats.empty())
 				{
 					String newLine = System.getProperty("line.separator");
-					if (info.getDescription().length() > 0)
+					if (info.getTitle().length() > 0)
 					{
 						// Example: title "Ep 1" and description "Live" give "Ep 1", a blank line,
 						// then "Live".
-						trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+						trackInfoTitle = item.title + newLine + newLine + info.getTitle();
 					}
 					else
 					{
@@ -518,14 +519,14 @@ public class Podcast27082 extends MivorioActivity
 					}
 					trackInfoShoutcast =
 						getString(
-							info.onlineStatus != 0
+							info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 					trackInfoShoutcast += newLine +
 						getString(
 							R.string.metadata_current_listeners,
 							info.currentListeners,
-							info.totalListeners) +
+							info.uniqueListeners) +
 						newLine +
 						getString(R.string.metadata_peak_listeners, info.peakListeners) +
 						newLine +
@@ -549,7 +550,7 @@ public class Podcast27082 extends MivorioActivity
 				// Set before showDialog so onPrepareDialog fills in the views.
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.uri);
+				isNewHtml(item.url);
 			}
 		});
 	}
@@ -572,7 +573,7 @@ public class Podcast27082 extends MivorioActivity
 			if (title != null && title.length() > 0)
 			{
 				String album = item.album;
-				String artist = item.artist;
+				String artist = item.author;
 				String date = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -625,14 +626,14 @@ public class Podcast27082 extends MivorioActivity
 				{
 					s = title + " ";
 				}
-				s += item.uri;
+				s += item.url;
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					s = item.uri;
+					s = item.url;
 				}
 			}
 		}
@@ -664,7 +665,7 @@ public class Podcast27082 extends MivorioActivity
 			}
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.source.isLive())
 				{
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
@@ -686,7 +687,7 @@ public class Podcast27082 extends MivorioActivity
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_FOLDER",
-					playlist.folder);
+					playlist.audioFolder);
 				intent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
@@ -827,7 +828,7 @@ public class Podcast27082 extends MivorioActivity
 				// Share text priority: what the service is playing now (title and URI), then this
 				// playlist's current item, then the app title.
 				String txt = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					// Share what is playing now
 					String title = audioService.getCurrentTitle();
@@ -844,7 +845,7 @@ public class Podcast27082 extends MivorioActivity
 						{
 							txt += " ";
 						}
-						txt += audioItem.uri;
+						txt += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -854,7 +855,7 @@ public class Podcast27082 extends MivorioActivity
 				if (txt.length() == 0)
 				{
 					// Build text that describes our app
-					txt = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+					txt = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1033,7 +1034,7 @@ public class Podcast27082 extends MivorioActivity
 					{
 						// Playback state and current index are saved with the position only when a
 						// playlist exists; the older values stay otherwise.
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.state.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1058,7 +1059,7 @@ public class Podcast27082 extends MivorioActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean showTrackInfoNow = false;
@@ -1133,17 +1134,17 @@ public class Podcast27082 extends MivorioActivity
 			{
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Podcast27082" + "/" + "podcast_playlist_6";
-				builder = builder.setTracks(this,
+				builder = builder.withResources(this,
 					R.array.Podcast27082_track_files,
 					R.array.Podcast27082_track_titles,
 					R.array.Podcast27082_track_descriptions,
 					R.array.Podcast27082_track_types);
-				builder.listOrder = Playlist.ListOrder.MANUAL;
-				builder.playbackOrder = getShuffleMode();
+				builder.advanceMode = Playlist.AdvancePolicy.MANUAL;
+				builder.order = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = "com.mivorio.dev626263.app689520.Podcast27082_Episode";
+				builder.itemClass = "com.mivorio.dev626263.app689520.Podcast27082_Episode";
 				playlist = builder.build();
 
 				refreshEpisodeList();
@@ -1174,7 +1175,7 @@ public class Podcast27082 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadAd(this, linearLayout);
+		ActivityHelper.loadInlineAd(this, linearLayout);
 
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -1191,7 +1192,7 @@ public class Podcast27082 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadAd(this, linearLayout);
+		ActivityHelper.loadInlineAd(this, linearLayout);
 	}
 
 	@Override
@@ -1248,12 +1249,12 @@ public class Podcast27082 extends MivorioActivity
 			);
 
 		// Store a new empty playlist as the loaded playlist for the expansion
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.name = "Podcast27082" + "/" + "podcast_playlist_6";
-		builder.listOrder = Playlist.ListOrder.MANUAL;
-		builder.playbackOrder = getShuffleMode();
+		builder.advanceMode = Playlist.AdvancePolicy.MANUAL;
+		builder.order = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = "com.mivorio.dev626263.app689520.Podcast27082_Episode";
+		builder.itemClass = "com.mivorio.dev626263.app689520.Podcast27082_Episode";
 		// Set before startService so the expansion finds this empty playlist as the loaded one.
 		Podcast27082_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra(
@@ -1301,10 +1302,10 @@ public class Podcast27082 extends MivorioActivity
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+					new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1315,7 +1316,7 @@ public class Podcast27082 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -1324,7 +1325,7 @@ public class Podcast27082 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS_SPINNER:
@@ -1592,28 +1593,15 @@ public class Podcast27082 extends MivorioActivity
 				if (trackInfoItem != null)
 				{
 					final AudioItem item = trackInfoItem;
-					final String html = item.uri;
-					if (item.source.isStream())
+					final String html = item.url;
+					if (item.source.isLive())
 					{
 						// URIs equal to lastBadHtml, and null URIs, skip the network fetch and
 						// show the info without stats.
 						if (isNewHtml (html))
 						{
 							trackInfoItem = item;
-							AsyncTaskListener<FetchListenerStatsResult> listener =
-								new AsyncTaskListener<FetchListenerStatsResult>()
-								{
-									@Override
-									public void onResult(
-										FetchListenerStatsResult result)
-									{
-										if (result != null)
-										{
-											showTrackInfo(item, result.stats);
-										}
-									}
-								};
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new Podcast27082$15(this, item));
 							trackInfoTask = task;
 							task.execute(html);
 						}
@@ -1626,27 +1614,15 @@ public class Podcast27082 extends MivorioActivity
 					else
 					{
 						trackInfoItem = item;
-						final AsyncTaskListener<FetchDurationAndSizeAndInfoResult> infoListener =
-							new AsyncTaskListener<FetchDurationAndSizeAndInfoResult>()
-							{
-								@Override
-								public void onResult(
-									FetchDurationAndSizeAndInfoResult result)
-								{
-									if (result != null)
-									{
-										showTrackInfo(item, result.stats);
-									}
-								}
-							};
+						final TrackInfoCallback infoListener = new Podcast27082$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(infoListener);
 							trackInfoTask = task;
 							try
 							{
-								String path = item.uri;
-								String folder = playlist.folder;
+								String path = item.url;
+								String folder = playlist.audioFolder;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
 								if (folder != null && !"".equals(folder))
@@ -1666,15 +1642,7 @@ public class Podcast27082 extends MivorioActivity
 								trackInfoItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_PROGRESS_SPINNER);
-											showTrackInfo(item, ListenerStats.empty());
-										}
-									});
+									mainHandler.post(new Podcast27082$17(this, item));
 								}
 							}
 						}
@@ -1682,7 +1650,7 @@ public class Podcast27082 extends MivorioActivity
 						{
 							ChannelInfoTask task = new ChannelInfoTask(infoListener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				}
@@ -1690,14 +1658,7 @@ public class Podcast27082 extends MivorioActivity
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_PROGRESS_SPINNER);
-							}
-						});
+						mainHandler.post(new Podcast27082$18(this));
 					}
 				}
 				break;
@@ -1711,7 +1672,7 @@ public class Podcast27082 extends MivorioActivity
      * position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1729,15 +1690,15 @@ public class Podcast27082 extends MivorioActivity
             {
 				// Remote items not yet downloaded get download and stream actions. Every other
 				// item gets play controls and, once downloaded, delete.
-				if (item != null && item.isRemote() && !item.isLocal() &&
-					!cacheService.isDownloaded(item.uri))
+				if (item != null && item.isDownloadable() && !item.isAsset() &&
+					!cacheService.isDownloaded(item.url))
 				{
 					if (downloadEnabled)
 					{
 						boolean allowDownload = false;
 						if (cacheService != null)
 						{
-							CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+							CacheItem.CacheStatus status = cacheService.getStatus(item.url);
 							// Download is offered only when nothing is queued, running, finished
 							// or playing for this URI. Download-and-play is also hidden while the
 							// item streams.
@@ -1749,7 +1710,7 @@ public class Podcast27082 extends MivorioActivity
 						}
 						if (allowDownload)
 						{
-							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+							if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
 							{
 								menu.add(11, position, 0,	// 11 == group id download and play
 									R.string.audio_context_menu_download_and_play);
@@ -1761,7 +1722,7 @@ public class Podcast27082 extends MivorioActivity
 
 					boolean cancelDownload =
 						cacheService != null &&
-						cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+						cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
 					if (cancelDownload)
 					{
 						menu.add(13, position, 0,	// 13 == group id cancel download
@@ -1771,7 +1732,7 @@ public class Podcast27082 extends MivorioActivity
 					boolean allowStream = false;
 					if (cacheService != null)
 					{
-						CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+						CacheItem.CacheStatus status = cacheService.getStatus(item.url);
 						// Stream follows the same rule, except that a queued item may still stream
 						// while a streaming one may not.
 						allowStream =
@@ -1803,13 +1764,13 @@ public class Podcast27082 extends MivorioActivity
 					{
 						menu.add(17, position, 0,  // 17 == group id stop now
 							R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18, position, 0,  // 18 == group id rewind now
 								R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.uri) > 0)
+					else if (cacheService.getRating(item.url) > 0)
 					{
 						// A track that is not current can be rewound when it has a saved position
 						// greater than 0.
@@ -1826,7 +1787,7 @@ public class Podcast27082 extends MivorioActivity
 
 					// For local or downloaded items, the playlist's recorded playbackState decides
 					// which controls appear.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 	                if (!playingCurrent || playbackState != AudioService.PlaybackState.Playing)
 	                {
 	                    menu.add(15, position, 0,	// 15 == group id play
@@ -1848,19 +1809,19 @@ public class Podcast27082 extends MivorioActivity
 								R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18, position, 0,  // 18 == group id rewind now
 								R.string.audio_context_menu_rewind);
 						}
 					}
-	                else if (cacheService.getSavedPosition(item.uri) > 0)
+	                else if (cacheService.getRating(item.url) > 0)
 	                {
 	                    menu.add(18, position, 0,  // 18 == group id rewind not playing
 	                        R.string.audio_context_menu_rewind);
 	                }
 
-					if (item != null && cacheService.isDownloaded(item.uri))
+					if (item != null && cacheService.isDownloaded(item.url))
 					{
 						menu.add(19, position, 0,  // 19 == group id delete cache item
 							R.string.audio_context_menu_delete);
@@ -1879,7 +1840,7 @@ public class Podcast27082 extends MivorioActivity
     }
 
     @Override
-    public void openEpisode(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored. The playlist is passed through the manager's static slot
         // before launch.
@@ -1899,13 +1860,13 @@ public class Podcast27082 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast27082_PlaylistManager.setLoadedPlaylist(playlist);
         action = new AdLaunchAction(this, intent);
-        ActivityHelper.launch(this, action);
+        ActivityHelper.launchAd(this, action);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the list position set in populateContextMenu; -1 is passed to the
+        // The item id is the list position set in onCreateItemMenu; -1 is passed to the
         // superclass.
         int position = item.getItemId();
         if (position != -1)
@@ -1978,7 +1939,7 @@ public class Podcast27082 extends MivorioActivity
                                 if (txt.length() == 0)
                                 {
                                     // Build text that describes our app
-                                    txt = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                    txt = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -2018,10 +1979,10 @@ public class Podcast27082 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only remote items that are not streams can be downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // distinct.
-                            int subRequestCode = RequestCodes.nextId();
+                            int subRequestCode = RequestCodes.next();
                             PendingIntent pendingIntent =
                                 buildPlayPendingIntent(this, playlist, position, audioItem.title, subRequestCode);
                             if (pendingIntent != null) {
@@ -2029,11 +1990,11 @@ public class Podcast27082 extends MivorioActivity
                                 // Otherwise an intent starts the service with the same URI and
                                 // autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.uri);
+                                    startIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.url);
                                     startIntent.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
@@ -2050,14 +2011,14 @@ public class Podcast27082 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.uri, false);
+                                cacheService.requestDownload(audioItem.url, false);
                             } else {
                                 Intent startIntent;
                                 startIntent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.url);
                                 startIntent.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -2069,7 +2030,7 @@ public class Podcast27082 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2096,7 +2057,7 @@ public class Podcast27082 extends MivorioActivity
                             // Pause and stop reach the service only when it is on this track of
                             // this playlist. The player type and active flag are set again first.
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent startServiceIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startServiceIntent);
@@ -2115,7 +2076,7 @@ public class Podcast27082 extends MivorioActivity
                         }
                         if (playingCurrent) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent startServiceIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startServiceIntent);
@@ -2137,14 +2098,14 @@ public class Podcast27082 extends MivorioActivity
                         // one of them ran.
                         if (playingCurrent) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setRating(playlist.getUri(position), 0);
+                                cacheService.setRating(playlist.urlAt(position), 0);
                             }
                             seekDone = true;
                         } else if (cacheService != null) {
-                            cacheService.setRating(playlist.getUri(position), 0);
+                            cacheService.setRating(playlist.urlAt(position), 0);
                             seekDone = true;
                         }
                         if (seekDone) {
@@ -2164,11 +2125,11 @@ public class Podcast27082 extends MivorioActivity
                             // Without a bound cache service, the deletion goes through a DELETE
                             // intent.
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCached(audioItem.url);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.url);
                                 startService(startIntent);
                             }
                         }
@@ -2210,14 +2171,14 @@ public class Podcast27082 extends MivorioActivity
             // Play now
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent startServiceIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", position);
             if (cacheService != null)
             {
                 // If we know where to seek, add the extra:
-                int savedPosition = cacheService.getSavedPosition(audioItem.uri);
+                int savedPosition = cacheService.getRating(audioItem.url);
                 // SEEK_TO is added only for a saved position of 0 or more, so playback can start
                 // from the position the cache recorded.
                 if (savedPosition >= 0)
@@ -2547,7 +2508,7 @@ public class Podcast27082 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -2560,7 +2521,7 @@ public class Podcast27082 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // The deferred request is always cleared, even without a menu item.
         refreshSpinning = false;
@@ -2622,11 +2583,10 @@ public class Podcast27082 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.checkInitialized();
 				// The service holds a different Playlist object. If it is not the same playlist
 				// either, the method returns and leaves the service untouched. Otherwise the
 				// service's current track is carried over to the freshly loaded copy.
-				if (!audioServicePlaylist.sameAs(playlist))
+				if (!audioServicePlaylist.equals(playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
@@ -2640,17 +2600,17 @@ public class Podcast27082 extends MivorioActivity
 					// index 3, a refresh puts a new episode on top, and the loaded list gets index
 					// 4.
 					if (audioServiceTrackIndex == -1 ||
-						!AudioItem.isSameItem(
+						!AudioItem.areSame(
 							audioServicePlaylist.getItem(audioServiceTrackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem audioServiceTrack = audioService.getCurrentItem();
 						if (audioServiceTrack != null)
 						{
-							audioServiceTrackIndex = loadedPlaylist.indexOfItem(audioServiceTrack);
+							audioServiceTrackIndex = loadedPlaylist.indexOf(audioServiceTrack);
 							if (audioServiceTrackIndex == -1)
 							{
-								audioServiceTrackIndex = loadedPlaylist.indexOfUri(audioServiceTrack.uri);
+								audioServiceTrackIndex = loadedPlaylist.indexOf(audioServiceTrack.url);
 							}
 						}
 						else
@@ -2667,7 +2627,7 @@ public class Podcast27082 extends MivorioActivity
 				}
 				// This runs for any non-null service list, including the same-object case, so the
 				// list shown here reports the service's real playback state.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -2719,7 +2679,7 @@ public class Podcast27082 extends MivorioActivity
 		// False when the cache service is unbound or the stored name is null or empty; otherwise
 		// the file must exist at the service's path.
 		return cacheService != null && storedName != null && storedName.length() > 0 &&
-			new File(cacheService.getFilePath(storedName)).exists();
+			new File(cacheService.getCacheDirectory(), storedName).exists();
 	}
 
 	/**
@@ -2741,7 +2701,7 @@ public class Podcast27082 extends MivorioActivity
                     int track = -1;
                     if (playlist != null)
                     {
-                        track = playlist.indexOfUri(fromUri);
+                        track = playlist.indexOf(fromUri);
                     }
                 }
             }
@@ -2753,7 +2713,7 @@ public class Podcast27082 extends MivorioActivity
                     int track = -1;
                     if (playlist != null)
                     {
-                        track = playlist.indexOfUri(fromUri);
+                        track = playlist.indexOf(fromUri);
                         if (track != -1)
                         {
 							// The deletion toast appears only for URIs in this playlist.
@@ -2832,8 +2792,8 @@ public class Podcast27082 extends MivorioActivity
 
             // With keep-downloaded off, every kept entry loses its keep flag and every finished
             // download is reset to NONE.
-            boolean verifyDownloads = CacheSettings.isKeepDownloaded();
-            boolean downloadQueued = CacheSettings.isAutoDownload();
+            boolean verifyDownloads = CacheSettings.shouldKeepFiles();
+            boolean downloadQueued = CacheSettings.autoDownload();
             if (audioService != null)
             {
                 boolean playingRightList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2852,8 +2812,8 @@ public class Podcast27082 extends MivorioActivity
                         continue;
                     }
 
-                    String fromUri = item.uri;
-                    boolean currentTrack = item.isSameAs(currentItem);
+                    String fromUri = item.url;
+                    boolean currentTrack = AudioItem.areSame(item, currentItem);
                     if (cacheService.hasItem(fromUri))
                     {
                         CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -2883,17 +2843,18 @@ public class Podcast27082 extends MivorioActivity
                         // remote items that are not streams.
                         if (downloadQueued && status == CacheItem.CacheStatus.QUEUED)
                         {
-                            if (item.isRemote() && !item.source.isStream())
+                            if (item.isDownloadable() && !item.source.isLive())
                             {
-                                cacheService.requestDownload(item.uri, false);
+                                cacheService.requestDownload(item.url, false);
                             }
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING ||
-                            status == CacheItem.CacheStatus.STREAMING))
+                            status == CacheItem.CacheStatus.STREAMING ||
+                            status == CacheItem.CacheStatus.PAUSED))
                         {
-                            // A PLAYING or STREAMING mark left on any other track is reset to
-                            // STOPPED.
-                            if (!playingRightList || !currentTrack)
+                            // A PLAYING, STREAMING or PAUSED mark left on any other track, or on
+                            // the current one once the service stops, is reset to STOPPED.
+                            if (!playingRightList || !currentTrack || audioService.isStopped())
                             {
                                 cacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
@@ -2906,7 +2867,7 @@ public class Podcast27082 extends MivorioActivity
                     {
                         if (audioService.isPlaying())
                         {
-                            if (audioService.isStreaming())
+                            if (audioService.isCurrentStreaming())
                             {
                                 cacheService.setState(fromUri, CacheItem.CacheStatus.STREAMING);
                                 changed = true;
@@ -2939,7 +2900,7 @@ public class Podcast27082 extends MivorioActivity
                         continue;
                     }
 
-                    String fromUri = item.uri;
+                    String fromUri = item.url;
                     if (cacheService.hasItem(fromUri))
                     {
                         CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -3016,6 +2977,10 @@ public class Podcast27082 extends MivorioActivity
             {
                 String state = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 0);
+                // The rows show the cache map's status, which the task brings in step with the
+                // service.
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3073,7 +3038,7 @@ public class Podcast27082 extends MivorioActivity
         // is loaded with a one-day max age.
         if (playlistExpandable)
         {
-            ActivityHelper.refreshAds();
+            ActivityHelper.resume();
 
             PlaylistStatus playlistStatus = Podcast27082_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3413,7 +3378,7 @@ public class Podcast27082 extends MivorioActivity
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null)
 		{
-			adapter.setCacheSnapshot(null);
+			adapter.setCacheService(null);
 		}
         // Called before cacheService is cleared below, so the bound service can still be passed.
         AudioCacheService.saveCacheIfNeeded(this, cacheService);
@@ -3525,7 +3490,7 @@ public class Podcast27082 extends MivorioActivity
 							new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(startServiceIntent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.previousTrack();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

@@ -294,8 +294,8 @@ public class Podcast27082_Episode extends MivorioActivity {
 
                             // Progress and total go through the same conversion, so the bar's
                             // ratio matches the byte ratio.
-                            int progress = TimeFormatter.toProgressValue(progressBytes);
-                            int total = TimeFormatter.toProgressValue(totalBytes);
+                            int progress = TimeFormatter.toKb(progressBytes);
+                            int total = TimeFormatter.toKb(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -377,7 +377,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else {
                         if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
@@ -389,9 +389,9 @@ public class Podcast27082_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 // Restarts the paused blink when the service is paused on exactly the shown
                 // episode.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem track = playlist.getCurrentItem();
-                    if (track != null && track.isSameAs(audioService.getCurrentItem())) {
+                    if (track != null && AudioItem.areSame(track, audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -400,10 +400,10 @@ public class Podcast27082_Episode extends MivorioActivity {
                 // Without a playlist of its own, this screen adopts the service's playlist only if
                 // it belongs to player type 2 and was started from this activity class, by equal
                 // class name or by the class name containing the playlist's tag.
-                if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (activePlaylist != null && activePlaylist.size() > 0 && audioService.playerType == 2) {
                     // Audio service has a playlist but we don't so use the audio service playlist
                     String className_ = getClass().getName();
-                    if (className_.equals(activePlaylist.activityClassName) || className_.contains((activePlaylist.activityTag))) {
+                    if (className_.equals(activePlaylist.className) || className_.contains((activePlaylist.classNameFragment))) {
                         playlist = activePlaylist;
                         showEpisode(playlist.getCurrentIndex());
                     }
@@ -451,7 +451,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                 // the playlist's current index is the shown episode, and the broadcast item is
                 // that same episode. Any other broadcast means another item is active, so
                 // progress, controls and blinking are reset.
-                if (backendOwner == 2 && playlist != null && trackItem != null && playlist.getCurrentIndex() == trackIndex && trackItem.isSameAs(playlist.getCurrentItem())) {
+                if (backendOwner == 2 && playlist != null && trackItem != null && playlist.getCurrentIndex() == trackIndex && AudioItem.areSame(trackItem, playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant, because
                     // valueOf throws on a missing or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -477,8 +477,8 @@ public class Podcast27082_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
+                            if (item != null && item.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
                                     // "Buffering" shows only for cacheable episodes not downloaded
                                     // yet.
                                     setStatusMessage(getString(R.string.buffering));
@@ -583,7 +583,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
 
         if (podcastId == -1)
-            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev626263.app689520.Podcast27082");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev626263.app689520.Podcast27082");
 
         // Check for saved state
         if (savedInstanceState != null) {
@@ -604,7 +604,7 @@ public class Podcast27082_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper.setupContentAd(this, layout);
+        ActivityHelper.loadInlineAd(this, layout);
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -670,7 +670,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Items that are not cacheable or are already downloaded get playback controls only.
             // The else branch offers the download and stream choices.
-            if (item == null || !item.isCacheable() || audioCacheService.isDownloaded(getCurrentFile())) {
+            if (item == null || !item.isDownloadable() || audioCacheService.isDownloaded(getCurrentFile())) {
                 if (audioService == null) {
                     // Audio service not available (or not running)
                     if (!isCurrentPlaying() || !audioService.isPlaying()) {
@@ -848,7 +848,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setRating(item1.uri, 0);
+                            audioCacheService.setRating(item1.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -913,7 +913,7 @@ public class Podcast27082_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             // Only show goto when another track of this playlist is current
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(samePlaylist && currentTrack != -1 && currentTrack != trackIndex);
             } else
@@ -927,7 +927,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean doDownload = false;
-            if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(file)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(file)) {
                 doDownload = true;
             }
             if (downloadItem != null)
@@ -967,11 +967,11 @@ public class Podcast27082_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        String urlPrefix = item1.uri;
+                        String urlPrefix = item1.url;
                         String title = item1.title;
                         String author = item1.author;
-                        String subtitle = item1.subtitle;
-                        String pubDate = item1.pubDate;
+                        String subtitle = item1.album;
+                        String pubDate = item1.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -1054,7 +1054,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setRating(item1.uri, 0);
+                            audioCacheService.setRating(item1.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1185,13 +1185,13 @@ public class Podcast27082_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                updateStatusFor(item.uri);
+                                updateStatusFor(item.url);
 
                                 // The saved position is loaded only when the service is not on
                                 // this playlist and track. Otherwise the live position set by
                                 // updateSeekBar is kept.
-                                if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrack != trackIndex)
-                                    updateSeekFromCache(item.uri);
+                                if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)
+                                    updateSeekFromCache(item.url);
                             }
                             updateMenuItems();
                         }
@@ -1247,6 +1247,8 @@ public class Podcast27082_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR");
 
@@ -1340,7 +1342,7 @@ public class Podcast27082_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper.setupContentAd(this, linearLayout);
+        ActivityHelper.loadInlineAd(this, linearLayout);
     }
     // endregion
 
@@ -1368,7 +1370,7 @@ public class Podcast27082_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.uri;
+                return item.url;
         }
         return "";
     }
@@ -1381,7 +1383,7 @@ public class Podcast27082_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String file) {
@@ -1423,7 +1425,7 @@ public class Podcast27082_Episode extends MivorioActivity {
      * actually playing. isPlaylistPlaying drops the track check.
      */
     private boolean isCurrentPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private CacheItem.CacheStatus getCacheStatus(String file) {
@@ -1444,9 +1446,9 @@ public class Podcast27082_Episode extends MivorioActivity {
         // of 0 keeps the previous accent color.
         if (swatchTagColor == -1) {
             // Use theme toolbar color for tag color
-            int id = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int id = ThemeAttributes.getAttrValue(this, R.attr.toolbar_theme);
             if (id != 0)
-                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, id));
+                accentColor = ThemeAttributes.toColor(ThemeAttributes.resolveReference(this, id));
         } else {
             accentColor = swatchTagColor;
         }
@@ -1570,15 +1572,15 @@ public class Podcast27082_Episode extends MivorioActivity {
                 // Get display
                 title = item.title;
                 description = item.description;
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date conv = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date conv = DateParser.parse(item.date);
                     Date now = new Date();
                     if (conv != null) {
                         // A parseable publication date is shown relative to now. An unparseable
                         // one is shown as the raw text.
                         date = DateUtils.getRelativeTimeSpanString(conv.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 TextView tv = (TextView) findViewById(R.id.title_text);
@@ -1639,15 +1641,15 @@ public class Podcast27082_Episode extends MivorioActivity {
 
                 // Cache status and the saved position are applied before playback state, so a live
                 // state from the service overrides them.
-                updateStatusFor(item.uri);
-                CacheItem.CacheStatus cacheStatus = getCacheStatus(item.uri);
+                updateStatusFor(item.url);
+                CacheItem.CacheStatus cacheStatus = getCacheStatus(item.url);
                 // The download bar stays visible only while this episode is downloading.
                 if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                updateSeekFromCache(item.uri);
+                updateSeekFromCache(item.url);
 
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // Item duration is in seconds and the seek bar works in milliseconds, so
                         // 95 seconds gives a max of 95000. Positions from the service and the
@@ -1665,7 +1667,7 @@ public class Podcast27082_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
 
-                String pageUrl = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
+                String pageUrl = "Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")";
             }
         }
     }
@@ -1716,7 +1718,7 @@ public class Podcast27082_Episode extends MivorioActivity {
      * intent goes out.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1740,13 +1742,13 @@ public class Podcast27082_Episode extends MivorioActivity {
                     // so the TRACK_INDEX extra refers to the same list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
 
                 // Get current item
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isContentUri()) {
+                    if (item.isAsset()) {
                         // On-device episode
                         Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -1755,15 +1757,15 @@ public class Podcast27082_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
                         if (audioCacheService != null)
-                            audioCacheService.setRating(item.uri, seekTo);
+                            audioCacheService.setRating(item.url, seekTo);
 
                         // Update UI
                         setStatusText(CacheItem.CacheStatus.PLAYING);
                         startAudioService(intent);
-                    } else if (!item.isBlocked() && item.isCacheable()) {
+                    } else if (!item.source.isLive() && item.isDownloadable()) {
                         // Check whether episode has been downloaded
                         if (audioCacheService != null) {
-                            if (audioCacheService.isDownloaded(item.uri)) {
+                            if (audioCacheService.isDownloaded(item.url)) {
                                 // Already downloaded so play it from downloaded file
                                 Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1771,12 +1773,12 @@ public class Podcast27082_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
-                                audioCacheService.setRating(item.uri, seekTo);
+                                audioCacheService.setRating(item.url, seekTo);
 
                                 CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PLAYING;
                                 // If the service is already streaming this same file, the label
                                 // stays STREAMING rather than PLAYING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
+                                if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCurrentStreaming())
                                     cacheStatus = CacheItem.CacheStatus.STREAMING;
 
                                 setStatusText(cacheStatus);
@@ -1790,28 +1792,29 @@ public class Podcast27082_Episode extends MivorioActivity {
                                     intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setRating(item.uri, seekTo);
+                                    audioCacheService.setRating(item.url, seekTo);
 
                                     CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.STREAMING;
                                     // If the service is already playing this file from a local
                                     // copy, the label shows PLAYING rather than STREAMING.
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+                                    if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isFromCache())
                                         cacheStatus = CacheItem.CacheStatus.PLAYING;
 
                                     setStatusText(cacheStatus);
                                     startAudioService(intent);
                                 } else {
                                     // Download first
-                                    if (canDownload(item.uri)) {
-                                        String fromUri = item.uri;
+                                    if (canDownload(item.url)) {
+                                        String fromUri = item.url;
                                         if (fromUri != null && fromUri.length() > 0) {
                                             // Requires external storage before a download is
-                                            // requested. The second argument true asks the cache
-                                            // to start playback once the download completes.
-                                            if (CacheSettings.isStorageAvailable()) {
-                                                audioCacheService.setRating(item.uri, getSeekPosition());
+                                            // requested. The cache starts playback through the
+                                            // play PendingIntent once the download completes.
+                                            if (CacheSettings.isCacheEnabled()) {
+                                                audioCacheService.setRating(item.url, getSeekPosition());
 
-                                                if (!audioCacheService.requestDownload(fromUri, true)) {
+                                                if (!audioCacheService.startDownload(fromUri, false, true,
+                                                        Podcast27082.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                 }
                                             } else {
@@ -1840,7 +1843,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             String file = getCurrentFile();
             boolean doDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(file)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(file)) {
                 doDownload = true;
             }
             if (downloadItem != null) {
@@ -1912,8 +1915,8 @@ public class Podcast27082_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable()) {
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && item.isDownloadable()) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1947,8 +1950,8 @@ public class Podcast27082_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean showSeconds = false;
-            boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-            boolean sameTrack = audioService.currentTrack == trackIndex;
+            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameTrack = audioService.currentIndex == trackIndex;
             if (samePlaylist && sameTrack) {
                 showSeconds = true;
             }
@@ -1981,7 +1984,7 @@ public class Podcast27082_Episode extends MivorioActivity {
 
                 if (audioCacheService != null && item != null) {
                     // Get saved playback position
-                    int savedPosition = audioCacheService.getRating(item.uri);
+                    int savedPosition = audioCacheService.getRating(item.url);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
                         setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
@@ -2001,8 +2004,8 @@ public class Podcast27082_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean samePlayList = playlist != null && playlist.matches(audioService.getPlaylist());
-                        boolean sameIndex = audioService.currentTrack == trackIndex;
+                        boolean samePlayList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameIndex = audioService.currentIndex == trackIndex;
                         if (samePlayList && sameIndex) {
                             audioService.seekTo(progress);
                         }
@@ -2052,8 +2055,8 @@ public class Podcast27082_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                boolean sameTrack = audioService.currentTrack == trackIndex;
+                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameTrack = audioService.currentIndex == trackIndex;
                 if (samePlaylist && sameTrack) {
                     // Update progress bar and time
                     int seekPos = audioService.getCurrentPosition();

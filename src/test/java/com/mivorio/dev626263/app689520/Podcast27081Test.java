@@ -196,4 +196,20 @@ public class Podcast27081Test extends PodcastPageTest {
         shadowOf(list).clickMenuItem(R.id.stop);
         assertTrue(this.host.run(player::isStopped, 5000));
     }
+
+    @Test
+    public void trackInfoRemembersAStreamWhoseStatusPageCantBeHad() throws Exception {
+        final Podcast27081 list = this.startList();
+        // Nothing answers on this port, so the stream's status page can't be fetched.
+        final String badStream = "http://127.0.0.1:9/stream";
+        ((EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(5).url = badStream;
+        trackInfo(list, 5);
+        assertTrue(this.trackInfoShown());
+        assertEquals(badStream, list.lastBadHtml);
+        closeTrackInfo(list);
+        // The next request shows the info without fetching.
+        trackInfo(list, 5);
+        assertNull(list.pendingTask);
+        assertTrue(this.trackInfoShown());
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -64,6 +65,23 @@ abstract class PodcastPageTest {
         final ActivityController<T> controller = this.open(episode, opened);
         this.host.run(() -> false, 300);
         return controller;
+    }
+
+    // Asks for the track info of a row, as its (unadded) group-6 menu entry does.
+    static void trackInfo(final Activity list, final int index) {
+        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, index, 0, "Track info"));
+    }
+
+    // Closes the track info; Robolectric prepares a managed dialog only when it creates it, so it
+    // is removed to be prepared anew next time, as Android does on every show.
+    static void closeTrackInfo(final Activity list) {
+        ShadowDialog.getLatestDialog().dismiss();
+        list.removeDialog(2);
+    }
+
+    boolean trackInfoShown() throws InterruptedException {
+        return this.host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 5000);
     }
 
     static String text(final View root, final int id) {
