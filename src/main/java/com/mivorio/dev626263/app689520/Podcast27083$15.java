@@ -10,18 +10,19 @@ this.item = item;
 }
 
   @Override
-  public final void onStats(ListenerStats stats) {
+  public final void onComplete(ListenerStats stats) {
     // Passes this item and its stats on to the podcast.
-    Podcast27083.access$2700(podcast, item, stats);
+    podcast.showTrackInfo(item, stats);
   }
 
   @Override
-  public final void onStatus(String status, int listenerCount) {
-    // Only listener counts of -1 and -3 record the status text. All other values are ignored.
-    switch (listenerCount) {
+  public final void onProgress(String html, int iFeedback) {
+    // Only codes -1 and -3 (status page not fetched or not read) record the stream's URL. All
+    // other values are ignored.
+    switch (iFeedback) {
       case -1 :
       case -3 :
-        podcast.lastBadHtml = status;
+        podcast.lastBadHtml = html;
         return;
     }
     return;

@@ -10,10 +10,10 @@ this.item = item;
 }
 
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo) {
+  public final void onTrackInfoReceived(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the looked-up info.
     podcast.removeDialog(3);
-    Podcast27083.access$4700(podcast);
+    podcast.pendingTrackItem = null;
     podcast.trackInfoTitle = item.title;
     // A null result leaves artist, album and year empty rather than null. The item's title and
     // description are still shown.
@@ -30,9 +30,9 @@ this.item = item;
     // Always cleared, since this lookup supplies no such value.
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast27083.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.trackInfoShowing = true;
-    Podcast27083.access$4900(podcast);
+    podcast.trackInfoTask = null;
     podcast.showDialog(2);
   }
 }

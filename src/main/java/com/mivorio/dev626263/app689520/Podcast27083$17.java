@@ -13,8 +13,8 @@ this.item = item;
   @Override
   public final void run() {
     podcast.removeDialog(3);
-    Podcast27083.access$4700(podcast);
-    Podcast27083.access$4900(podcast);
+    podcast.pendingTrackItem = null;
+    podcast.trackInfoTask = null;
     // All fields are filled before showDialog(2), so the dialog shows this item's values with the
     // looked-up parts blank.
     podcast.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ this.item = item;
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast27083.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.trackInfoShowing = true;
     podcast.showDialog(2);
   }

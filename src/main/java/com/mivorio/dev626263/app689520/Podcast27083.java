@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,13 +221,13 @@ public class Podcast27083 extends MivorioActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);	// Start the audio cache too.
+					audioService.setActive(true);	// Start the audio cache too.
 				}
 				else {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);	// Start the audio cache too.
+						audioService.setActive(true);	// Start the audio cache too.
 						EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -297,7 +298,7 @@ public class Podcast27083 extends MivorioActivity
 	 * keeps the progress dialog's cancel from acting on it. The UI work is posted to the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
 		pendingTrackItem = null;
 		trackInfoTask = null;
@@ -317,7 +318,7 @@ public class Podcast27083 extends MivorioActivity
 					else {
 						final String lineSeparator = System.getProperty("line.separator");
 
-						String metaTitle = stats.getSongTitle();
+						String metaTitle = stats.getTitle();
 						final int metaTitleLength = metaTitle.length();
 						if (metaTitleLength > 0) {
 							// With the title "Ep 1" and stream title "Song", this gives "Ep 1",
@@ -328,8 +329,8 @@ public class Podcast27083 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 
-						// A streamStatus of 0 shows as offline. Any other value shows as online.
-						String statsStatus = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						// An online value of 0 shows as offline. Any other value shows as online.
+						String statsStatus = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						shoutcast = statsStatus + lineSeparator + getString(R.string.metadata_current_listeners,
 								stats.currentListeners, stats.uniqueListeners) + lineSeparator
@@ -348,7 +349,7 @@ public class Podcast27083 extends MivorioActivity
 					trackInfoShowing = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -361,11 +362,11 @@ public class Podcast27083 extends MivorioActivity
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -376,7 +377,7 @@ public class Podcast27083 extends MivorioActivity
 	}
 
 	private static String getTimeText(final int msecs) {
-		return TimeFormatter.formatMillis(msecs);
+		return TimeFormatter.formatTime(msecs);
 	}
 
 	/**
@@ -433,8 +434,8 @@ public class Podcast27083 extends MivorioActivity
 			if (s != null && s.length() > 0) {
 				title = s;
 				String album = audioItem.album;
-				String artist = audioItem.artist;
-				String pubDate = audioItem.pubDate;
+				String artist = audioItem.author;
+				String pubDate = audioItem.date;
 				boolean a = (album != null && album.length() > 0);
 				boolean b = (artist != null && artist.length() > 0);
 				boolean d = (pubDate != null && pubDate.length() > 0);
@@ -471,12 +472,12 @@ public class Podcast27083 extends MivorioActivity
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += audioItem.uri;
+				title += audioItem.url;
 			}
 			else {
-				s = audioItem.uri;
+				s = audioItem.url;
 				if (s != null && s.length() > 0) {
-					title = audioItem.uri;
+					title = audioItem.url;
 				}
 			}
 		}
@@ -662,11 +663,11 @@ public class Podcast27083 extends MivorioActivity
 
 	/**
 	 * False when the cache is not bound or the name is null or empty. Otherwise it checks the file
-	 * at the cache's path for that name.
+	 * of that stored name in the cache's directory.
 	 */
 	private boolean cachedFileExists(final String fileName) {
 		return audioCache != null && fileName != null && fileName.length() > 0
-				&& new File(audioCache.getFilePath(fileName)).exists();
+				&& new File(audioCache.getCacheDirectory(), fileName).exists();
 	}
 
 	// Hands a freshly loaded playlist to the audio service, keeping the service's current track.
@@ -675,11 +676,10 @@ public class Podcast27083 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
 				// The service is playing something other than this activity's playlist. It is only
 				// replaced when it is the same playlist as newPlaylist. A foreign playlist makes
 				// the method return without touching the service.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -694,7 +694,7 @@ public class Podcast27083 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -706,8 +706,8 @@ public class Podcast27083 extends MivorioActivity
 					}
 				}
 				// Copies the service's playback state so the context menu, which reads
-				// playlist.playbackState, matches the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				// playlist.state, matches the service.
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -750,13 +750,13 @@ public class Podcast27083 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);	// Start the audio cache too.
+			audioService.setActive(true);	// Start the audio cache too.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", itemIndex);
 			if (audioCache != null) {
 				// A saved position is sent as SEEK_TO only when it is 0 or more.
-				int seekPosition = audioCache.getSavedPosition(audioItem.uri);
+				int seekPosition = audioCache.getRating(audioItem.url);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPosition);
 				}
@@ -805,7 +805,7 @@ public class Podcast27083 extends MivorioActivity
 			return;
 		}
 
-		if (audioItem.mediaInfo.isLiveStream()) {
+		if (audioItem.source.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -821,7 +821,7 @@ public class Podcast27083 extends MivorioActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 		startService(intent);
@@ -986,6 +986,10 @@ public class Podcast27083 extends MivorioActivity
 			if ("com.mivorio.dev626263.app689520.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.mivorio.dev626263.app689520.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 0);
+				// The rows show the cache map's status, which the sync brings in step with the
+				// player.
+				cacheRefreshTask = new CacheRefreshTask();
+				cacheRefreshTask.execute();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1164,8 +1168,8 @@ public class Podcast27083 extends MivorioActivity
 		protected Boolean doInBackground(Void... unused) {
 			boolean haveChanges = false;
 			if (playlist != null && audioCache != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.autoDownload();
 				// With no service there is no current item, so only downloaded flags and statuses
 				// are reconciled against the files.
 				if (audioService == null) {
@@ -1173,28 +1177,28 @@ public class Podcast27083 extends MivorioActivity
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String location = item.uri;
-							if (audioCache.contains(location)) {
-								CacheItem cacheItem = audioCache.getItem(location);
+							String location = item.url;
+							if (audioCache.hasItem(location)) {
+								CacheItem cacheItem = audioCache.getCacheItem(location);
 								// Rules: if the downloaded flag is set but the file is gone, the
 								// flag is cleared. If the status is DOWNLOADED but the flag is not
 								// set, the flag is set when the file exists and the status goes
 								// back to NONE when it does not. When storage is unavailable,
 								// every file counts as missing.
-								if (cacheItem.downloaded) {
-									boolean exists = storageAvailable && cachedFileExists(cacheItem.fileName);
+								if (cacheItem.keep) {
+									boolean exists = storageAvailable && cachedFileExists(cacheItem.storedName);
 									if (!exists) {
-										audioCache.setDownloaded(location, false);
+										audioCache.setKeep(location, false);
 										haveChanges = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = storageAvailable && cachedFileExists(cacheItem.fileName);
+									boolean exists = storageAvailable && cachedFileExists(cacheItem.storedName);
 									if (exists) {
-										audioCache.setDownloaded(location, true);
+										audioCache.setKeep(location, true);
 									}
 									else {
-										audioCache.setStatus(location, CacheItem.CacheStatus.NONE);
+										audioCache.setState(location, CacheItem.CacheStatus.NONE);
 									}
 									haveChanges = true;
 								}
@@ -1205,31 +1209,31 @@ public class Podcast27083 extends MivorioActivity
 				else {	// audioService != null
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// The empty item stands in when this is not the service's playlist, so
-					// matches() always has a non-null argument.
+					// areSame() always has a non-null argument.
 					AudioItem currentAudioItem = isCurrentPlaylist
 							? audioService.getCurrentItem() : AudioItem.empty();
 					int len = playlist.size();
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String location = item.uri;
-							boolean isCurrentItem = item.matches(currentAudioItem);
-							if (audioCache.contains(location)) {
-								CacheItem cacheItem = audioCache.getItem(location);
-								if (cacheItem.downloaded) {
-									boolean exists = storageAvailable && cachedFileExists(cacheItem.fileName);
+							String location = item.url;
+							boolean isCurrentItem = AudioItem.areSame(item, currentAudioItem);
+							if (audioCache.hasItem(location)) {
+								CacheItem cacheItem = audioCache.getCacheItem(location);
+								if (cacheItem.keep) {
+									boolean exists = storageAvailable && cachedFileExists(cacheItem.storedName);
 									if (!exists) {
-										audioCache.setDownloaded(location, false);
+										audioCache.setKeep(location, false);
 										haveChanges = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = storageAvailable && cachedFileExists(cacheItem.fileName);
+									boolean exists = storageAvailable && cachedFileExists(cacheItem.storedName);
 									if (exists) {
-										audioCache.setDownloaded(location, true);
+										audioCache.setKeep(location, true);
 									}
 									else {
-										audioCache.setStatus(location, CacheItem.CacheStatus.NONE);
+										audioCache.setState(location, CacheItem.CacheStatus.NONE);
 									}
 									haveChanges = true;
 								}
@@ -1237,15 +1241,17 @@ public class Podcast27083 extends MivorioActivity
 								// Queued items are restarted only while downloads are allowed, and
 								// only for remote items that are not live streams.
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.mediaInfo.isLiveStream()) {
-										audioCache.download(item.uri, false);
+									if (!item.isAsset() && !item.source.isLive()) {
+										audioCache.requestDownload(item.url, false);
 									}
 								}
-								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
-									// A PLAYING or STREAMING mark left on anything but the
-									// service's current item is changed to STOPPED.
-									if (!isCurrentPlaylist || !isCurrentItem) {
-										audioCache.setStatus(location, CacheItem.CacheStatus.STOPPED);
+								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING
+										|| status == CacheItem.CacheStatus.PAUSED) {
+									// A PLAYING, STREAMING or PAUSED mark left on anything but the
+									// service's current item, or on it once the service has
+									// stopped, is changed to STOPPED.
+									if (!isCurrentPlaylist || !isCurrentItem || audioService.isStopped()) {
+										audioCache.setState(location, CacheItem.CacheStatus.STOPPED);
 										haveChanges = true;
 									}
 								}
@@ -1255,16 +1261,16 @@ public class Podcast27083 extends MivorioActivity
 							// while playing, PAUSED while paused.
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
-									if (audioService.isStreaming()) {
-										audioCache.setStatus(location, CacheItem.CacheStatus.STREAMING);
+									if (audioService.isCurrentStreaming()) {
+										audioCache.setState(location, CacheItem.CacheStatus.STREAMING);
 									}
 									else {
-										audioCache.setStatus(location, CacheItem.CacheStatus.PLAYING);
+										audioCache.setState(location, CacheItem.CacheStatus.PLAYING);
 									}
 									haveChanges = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCache.setStatus(location, CacheItem.CacheStatus.PAUSED);
+									audioCache.setState(location, CacheItem.CacheStatus.PAUSED);
 									haveChanges = true;
 								}
 							}
@@ -1341,12 +1347,12 @@ public class Podcast27083 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev626263.app689520.Podcast27083.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast27083_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.name = "Podcast27083/podcast_playlist_7";
-		builder.listOrder = Playlist.ListOrder.MANUAL;
-		builder.playbackOrder = getPlaybackOrder();
+		builder.advanceMode = Playlist.AdvancePolicy.MANUAL;
+		builder.order = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev626263.app689520.Podcast27083_Episode";
+		builder.itemClass = "com.mivorio.dev626263.app689520.Podcast27083_Episode";
 		Podcast27083_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27083_track_files);
@@ -1383,7 +1389,7 @@ public class Podcast27083 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCache != null) {
-					adapter.setCache(audioCache);
+					adapter.setCacheService(audioCache);
 				}
 			}
 		}
@@ -1436,7 +1442,7 @@ public class Podcast27083 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(ListIndex, firstVisibleItem);
 					if (playlist != null) {
-						editor.putString(PlayerState, playlist.playbackState.name());
+						editor.putString(PlayerState, playlist.state.name());
 						editor.putInt(CurrentTrack, playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before the activity
@@ -1456,7 +1462,7 @@ public class Podcast27083 extends MivorioActivity
 	private void startRefreshProgress() {
 		refreshInProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 		}
 		else {
 			refreshInProgress = true;
@@ -1465,7 +1471,7 @@ public class Podcast27083 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshInProgress = false;
 	}
@@ -1483,7 +1489,7 @@ public class Podcast27083 extends MivorioActivity
 	}
 
 	@Override
-	public void onEpisodeClick(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1496,7 +1502,7 @@ public class Podcast27083 extends MivorioActivity
 		// launched only after an ad.
 		Podcast27083_PlaylistManager.setCurrentPlaylist(playlist);
 
-		ActivityHelper.startWithAd(this, new AdLaunchAction(this, intent));
+		ActivityHelper.launchAd(this, new AdLaunchAction(this, intent));
 	}
 
 	/**
@@ -1504,7 +1510,7 @@ public class Podcast27083 extends MivorioActivity
 	 * covers remote items not yet in the cache. The second covers local or cached items.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1518,17 +1524,17 @@ public class Podcast27083 extends MivorioActivity
 
 		if (audioCache != null) {
 
-			if (item != null && item.isRemote() && !item.isDownloadDisabled() && !audioCache.isCached(item.uri)) {
+			if (item != null && !item.isAsset() && item.isDownloadable() && !audioCache.isDownloaded(item.url)) {
 
 				CacheItem.CacheStatus status;
 				if (downloadEnabled) {
-					status = audioCache.getStatus(item.uri);
+					status = audioCache.getStatus(item.url);
 					// Download options are offered only when downloads are enabled and the item is
 					// not queued, downloading, downloaded or playing. "Download and play" is also
 					// hidden while the item streams.
 					if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
 							&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
-						if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+						if (audioCache.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
 									R.string.audio_context_menu_download_and_play);
 						}
@@ -1536,11 +1542,11 @@ public class Podcast27083 extends MivorioActivity
 					}
 				}
 
-				if (audioCache.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+				if (audioCache.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
 					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 
-				status = audioCache.getStatus(item.uri);
+				status = audioCache.getStatus(item.url);
 				if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
 						&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
 					menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -1548,7 +1554,7 @@ public class Podcast27083 extends MivorioActivity
 
 				// The current track is the service's current index within this same playlist.
 				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position);
+						&& playlist.isCurrent(position);
 
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1562,18 +1568,18 @@ public class Podcast27083 extends MivorioActivity
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCache.getSavedPosition(item.uri) > 0) {
+				else if (audioCache.getRating(item.url) > 0) {
 					menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			else {
 
 				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position);
+						&& playlist.isCurrent(position);
 
-				// Here the play state comes from playlist.playbackState, which
+				// Here the play state comes from playlist.state, which
 				// applyPlaylistToService copies from the service.
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				AudioService.PlaybackState playbackState = playlist.state;
 				if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 				}
@@ -1591,11 +1597,11 @@ public class Podcast27083 extends MivorioActivity
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCache.getSavedPosition(item.uri) > 0) {
+				else if (audioCache.getRating(item.url) > 0) {
 					menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 
-				if (item != null && audioCache.isCached(item.uri)) {
+				if (item != null && audioCache.isDownloaded(item.url)) {
 					menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1606,7 +1612,7 @@ public class Podcast27083 extends MivorioActivity
 			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
 
-	}	// End of populateContextMenu()
+	}	// End of onCreateItemMenu()
 
 	/**
 	 * itemId is the list position. An id of -1 goes to the superclass. Every group handled here
@@ -1664,7 +1670,7 @@ public class Podcast27083 extends MivorioActivity
 
 								String text = buildListeningText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getShareName(this,
+									text = getString(R.string.listening_to, AppUtils.getTitle(this,
 											accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1700,7 +1706,7 @@ public class Podcast27083 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.mediaInfo.isLiveStream()) {
+							if (!audioItem.isAsset() && !audioItem.source.isLive()) {
 								int requestCode = RequestCodes.next();
 								// The play PendingIntent travels with the download request
 								// (AUTOPLAY) so the track can be played once it is fetched.
@@ -1710,12 +1716,12 @@ public class Podcast27083 extends MivorioActivity
 										this, playlist, itemId, audioItem.title, requestCode);
 								if (pendingIntent != null) {
 									if (audioCache != null) {
-										audioCache.download(audioItem.uri, false, true, pendingIntent);
+										audioCache.startDownload(audioItem.url, false, true, pendingIntent);
 									}
 									else {
 										Intent intent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.uri);
+										intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.url);
 										intent.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", true);
 										intent.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
@@ -1737,16 +1743,16 @@ public class Podcast27083 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							// Does audio item need to be downloaded?
-							if (audioItem.isRemote() && !audioItem.mediaInfo.isLiveStream()) {
+							if (!audioItem.isAsset() && !audioItem.source.isLive()) {
 								if (audioCache == null) {
 									Intent intent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 								else {
-									audioCache.download(audioItem.uri, false);
+									audioCache.requestDownload(audioItem.url, false);
 								}
 							}
 						}
@@ -1756,7 +1762,7 @@ public class Podcast27083 extends MivorioActivity
 					if (playlist != null && audioCache != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioCache.cancelDownload(audioItem.uri);
+							audioCache.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1771,12 +1777,12 @@ public class Podcast27083 extends MivorioActivity
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this playlist.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(
-							audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						tempVal = true;
 					}
 					if (tempVal) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);	// Start the audio cache too.
+						audioService.setActive(true);	// Start the audio cache too.
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1785,12 +1791,12 @@ public class Podcast27083 extends MivorioActivity
 				case MENU_GROUP_STOP:
 					tempVal = false;
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(
-							audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						tempVal = true;
 					}
 					if (tempVal) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);	// Start the audio cache too.
+						audioService.setActive(true);	// Start the audio cache too.
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1803,21 +1809,21 @@ public class Podcast27083 extends MivorioActivity
 						// For the current track the service seeks to 0 and the saved position is
 						// cleared. For other tracks only the saved position is cleared, which
 						// needs a bound cache.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 							tempVal = true;
 						}
 						if (tempVal) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);    // Start the audio cache too.
+							audioService.setActive(true);    // Start the audio cache too.
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setSavedPosition(playlist.getUri(itemId), 0);
+								audioCache.setRating(playlist.urlAt(itemId), 0);
 							}
 							doneRewind = true;
 						}
 						else {
 							if (audioCache != null) {
-								audioCache.setSavedPosition(playlist.getUri(itemId), 0);
+								audioCache.setRating(playlist.urlAt(itemId), 0);
 								doneRewind = true;
 							}
 						}
@@ -1837,11 +1843,11 @@ public class Podcast27083 extends MivorioActivity
 							if (audioCache == null) {
 								Intent intent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 							else {
-								audioCache.delete(audioItem.uri);
+								audioCache.deleteCached(audioItem.url);
 							}
 						}
 					}
@@ -1957,8 +1963,8 @@ public class Podcast27083 extends MivorioActivity
 				// While the service is active, share its now-playing text, skipping the no_track
 				// placeholder, followed by the current uri. Otherwise share the playlist's current
 				// item. If both are empty, share the app's share name.
-				if (audioService != null && audioService.isActive()) {
-					String nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String nowPlaying = audioService.getCurrentTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -1968,14 +1974,14 @@ public class Podcast27083 extends MivorioActivity
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.uri;
+						text = text + currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildListeningText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppUtils.getShareName(this, accentColor)) : text;
+						? getString(R.string.listening_to, AppUtils.getTitle(this, accentColor)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2108,14 +2114,14 @@ public class Podcast27083 extends MivorioActivity
 
 				// A playlist that cannot expand is built synchronously from the resource arrays
 				// and shown at once.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Podcast27083/podcast_playlist_7";
-				builder = builder.fromResources(Podcast27083.this, R.array.Podcast27083_track_files, R.array.Podcast27083_track_titles,
+				builder = builder.withResources(Podcast27083.this, R.array.Podcast27083_track_files, R.array.Podcast27083_track_titles,
 						R.array.Podcast27083_track_descriptions, R.array.Podcast27083_track_types);
-				builder.listOrder = Playlist.ListOrder.MANUAL;
-				builder.playbackOrder = getPlaybackOrder();
+				builder.advanceMode = Playlist.AdvancePolicy.MANUAL;
+				builder.order = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClassName = "com.mivorio.dev626263.app689520.Podcast27083_Episode";
+				builder.itemClass = "com.mivorio.dev626263.app689520.Podcast27083_Episode";
 				playlist = builder.build();
 				updateList();
 			}
@@ -2134,7 +2140,7 @@ public class Podcast27083 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2256,8 +2262,8 @@ public class Podcast27083 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
 		// expand. A SAVED status reloads the file with a 24-hour max age.
 		if (playlistExpandable) {
-			ActivityHelper.onActivityRestart();
-			PlaylistStatus status = Podcast27083_PlaylistManager.getStatus(this);
+			ActivityHelper.resume();
+			PlaylistStatus status = Podcast27083_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2320,7 +2326,7 @@ public class Podcast27083 extends MivorioActivity
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// The adapter drops the cache before the cache is unbound.
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheService((CacheSnapshot) null);
 		}
 
 		// The cache is saved while audioCache is still set, before the unbind clears it.
@@ -2459,12 +2465,12 @@ public class Podcast27083 extends MivorioActivity
 					// While the service plays this playlist, prev and next go to the service.
 					// Otherwise only the playlist's cursor moves and the list redraws.
 					if (isPlayingCurrentPlaylist()) {
-						intent = new Intent(audioService.getPreviousAction(), null, this,
+						intent = new Intent(audioService.getPrevAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.previous();
+						playlist.previousTrack();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2481,7 +2487,7 @@ public class Podcast27083 extends MivorioActivity
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2727,17 +2733,12 @@ public class Podcast27083 extends MivorioActivity
 			if (tempAudioItem != null) {
 				// Live streams fetch listener stats only when the uri differs from lastBadHtml.
 				// Otherwise the dialog opens at once with empty stats.
-				if (tempAudioItem.mediaInfo.isLiveStream()) {
-					if (isNewHtml(tempAudioItem.uri)) {
+				if (tempAudioItem.source.isLive()) {
+					if (isNewHtml(tempAudioItem.url)) {
 						pendingTrackItem = tempAudioItem;
-						ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
-							@Override
-							public void onStatsLoaded(final ListenerStats stats) {
-								showTrackInfo(tempAudioItem, stats);
-							}
-						});
+						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083$15(this, tempAudioItem));
 						trackInfoTask = statsTask;
-						statsTask.execute(tempAudioItem.uri);
+						statsTask.execute(tempAudioItem.url);
 						return;
 					}
 					showTrackInfo(tempAudioItem, ListenerStats.empty());
@@ -2745,41 +2746,15 @@ public class Podcast27083 extends MivorioActivity
 				}
 
 				pendingTrackItem = tempAudioItem;
-				TrackInfoTask.Listener fetchListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist,
-							final String year) {
-						pendingTrackItem = null;
-						trackInfoTask = null;
-
-						// UI changes are posted so they run on the main thread after this prepare
-						// call has returned.
-						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GET_TRACK_INFO_DIALOG);
-									trackInfoTitle = (title != null && title.length() > 0) ? title : tempAudioItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = tempAudioItem.description;
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
-						}
-					}
-				};
+				// The callback runs on the main thread once the task has read the tags.
+				TrackInfoCallback fetchListener = new Podcast27083$16(this, tempAudioItem);
 
 				if (tempAudioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fetchListener);
+					AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
 					trackInfoTask = assetTask;
 					try {
-						String location = tempAudioItem.uri;
-						String folder = playlist.folder;
+						String location = tempAudioItem.url;
+						String folder = playlist.audioFolder;
 						// With folder "audio" and uri "ep1.mp3" this opens "audio/ep1.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -2790,45 +2765,22 @@ public class Podcast27083 extends MivorioActivity
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GET_TRACK_INFO_DIALOG);
-									trackInfoTitle = tempAudioItem.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = tempAudioItem.description;
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							mainHandler.post(new Podcast27083$17(this, tempAudioItem));
 						}
 						return;
 					}
 				}
 
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fetchListener);
+				ChannelInfoTask urlTask = new ChannelInfoTask(fetchListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(tempAudioItem.uri);
+				urlTask.execute(tempAudioItem.url);
 				return;
 			}
 
 			// There was no pending item, so the progress dialog is closed and an error toast is
 			// shown.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GET_TRACK_INFO_DIALOG);
-						Toast.makeText(Podcast27083.this,
-								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG)
-								.show();
-					}
-				});
+				mainHandler.post(new Podcast27083$18(this));
 			}
 
 		}
@@ -2843,22 +2795,22 @@ public class Podcast27083 extends MivorioActivity
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				// Both OK and cancel clear trackInfoShowing, so the dialog is not shown again
 				// after recreation.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case GET_TRACK_INFO_DIALOG:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2906,12 +2858,12 @@ public class Podcast27083 extends MivorioActivity
 
 			// The service's cache is enabled only when it is playing this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))  {
-				audioService.setCacheEnabled(true);	// Start the audio cache too.
+				audioService.setActive(true);	// Start the audio cache too.
 			}
 
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCache);
+				adapter.setCacheService(audioCache);
 			}
 
 			cacheRefreshTask = new CacheRefreshTask();
@@ -2928,7 +2880,7 @@ public class Podcast27083 extends MivorioActivity
 			trackInfoLoader = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheService((CacheSnapshot) null);
 			}	// End of if (adapter != null)
 		}
 
@@ -2981,7 +2933,7 @@ public class Podcast27083 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 }

@@ -96,19 +96,19 @@ public class Podcast27083_Episode extends MivorioActivity {
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
 			audioServiceBound = true;
 			setupSeekBar();
 			if (playlist != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
-					// Keep the service's instance so that getCurrentItemIndex() and the state read
+					// Keep the service's instance so that getCurrentIndex() and the state read
 					// here follow the live player rather than a separate copy.
 					playlist = servicePlaylist;
 				} else {
@@ -122,23 +122,23 @@ public class Podcast27083_Episode extends MivorioActivity {
 				}
 				supportInvalidateOptionsMenu();
 
-				if (audioService != null && playlist.getCurrentItemIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameFile(audioService.getCurrentItem())) {
+					if (currentItem != null && AudioItem.areSame(currentItem, audioService.getCurrentItem())) {
 						startTimeBlink();
 					}
 				}
 			} else {
 				// With no playlist of its own, the screen takes the service's playlist only if it
 				// is non-empty, was set with player type 2, and belongs to this activity.
-				// Belonging means a matching activityClassName, or a class name that contains its
-				// jsonUrl.
-				Playlist playlist = audioService.getCurrentPlaylist();
-				if (playlist != null && playlist.getCount() > 0 && audioService.getPlayerType() == 2) {
+				// Belonging means a matching className, or a class name that contains its
+				// classNameFragment.
+				Playlist playlist = audioService.getPlaylist();
+				if (playlist != null && playlist.size() > 0 && audioService.playerType == 2) {
 					String currentClass = getClass().getName();
-					if (currentClass.equals(playlist.activityClassName) || currentClass.contains(playlist.jsonUrl)) {
+					if (currentClass.equals(playlist.className) || currentClass.contains(playlist.classNameFragment)) {
 						Podcast27083_Episode.this.playlist = playlist;
-						showTrack(Podcast27083_Episode.this.playlist.getCurrentItemIndex());
+						showTrack(Podcast27083_Episode.this.playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -156,22 +156,22 @@ public class Podcast27083_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// cacheBound is set even when the reference is null, so onStop still unbinds this
 			// connection.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// Both cache files are loaded before any status is read, so updateStatusFor sees
 				// entries from the global and the per-podcast cache.
-				cacheService.loadGlobalCache("audio_cache.dat");
-				cacheService.loadCache("Podcast27083_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.startMergeAndDelete("Podcast27083_cache.dat");
 				if (playlist != null) {
-					AudioItem item = playlist.getCurrentItem(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.path);
+						updateStatusFor(item.url);
 						// The saved seek position is restored only when the service is not on this
 						// exact track. For the live track, setupSeekBar already shows the player's
 						// real position, and the saved value would overwrite it.
-						if (audioService == null || (!playlist.isSamePlaylist(audioService.getCurrentPlaylist()) || audioService.currentItemIndex != trackIndex)) {
-							restoreSeekProgress(item.path);
+						if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)) {
+							restoreSeekProgress(item.url);
 						}
 					}
 					updateMenuItems();
@@ -205,7 +205,7 @@ public class Podcast27083_Episode extends MivorioActivity {
 		}
 		if (statusView != null) {
 			if (state != CacheItem.CacheStatus.STOPPED && state != CacheItem.CacheStatus.READY) {
-				statusView.setText(state.toString(this));
+				statusView.setText(state.getLabel(this));
 			} else {
 				statusView.setText("");
 			}
@@ -322,9 +322,9 @@ public class Podcast27083_Episode extends MivorioActivity {
 		// -1 falls back to the text color of the toolbar theme. If that attribute resolves to 0,
 		// the previous accentColor stays.
 		if (textColor == -1) {
-			int textTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+			int textTheme = ThemeAttributes.getAttrValue(this, R.attr.toolbar_theme);
 			if (textTheme != 0) {
-				textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, textTheme));
+				textColor = ThemeAttributes.toColor(ThemeAttributes.resolveReference(this, textTheme));
 				accentColor = textColor;
 			}
 		} else {
@@ -418,7 +418,7 @@ public class Podcast27083_Episode extends MivorioActivity {
 		}
 
 		if (podcastIndex == -1) {
-			podcastIndex = AppUtils.findActivityIndex(this, "com.mivorio.dev626263.app689520.Podcast27083");			
+			podcastIndex = AppUtils.getPodcastId(this, "com.mivorio.dev626263.app689520.Podcast27083");			
 		}
 
 		// onSaveInstanceState always writes "Track", so -1 here means no episode was shown.
@@ -436,7 +436,7 @@ public class Podcast27083_Episode extends MivorioActivity {
 				showTrack(trackIndex);
 			}
 		}
-		ActivityHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadInlineAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -482,7 +482,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			// Any mismatch drops the controls back to idle: another player type, no playlist or
 			// item, a different current index, or a different file. A track playing elsewhere
 			// therefore never drives this screen's buttons or time.
-			if (player != 2 || playlist == null || item == null || playlist.getCurrentItemIndex() != trackIndex || !item.isSameFile(playlist.getCurrentItem())) {
+			if (player != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !AudioItem.areSame(item, playlist.getCurrentItem())) {
 				resetSeekBar();
 				updatePlayPauseButtons(false);
 				stopTimeBlink();
@@ -515,10 +515,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					stopTimeBlink();
 					if (playlist != null) {
 						// Display "Buffering..." if we are not using the cache service or the file is not known to the cache service
-						AudioItem audioItem = playlist.getCurrentItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						// "Buffering" is shown only for downloadable items that are not yet
 						// cached. Cached and local files start without it.
-						if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.path))) {
+						if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(audioItem.url))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -536,10 +536,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				int progress = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 				if (cacheService != null) {
-					cacheService.setSeekProgress(path, progress);
+					cacheService.setRating(path, progress);
 				}
 			}
 		} else if ("com.mivorio.dev626263.app689520.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -591,9 +591,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					// already saved for the file is kept.
 					int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 					if (seekPosition != -1) {
-						cacheService.setSeekProgressAndStatus(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setRatingAndState(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 					} else {
-						cacheService.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setState(url, CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 			}
@@ -672,14 +672,14 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				// A total of 0 or less means the length is unknown. Only the downloaded size is
 				// shown, and no progress bar.
 				if (totalBytes > 0) {
-					String progressText = TimeFormatter.formatDownloadProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+					String progressText = TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					setStatusMessage(progressText);
 					
 					// ProgressBar takes int values, so both byte counts go through the same
 					// conversion before use.
-					updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(totalBytes));
+					updateDownloadProgress(TimeFormatter.toKb(progress), TimeFormatter.toKb(totalBytes));
 				} else {
-					String progressText = TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+					String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 					setStatusMessage(progressText);
 				}
 				updateMenuItems();
@@ -767,8 +767,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.loadGlobalCache("audio_cache.dat");
-			cacheService.loadCache("Podcast27083_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.startMergeAndDelete("Podcast27083_cache.dat");
 		}
 		
 		if (audioReceiver == null) {
@@ -800,6 +800,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DELETED");
@@ -905,8 +907,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				stopTimeBlink();
 				if (playlist != null) {
 					// Display "Buffering..." if we are not using the cache service or the file is not known to the cache service
-					AudioItem audioItem = playlist.getCurrentItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.path))) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(audioItem.url))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -930,15 +932,15 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	private void setupSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			boolean isCurrentTrack = samePlaylist && audioService.currentItemIndex == trackIndex;
+			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int progress = audioService.getCurrentPosition();
 				String progressText;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					progressText = TimeFormatter.formatMillis(progress);
+					progressText = TimeFormatter.formatTime(progress);
 				} else {
 					seekBar.setProgress(0);
 					progressText = "0:00";
@@ -946,7 +948,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				setCurrentTimeText(progressText);
 				
 				int total = audioService.getDuration();
-				progressText = total > 0 ? TimeFormatter.formatMillis(total) : "0:00";
+				progressText = total > 0 ? TimeFormatter.formatTime(total) : "0:00";
 				setTotalTimeText(progressText);
 				
 				if (audioService.isPlaying()) {
@@ -957,14 +959,14 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			} else {
 				AudioItem item = null;
 				if (playlist != null) {
-					item = playlist.getCurrentItem(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && item != null) {
-					int progress = cacheService.getSeekProgress(item.path);
+					int progress = cacheService.getRating(item.url);
 					String progressText;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						progressText = TimeFormatter.formatMillis(progress);
+						progressText = TimeFormatter.formatTime(progress);
 					} else {
 						seekBar.setProgress(0);
 						progressText = "0:00";
@@ -983,8 +985,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					// where it already is.
 					if (fromUser && audioService != null) {
 
-						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-						boolean isCurrentTrack = samePlaylist && audioService.currentItemIndex == trackIndex;
+						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
 						// For a track that is not loaded in the service, only the saved position
 						// changes. startPlayback later reads the bar's progress as SEEK_TO, so
 						// playback starts from the point the user dragged to.
@@ -992,10 +994,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						// Also update the cache service
 						if (cacheService != null) {
-							cacheService.setSeekProgress(getCurrentFile(), progress);
+							cacheService.setRating(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1029,8 +1031,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	 * checking length.
 	 */
 	private String getCurrentFile() {
-		AudioItem item = playlist != null ? playlist.getCurrentItem(trackIndex) : null;
-		return item != null ? item.path : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.url : "";
 	}
 	
 	private boolean isCurrentFile(String fileName) {
@@ -1042,13 +1044,13 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		public void run() {
 			// In the paused state one refresh runs and no further run is posted.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				boolean isCurrentTrack = samePlaylist && audioService.currentItemIndex == trackIndex;
+				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
 				if (isCurrentTrack) {
 					int progress = audioService.getCurrentPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1067,7 +1069,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	 */
 	private void showTrack(int trackIndex) {
 		if (playlist != null) {
-			AudioItem item = playlist.getCurrentItem(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				this.trackIndex = trackIndex;
 				String title = item.title;
@@ -1095,7 +1097,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				view = (TextView)findViewById(R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null) {
 					// The count is shown 1-based: index 0 in a playlist of 12 shows as 1 of 12.
-					String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+					String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					if (view != null) {
 						view.setText(trackText);
 						view.setVisibility(View.VISIBLE);
@@ -1142,18 +1144,18 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 						artistView.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFor(item.path);
+				updateStatusFor(item.url);
 
 				// The download bar stays visible only while this file is DOWNLOADING.
-				if (getCacheStatus(item.path) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.path);
+				restoreSeekProgress(item.url);
 				
 				// item.duration is in seconds and the seek bar works in milliseconds, so 90 s
 				// gives a max of 90000.
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -1167,18 +1169,18 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder();
-				sb.append("Podcast (").append(AppUtils.getActivityName(this, podcastIndex)).append(")");
+				sb.append("Podcast (").append(AppUtils.getPodcastTitle(this, podcastIndex)).append(")");
 			}
 		}
 	}
 	
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null && 
-				playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.getCurrentItemIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 	
 	private void updateStatusFor(String file) {
@@ -1190,7 +1192,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && 
-			playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentItemIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	
 	private CacheItem.CacheStatus getCacheStatus(String file) {
@@ -1237,9 +1239,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	private void pausePlayback() {
 		// Pauses only when the service is on this playlist and this index. PAUSED is stored in the
 		// cache before the PAUSE intent is sent.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentItemIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
 			if (cacheService != null) {
-				cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+				cacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
 			startService(new Intent("com.mivorio.dev626263.app689520.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
@@ -1247,10 +1249,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	
 	private void restoreSeekProgress(String file) {
 		if (cacheService != null) {
-			int cachedProgress = cacheService.getSeekProgress(file);
+			int cachedProgress = cacheService.getRating(file);
 			if (cachedProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cachedProgress);
-				setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
+				setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
 			}
 		}
 	}
@@ -1285,21 +1287,22 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	});
 	
 	/**
-	 * Playback needs setCurrentItemIndex to accept trackIndex. Local and asset files play
+	 * Playback needs trackIndex to be a valid index, which becomes the current one. Asset files play
 	 * directly. Cached files play from the cache. Uncached downloadable files stream in STREAM
 	 * mode and are otherwise downloaded. A remote item that is a live stream or not downloadable
 	 * gets no action here.
 	 */
 	private void startPlayback(PlayMode playMode) {
-		if (playlist != null && playlist.setCurrentItemIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			playlist.setCurrentIndex(trackIndex);
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setActive(true);
 			}
-			AudioItem item = playlist.getCurrentItem(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isAssetFile()) {
+				if (item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
@@ -1308,25 +1311,25 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					// 12:34.
 					int seekPos = getSeekProgress();
 					intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
-					cacheService.setSeekProgress(item.path, seekPos);
+					cacheService.setRating(item.url, seekPos);
 					setStatusState(CacheItem.CacheStatus.PLAYING);
 					startPlayerService(intent);
-				} else if (!item.isLiveStream() && item.isDownloadable()) {
+				} else if (!item.source.isLive() && item.isDownloadable()) {
 					// Send intent to Cache service
 					if (cacheService != null) {
-						if (cacheService.isCached(item.path)) {
+						if (cacheService.isDownloaded(item.url)) {
 							Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekProgress();
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
-							cacheService.setSeekProgress(item.path, seekPos);
+							cacheService.setRating(item.url, seekPos);
 							
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
 							// The label becomes STREAMING when the service is already streaming
 							// this same file, even though a cached copy exists.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isStreaming()) {
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCurrentStreaming()) {
 								status = CacheItem.CacheStatus.STREAMING;
 							}
 							
@@ -1338,23 +1341,24 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekProgress();
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
-							cacheService.setSeekProgress(item.path, seekPos);
+							cacheService.setRating(item.url, seekPos);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 
 							// The reverse case: the player is already reading this file from the
 							// cache, so the label stays PLAYING.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isPlayingFromCache()) {
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isFromCache()) {
 								status = CacheItem.CacheStatus.PLAYING;
 							}
 							
 							setStatusState(status);
 							startPlayerService(intent);
-						} else if (isDownloadable(item.path)) {
-							String path = item.path;
+						} else if (isDownloadable(item.url)) {
+							String path = item.url;
 							if (path != null && path.length() > 0) {
-								if (CacheSettings.isStorageAvailable()) {
-									cacheService.setSeekProgress(item.path, getSeekProgress());
-									if (!cacheService.download(path, true)) {
+								if (CacheSettings.isCacheEnabled()) {
+									cacheService.setRating(item.url, getSeekProgress());
+									if (!cacheService.startDownload(path, false, true,
+											Podcast27083.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {
@@ -1436,11 +1440,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		
 		if (cacheService != null && playlist != null) {
-			AudioItem item = playlist.getCurrentItem(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			
 			// Uncached downloadable items get the download, cancel, stream, pause and stop
 			// entries. Other items get play, pause and stop.
-			if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+			if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFile())) {
 				if (downloadsEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1492,7 +1496,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentFile())) {
+			if (cacheService.isDownloaded(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1504,7 +1508,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		case 11:
 			// Download and play
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getCurrentItem(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					// A fresh request code keeps this PendingIntent from being merged with one
 					// made for another episode, because PendingIntent matching ignores extras.
@@ -1528,7 +1532,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		case 12:
 			// Download
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.requestDownload(getCurrentFile(), false);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", getCurrentFile());
@@ -1574,7 +1578,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				if (cacheService != null && playlist != null) {
 					AudioItem playingItem = playlist.getCurrentItem();
 					if (playingItem != null) {
-						cacheService.setSeekProgress(playingItem.path, 0);
+						cacheService.setRating(playingItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1586,7 +1590,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		case 19:
 			// Delete
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCached(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", getCurrentFile());
@@ -1640,16 +1644,16 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				int playTrackIndex = playlist.getCurrentItemIndex();
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int playTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isSamePlaylist && playTrackIndex != -1 && playTrackIndex != trackIndex);
 			}
 		}
 		
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
-			AudioItem item = playlist.getCurrentItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(currentFile);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && isDownloadable(currentFile));
@@ -1660,7 +1664,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1688,8 +1692,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		boolean refreshMenuNeeded = false;
 		if (cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
-			AudioItem item = playlist.getCurrentItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(currentFile);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile);
 			
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
@@ -1712,7 +1716,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible(); 
-				boolean isVisible = isDownloadable && cacheService.isCached(getCurrentFile());
+				boolean isVisible = isDownloadable && cacheService.isDownloaded(getCurrentFile());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					refreshMenuNeeded = true;
@@ -1771,7 +1775,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				int currentTrackId;
 				// The current index is assigned inside the condition. -1 falls through to the
 				// message.
-				if (playlist != null && (currentTrackId = playlist.getCurrentItemIndex()) != -1) {
+				if (playlist != null && (currentTrackId = playlist.getCurrentIndex()) != -1) {
 					showTrack(currentTrackId);
 				} else {
 					// Without a playlist the error names the missing playlist. Otherwise it says
@@ -1787,7 +1791,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					if (cacheService != null && playlist != null) {
 						AudioItem playingItem = playlist.getCurrentItem();
 						if (playingItem != null) {
-							cacheService.setSeekProgress(playingItem.path, 0);
+							cacheService.setRating(playingItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1807,7 +1811,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				break;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCached(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", getCurrentFile());
@@ -1816,7 +1820,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				break;
 			case R.id.download:
 				if (cacheService != null) {
-					cacheService.download(getCurrentFile(), false);
+					cacheService.requestDownload(getCurrentFile(), false);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", getCurrentFile());
@@ -1836,7 +1840,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				String litneringTo = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem currentItem = playlist.getCurrentItem(trackIndex);
+					AudioItem currentItem = playlist.getItem(trackIndex);
 					
 					if (currentItem != null) {
 						String episodeTitle = currentItem.title;
@@ -1882,7 +1886,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				        	episodeTitle += ")";	
 				        }
 				        
-				        litneringTo = episodeTitle + " " + currentItem.path;
+				        litneringTo = episodeTitle + " " + currentItem.url;
 					}
 					title = litneringTo;
 				}
@@ -1907,6 +1911,6 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

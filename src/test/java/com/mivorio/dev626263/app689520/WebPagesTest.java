@@ -47,7 +47,7 @@ public class WebPagesTest {
         final ListView drawer = (ListView) page.findViewById(R.id.drawer_list);
         final String[] pages = page.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(pages.length, drawer.getAdapter().getCount());
-        assertEquals("Facebook", drawer.getAdapter().getItem(2));
+        assertEquals("Facebook", drawer.getAdapter().getItem(pages.length - 1));
         for (int i = 0; i < pages.length; i++) {
             shadowOf(drawer).performItemClick(i);
             final Intent next = shadowOf(page).getNextStartedActivity();
