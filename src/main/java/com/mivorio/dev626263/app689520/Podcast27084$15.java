@@ -1,10 +1,10 @@
 package com.mivorio.dev626263.app689520;
 
 /**
- * Passes listener stats for the captured item to podcast. Errors with other codes leave
- * listenerStatsError unchanged.
+ * Passes listener stats for the captured item to podcast. A status page that can't be fetched (-1)
+ * or read (-3) keeps the stream's URL in lastBadHtml; other codes leave it unchanged.
  */
-final class Podcast27084$15 implements ListenerStatsTask.ProgressListener {
+final class Podcast27084$15 implements MetadataFetchTask.ProgressListener {
     final Podcast27084 podcast;
     final AudioItem item;
 
@@ -14,16 +14,16 @@ final class Podcast27084$15 implements ListenerStatsTask.ProgressListener {
     }
 
     @Override
-    public final void onResult(ListenerStats listenerStats) {
-        podcast.handleListenerStats(item, listenerStats);
+    public final void onComplete(ListenerStats listenerStats) {
+        podcast.showTrackInfo(item, listenerStats);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only error codes -3 and -1 keep their message
+    public final void onProgress(String str, int i) {
+        // Only error codes -3 and -1 keep the URL
         if (i != -3 && i != -1) {
             return;
         }
-        podcast.listenerStatsError = str;
+        podcast.lastBadHtml = str;
     }
 }

@@ -13,27 +13,27 @@ final class Podcast27084$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        podcast.afterTrackInfoRequest();
-        podcast.trackTitle = item.title;
-        // A null result still opens the dialog, with artist, album and genre blank. Title and path
-        // always come from the item.
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
+        podcast.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blank. Title and
+        // description always come from the item.
         if (trackInfo != null) {
-            podcast.trackArtist = trackInfo.artist;
-            podcast.trackAlbum = trackInfo.album;
-            podcast.trackGenre = trackInfo.genre;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackGenre = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackComment = "";
-        podcast.trackPath = item.path;
-        // The fields must be set before applyTrackInfo and prepareTrackInfoDialog read them.
-        podcast.applyTrackInfo();
-        podcast.trackInfoAvailable = true;
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        // The fields must be set before showDialog(2) has onPrepareDialog read them.
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

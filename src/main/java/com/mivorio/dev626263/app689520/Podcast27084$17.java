@@ -1,8 +1,7 @@
 package com.mivorio.dev626263.app689520;
 
 /**
- * Opens dialog 2 with only the item's title and path. Unlike Podcast27084$16,
- * prepareTrackInfoDialog runs before the fields are set.
+ * Opens dialog 2 with only the item's title and description.
  */
 final class Podcast27084$17 implements Runnable {
     final Podcast27084 podcast;
@@ -16,16 +15,16 @@ final class Podcast27084$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.afterTrackInfoRequest();
-        podcast.prepareTrackInfoDialog();
-        podcast.trackTitle = item.title;
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackGenre = "";
-        podcast.trackComment = "";
-        podcast.trackPath = item.path;
-        podcast.applyTrackInfo();
-        podcast.trackInfoAvailable = true;
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -117,7 +117,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         {
             // The binder holds only a reference, and get() may return null, which is why every
             // later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if ((playlist != null) && (audioService != null))
             {
@@ -131,7 +131,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When the service already plays an equal list, this screen adopts the
                     // service's own instance. Both then share one current index and playback
@@ -191,7 +191,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
             // The general cache file is made current before the per-screen file is handed to
             // startMergeAndDelete. The LOADED broadcast accepts either name.
@@ -201,7 +201,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // The player is marked active only when it already plays this screen's list; another
             // list's session is left alone.
             if ((audioService != null) && (playlist != null) &&
-                    playlist.sameAs(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 audioService.setActive(true);
             }
@@ -231,7 +231,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -314,7 +314,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             String itemTitle = item.title;
             if ((itemTitle != null) && (itemTitle.length() > 0))
             {
-                String artist = item.artist;
+                String artist = item.author;
                 String album = item.album;
                 String year = item.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -506,7 +506,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
      * Runs on the handler because it is reached from task callbacks. It clears the task and the
      * pending item first, so a later save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats)
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -525,11 +525,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     if ((listenerStats != null) && (listenerStats != ListenerStats.empty()))
                     {
                         String line_separator = System.getProperty("line.separator");
-                        if (listenerStats.getDescription().length() > 0)
+                        if (listenerStats.getTitle().length() > 0)
                         {
                             // The stream description is appended below the title after one blank
                             // line.
-                            trackInfoTitle = item.title + line_separator + line_separator + listenerStats.getDescription();
+                            trackInfoTitle = item.title + line_separator + line_separator + listenerStats.getTitle();
                         }
                         else
                         {
@@ -540,7 +540,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                                 R.string.metadata_status_offline);
                         shoutcastText += line_separator +
                                 getString(R.string.metadata_current_listeners,
-                                        listenerStats.currentListeners, listenerStats.totalListeners);
+                                        listenerStats.currentListeners, listenerStats.uniqueListeners);
                         shoutcastText += line_separator + getString(R.string.metadata_peak_listeners,
                                 listenerStats.peakListeners);
                         shoutcastText += line_separator + getString(R.string.metadata_max_listeners,
@@ -661,13 +661,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false whenever the cache service is unbound or the path is null or empty. The
-     * service resolves the path to a file before the existence check.
+     * Returns false whenever the cache service is unbound or the path is null or empty. The path
+     * is the entry's file name in the cache service's directory.
      */
     private boolean cachedFileExists(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -825,7 +825,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if ((audioService != null) && (seekBar != null))
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means there is no position, and the time label then reads 0:00.
                 if (position != -1)
                 {
@@ -836,7 +836,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -868,27 +868,26 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
                 // Both callers pass this.playlist itself, so a match means the service already
                 // holds this instance and only the playback state and the hand-over below still
                 // run.
-                if (servicePlaylist.matches((Object) this.playlist))
+                if (servicePlaylist.equals((Object) this.playlist))
                 {
                     // Service already has the list - no setting required
                 }
-                else if (servicePlaylist.sameAs(playlist) == false)
+                else if (servicePlaylist.isSamePlaylist(playlist) == false)
                 {
                     return;
                 }
                 else
                 {
-                    int index = servicePlaylist.getCurrent();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only when it points at the item that
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // list, first by item and then by url. A result of -1 leaves the list's
                     // current index untouched.
                     if ((index == -1) ||
-                            (AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            (AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem()) == false))
                     {
                         // Current is invalid or different
@@ -908,13 +907,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     if (playlist.isValidIndex(index))
                     {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
 
                 // The playback state is copied so the context menu can offer pause and stop for
                 // the current row.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
 
             // This is also reached when the service has no list yet. In that case the playlist is
@@ -962,8 +961,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // either way.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (samePlaylist == false)))
                 {
                     playTrack(autoPlayTrack);
@@ -979,9 +978,9 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (samePlaylist == false)))
                 {
                     playTrack(0);
@@ -1020,7 +1019,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     {
         if (playlist != null)
         {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem playItem = null;
@@ -1033,14 +1032,14 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent serviceIntent = new Intent(audioService.getStartAction(), null, this,
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", index);
             // Resumes from the position the cache saved for this url. A negative value means none,
             // and then no SEEK_TO extra is sent.
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getSeekPosition(playItem.url);
+                int seekTo = audioCacheService.getRating(playItem.url);
                 if (seekTo >= 0)
                 {
                     serviceIntent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
@@ -1088,7 +1087,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1102,7 +1101,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1152,7 +1151,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null)
                 {
-                    if (track.source.isLiveStream())
+                    if (track.source.isLive())
                     {
                         Toast.makeText(Podcast27084.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1168,7 +1167,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_ITEM", track);
-                        setRingtoneIntent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         setRingtoneIntent.putExtra("com.mivorio.dev626263.app689520.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtoneIntent);
                     }
@@ -1229,11 +1228,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 // Cache settings are read once per run, so every item is judged against the same
                 // values.
-                boolean mediaAvailable = CacheSettings.isMediaAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean mediaAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.autoDownload();
                 if (audioService != null)
                 {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, an empty item stands in, so no row here
                     // matches the current item.
                     AudioItem currentItem = sameList ? audioService.getCurrentItem() :
@@ -1245,7 +1244,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
                             CacheItem cacheItem = null;
                             if (audioCacheService.hasItem(url))
                             {
@@ -1256,7 +1255,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                                 // falls back to NONE.
                                 if (cacheItem.keep)
                                 {
-                                    if ((mediaAvailable && cachedFileExists(cacheItem.localPath)) == false)
+                                    if ((mediaAvailable && cachedFileExists(cacheItem.storedName)) == false)
                                     {
                                         audioCacheService.setKeep(url, false);
                                         needsReload = true;
@@ -1264,7 +1263,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (mediaAvailable && cachedFileExists(cacheItem.localPath))
+                                    if (mediaAvailable && cachedFileExists(cacheItem.storedName))
                                     {
                                         audioCacheService.setKeep(url, true);
                                     }
@@ -1279,18 +1278,21 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                                 // streams are never downloaded.
                                 if (autoDownload && (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (item.isRemote() && (item.source.isLiveStream() == false))
+                                    if (item.isDownloadable() && (item.source.isLive() == false))
                                     {
                                         audioCacheService.requestDownload(item.url, false);
                                     }
                                 }
                                 else
                                 {
-                                    // A row marked PLAYING or STREAMING that is not the service's
-                                    // current item of this list is set to STOPPED.
+                                    // A row marked PLAYING, STREAMING or PAUSED that is not the
+                                    // service's current item of this list, or once the service has
+                                    // stopped, is set to STOPPED.
                                     if (((status == CacheItem.CacheStatus.PLAYING) ||
-                                            (status == CacheItem.CacheStatus.STREAMING)) &&
-                                            ((sameList == false) || (isCurrentItem == false)))
+                                            (status == CacheItem.CacheStatus.STREAMING) ||
+                                            (status == CacheItem.CacheStatus.PAUSED)) &&
+                                            ((sameList == false) || (isCurrentItem == false) ||
+                                                    audioService.isStopped()))
                                     {
                                         audioCacheService.setState(url,
                                                 CacheItem.CacheStatus.STOPPED);
@@ -1299,13 +1301,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                             // The current item's status mirrors the service: STREAMING or PLAYING
-                            // while it plays, PAUSED while it is paused. Any other service state
-                            // leaves the entry as it is.
+                            // while it plays, PAUSED while it is paused. A stopped current item was
+                            // lowered above, and a preparing one keeps its entry as it is.
                             if (sameList && isCurrentItem)
                             {
                                 if (audioService.isPlaying())
                                 {
-                                    if (audioService.isStreaming())
+                                    if (audioService.isCurrentStreaming())
                                     {
                                         audioCacheService.setState(url,
                                                 CacheItem.CacheStatus.STREAMING);
@@ -1342,7 +1344,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep)
                                 {
-                                    if ((mediaAvailable && cachedFileExists(cacheItem.localPath)) == false)
+                                    if ((mediaAvailable && cachedFileExists(cacheItem.storedName)) == false)
                                     {
                                         audioCacheService.setKeep(url, false);
                                         needsReload = true;
@@ -1350,7 +1352,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (mediaAvailable && cachedFileExists(cacheItem.localPath))
+                                    if (mediaAvailable && cachedFileExists(cacheItem.storedName))
                                     {
                                         audioCacheService.setKeep(url, true);
                                     }
@@ -1391,7 +1393,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
 
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingInfo = false;
@@ -1466,15 +1468,15 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Podcast27084/podcast_playlist_8";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Podcast27084/podcast_playlist_8";
                 builder = builder.withResources(this, R.array.Podcast27084_track_files,
                         R.array.Podcast27084_track_titles, R.array.Podcast27084_track_descriptions,
                         R.array.Podcast27084_track_types);
-                builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
-                builder.playbackOrder = getPlaybackOrder();
+                builder.advanceMode = Playlist.AdvancePolicy.MANUAL;
+                builder.order = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev626263.app689520.Podcast27084_Episode";
+                builder.itemClass = "com.mivorio.dev626263.app689520.Podcast27084_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1482,7 +1484,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defDisplay != null)
@@ -1775,21 +1777,15 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.source.isLive())
                 {
                     // A stream url equal to lastBadHtml skips the stats fetch and shows only the
                     // basic info.
                     if (isNewHtml(item.url))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(ListenerStats stats)
-                            {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        // A status page that can't be had keeps the url in lastBadHtml.
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Podcast27084$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                         return;
@@ -1798,34 +1794,15 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
-                {
-                    @Override
-                    public void onTags(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // A non-empty tag title wins; otherwise the playlist title is kept.
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback tagListener = new Podcast27084$16(this, item);
                 if (item.isAsset())
                 {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try
                     {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // Asset path, for example: folder "pods" and url "a.mp3" give
                         // "pods/a.mp3". A null or empty folder uses the url alone.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1841,35 +1818,21 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, ListenerStats.empty());
-                                }
-                            });
+                            handler.post(new Podcast27084$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                ChannelInfoTask remoteTask = new ChannelInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.url });
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed on
-            // the next loop turn.
+            // the next loop turn and a toast says that no track info could be had.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Podcast27084$18(this));
             }
         }
     }
@@ -1936,8 +1899,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // current index; the same rule applies when the item is chosen.
             if ((playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                int index = playlist.getCurrent();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 if (samePlaylist && (index != -1))
                 {
                     enable = true;
@@ -1952,7 +1915,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingPlaylist()
     {
         boolean result = (audioService != null) && (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -2013,10 +1976,10 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent play =
-                            new Intent(audioService.getStartAction(), null, this,
+                            new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
                     play.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getCurrent() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
                     startService(play);
 
@@ -2057,7 +2020,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.previousTrack();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2158,9 +2121,9 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 String shareText = "";
                 // The service's live title is preferred unless it is the no_track placeholder. The
                 // current url is then appended after a space.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getCurrentTitle();
                     if ((title != null) && (title.length() > 0) &&
                             (title.equals(getString(R.string.no_track)) == false))
                     {
@@ -2176,7 +2139,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         shareText += audioSource.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.getCurrent() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     // Without a service track, the playlist's current item is described instead.
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2184,7 +2147,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 }
                 // An empty result falls back to listening_to with the app name.
                 shareText = (shareText.length() == 0) ? getString(R.string.listening_to,
-                        AppUtils.getAppName(this, themeColor)) : shareText;
+                        AppUtils.getTitle(this, themeColor)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2198,8 +2161,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 boolean launched = false;
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    int index = playlist.getCurrent();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (samePlaylist && (index != -1))
                     {
                         Intent intent =
@@ -2303,7 +2266,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
 
         Podcast27084_PlaylistManager.setCurrentPlaylist(playlist);
         // The launch goes through the ad helper, which receives the prepared intent.
-        ActivityHelper.launchAd(this, new ActivityLauncher(this, intent));
+        ActivityHelper.launchAd(this, new AdLaunchAction(this, intent));
     }
 
     @Override
@@ -2328,12 +2291,12 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     {
         Intent intent = new Intent("com.mivorio.dev626263.app689520.Podcast27084.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast27084_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Podcast27084/podcast_playlist_8";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
-        builder.playbackOrder = getPlaybackOrder();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Podcast27084/podcast_playlist_8";
+        builder.advanceMode = Playlist.AdvancePolicy.MANUAL;
+        builder.order = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev626263.app689520.Podcast27084_Episode";
+        builder.itemClass = "com.mivorio.dev626263.app689520.Podcast27084_Episode";
         Podcast27084_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast27084_track_files);
@@ -2356,7 +2319,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2374,7 +2337,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemMenu(ContextMenu menu, int index)
+    public void onCreateItemMenu(ContextMenu menu, int index)
     {
         // Each entry uses the list index as its item id and an action group as its group id, and
         // onContextItemSelected reads both back. Only valid indices get a menu.
@@ -2393,8 +2356,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 // Remote items not yet downloaded get the download and stream actions. Local or
                 // downloaded items get play, the player controls and delete instead.
-                boolean canAdd2Playlist = (item != null) && item.isRemote() &&
-                        (item.isLocal() == false) && (audioCacheService.isDownloaded(item.url) == false);
+                boolean canAdd2Playlist = (item != null) && item.isDownloadable() &&
+                        (item.isAsset() == false) && (audioCacheService.isDownloaded(item.url) == false);
 
                 if (canAdd2Playlist)
                 {
@@ -2445,7 +2408,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         menu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentItem = (audioService != null) && playlist.sameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index);
                     if (isCurrentItem && audioService.isPlaying())
                     {
@@ -2456,12 +2419,12 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(MENU_GROUP_STOP_STREAM, index, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && audioService.getPosition() > 0)
+                        if ((audioService != null) && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(item.url) > 0)
+                    else if (audioCacheService.getRating(item.url) > 0)
                     {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2469,10 +2432,10 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     boolean available = (audioService != null) &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     // The state is taken from the playlist, which setPlaylistFromService fills
                     // from the service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
 
                     // Play shows unless this exact item is current and Playing. Pause shows while
                     // Playing or Preparing, and stop shows unless the state is Stopped.
@@ -2491,12 +2454,12 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         {
                             menu.add(MENU_GROUP_STOP_STREAM, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && audioService.getPosition() > 0)
+                        if ((audioService != null) && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(item.url) > 0)
+                    else if (audioCacheService.getRating(item.url) > 0)
                     {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2603,7 +2566,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                             {
                                 String shareText = describeItem(item1);
                                 shareText = (shareText.length() == 0) ? getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor)) : shareText;
+                                        AppUtils.getTitle(this, themeColor)) : shareText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2642,7 +2605,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         // Pause, stop and rewind act only when the index is the service's current
                         // item of this list.
-                        boolean isCurrentItem = playlist.sameAs(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index);
 
                         if (isCurrentItem)
@@ -2661,7 +2624,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isCurrentItem = playlist.sameAs(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index);
 
                         if (isCurrentItem)
@@ -2680,7 +2643,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isCurrentItem = playlist.sameAs(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index);
 
                         if (isCurrentItem)
@@ -2693,7 +2656,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                             boolean changed = true;
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setRating(playlist.getUrl(index), 0);
+                                audioCacheService.setRating(playlist.urlAt(index), 0);
                             }
                             if (changed)
                             {
@@ -2706,7 +2669,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setRating(playlist.getUrl(index), 0);
+                            audioCacheService.setRating(playlist.urlAt(index), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -2721,7 +2684,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isRemote() && (item1.source.isLiveStream() == false))
+                        if ((item1 != null) && item1.isDownloadable() && (item1.source.isLive() == false))
                         {
                             // Each download gets its own request code, so its autoplay
                             // PendingIntent is not merged with another download's.
@@ -2765,7 +2728,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isRemote() && (item1.source.isLiveStream() == false))
+                        if ((item1 != null) && item1.isDownloadable() && (item1.source.isLive() == false))
                         {
                             if (audioCacheService != null)
                             {
@@ -2845,7 +2808,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isAllowed(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -2968,6 +2931,10 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 intent.getStringExtra("com.mivorio.dev626263.app689520.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 0);
+                // The rows show the cache map's status, which the sync brings in step with the
+                // player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2986,7 +2953,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             }
@@ -3102,7 +3069,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 // with the previous one.
                 boolean shouldPlayIfLoaded = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.PlaybackOrder mode = getPlaybackOrder();
                 Playlist loaded = Podcast27084_PlaylistManager.getCurrentPlaylist();
@@ -3138,7 +3105,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 boolean shouldPlayIfExpanded = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.PlaybackOrder mode = getPlaybackOrder();
                 Playlist expanded = Podcast27084_PlaylistManager.getCurrentPlaylist();
@@ -3206,7 +3173,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         // 24-hour max age. Other statuses do nothing.
         if (playlistExpandable)
         {
-            ActivityHelper.refreshAd();
+            ActivityHelper.resume();
             PlaylistStatus status = Podcast27084_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3322,7 +3289,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
 
         // This runs before audioCacheService is set to null below, so the bound instance is the
@@ -3397,8 +3364,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrent());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // can be killed.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -192,7 +193,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							final int pos;
 							if (audioService != null) {
-								pos = audioService.getPosition();
+								pos = audioService.getCurrentPosition();
 							} else {
 								pos = -1;
 							}
@@ -309,13 +310,13 @@ public class Podcast27084_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown. In that case only the byte count
 						// is shown and the bar is left untouched.
 						if (total > 0) {
-							setStatusMessage(FormatUtils.formatProgress(context, progress, total,
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							// Progress and total go through the same scaling so that max and
 							// progress stay in the same units.
-							final int progInt = FormatUtils.scaleBytes(progress);
-							final int totalInt = FormatUtils.scaleBytes(total);
+							final int progInt = TimeFormatter.toKb(progress);
+							final int totalInt = TimeFormatter.toKb(total);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -329,7 +330,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 										progInt < totalInt ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(FormatUtils.formatProgress(context, progress,
+							setStatusMessage(TimeFormatter.formatBytes(context, progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateCacheMenuItems();
@@ -389,18 +390,18 @@ public class Podcast27084_Episode extends MivorioActivity {
 				final boolean sameTrack;
 
 				if (samePlaylist
-						&& Podcast27084_Episode.this.audioService.trackIndex == Podcast27084_Episode.this.trackIndex) {
+						&& Podcast27084_Episode.this.audioService.currentIndex == Podcast27084_Episode.this.trackIndex) {
 					sameTrack = true;
 				} else {
 					sameTrack = false;
 				}
 				
 				if (sameTrack) {
-					final int pos = Podcast27084_Episode.this.audioService.getPosition();
+					final int pos = Podcast27084_Episode.this.audioService.getCurrentPosition();
 					// A zero or negative position is shown as 0:00.
 					if (pos > 0) {
 						Podcast27084_Episode.this.seekBar.setProgress(pos);
-						Podcast27084_Episode.this.setCurrentTime(FormatUtils.formatTime(pos));
+						Podcast27084_Episode.this.setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						Podcast27084_Episode.this.seekBar.setProgress(0);
 						Podcast27084_Episode.this.setCurrentTime("0:00");
@@ -447,7 +448,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (playerType == 2
 						&& Podcast27084_Episode.this.playlist != null && currentItem != null &&
 						Podcast27084_Episode.this.playlist.getCurrentIndex() == Podcast27084_Episode.this.trackIndex &&
-						currentItem.matches(Podcast27084_Episode.this.playlist.getCurrentItem())) {
+						AudioItem.areSame(currentItem, Podcast27084_Episode.this.playlist.getCurrentItem())) {
 					// valueOf throws on a missing or unknown state name.
 					final PlaybackState state = PlaybackState.valueOf(stateText);
 					
@@ -477,8 +478,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 									.getItem(Podcast27084_Episode.this.trackIndex);
 							
 							// Only a remote item that is not cached yet needs buffering
-							if (current != null && current.isRemote() && (audioCacheService == null
-									|| !audioCacheService.isDownloaded(current.uri))) {
+							if (current != null && current.isDownloadable() && (audioCacheService == null
+									|| !audioCacheService.isDownloaded(current.url))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -507,7 +508,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 					final int pos = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						Podcast27084_Episode.this.seekBar.setProgress(pos);
-						setCurrentTime(FormatUtils.formatTime(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setRating(fromUri, pos);
@@ -539,7 +540,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// If the binder's reference yields no service, serviceBound stays false and nothing
 			// else is set up.
-			Podcast27084_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Podcast27084_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (Podcast27084_Episode.this.audioService == null) {
 				return;
 			}
@@ -556,9 +557,9 @@ public class Podcast27084_Episode extends MivorioActivity {
 				} else if (Podcast27084_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
 					// Prefer service version
 					Podcast27084_Episode.this.playlist = servicePlaylist;
-				} else if (servicePlaylist.playbackState != PlaybackState.Preparing
-						&& servicePlaylist.playbackState != PlaybackState.Playing
-						&& servicePlaylist.playbackState != PlaybackState.Paused) {
+				} else if (servicePlaylist.state != PlaybackState.Preparing
+						&& servicePlaylist.state != PlaybackState.Playing
+						&& servicePlaylist.state != PlaybackState.Paused) {
 					Podcast27084_Episode.this.audioService.setPlaylist(Podcast27084_Episode.this.playlist);
 					Podcast27084_Episode.this.audioService.playerType = 2;
 				}
@@ -568,10 +569,10 @@ public class Podcast27084_Episode extends MivorioActivity {
 				// otherwise have started.
 				if (Podcast27084_Episode.this.audioService != null && Podcast27084_Episode.this.playlist
 						.getCurrentIndex() == Podcast27084_Episode.this.trackIndex &&
-						(Podcast27084_Episode.this.audioService.playbackState == PlaybackState.Paused)) {
+						(Podcast27084_Episode.this.audioService.getState() == PlaybackState.Paused)) {
 					final AudioItem current = Podcast27084_Episode.this.playlist.getCurrentItem();
 					
-					if (current != null && current.matches(Podcast27084_Episode.this.audioService.getCurrentItem())) {
+					if (current != null && AudioItem.areSame(current, Podcast27084_Episode.this.audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -582,7 +583,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				final Playlist servicePlaylist = Podcast27084_Episode.this.audioService.getPlaylist();
 				
 				if (servicePlaylist != null && servicePlaylist.size() > 0
-						&& Podcast27084_Episode.this.audioService.getPlayerType() == 2) {
+						&& Podcast27084_Episode.this.audioService.playerType == 2) {
 					final String className = Podcast27084_Episode.this.getClass().getName();
 					if (className.equals(servicePlaylist.className) || className
 							.contains(servicePlaylist.classNameFragment)) {
@@ -608,7 +609,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// cacheServiceBound is set even when the reference is null. onStop then unbinds
 			// regardless.
-			Podcast27084_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Podcast27084_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast27084_Episode.this.cacheServiceBound = true;
 			
 			if (Podcast27084_Episode.this.audioCacheService != null) {
@@ -622,7 +623,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 							.getItem(Podcast27084_Episode.this.trackIndex);
 					
 					if (current != null) {
-						refreshCacheStatus(current.uri);
+						refreshCacheStatus(current.url);
 						
 						// When the service is already on this track, its live position wins, so
 						// the saved position is not applied over it.
@@ -631,13 +632,13 @@ public class Podcast27084_Episode extends MivorioActivity {
 							demanded = false;
 						} else if (Podcast27084_Episode.this.playlist.isSamePlaylist(Podcast27084_Episode.this.audioService
 								.getPlaylist())
-								&& Podcast27084_Episode.this.audioService.trackIndex == Podcast27084_Episode.this.trackIndex) {
+								&& Podcast27084_Episode.this.audioService.currentIndex == Podcast27084_Episode.this.trackIndex) {
 							demanded = true;
 						} else {
 							demanded = false;
 						}
 						if (!demanded) {
-							updateProgressFor(current.uri);
+							updateProgressFor(current.url);
 						}
 					}
 					
@@ -680,7 +681,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(Podcast27084_Episode.this, "material");
+		return parentChecker.isReachable(Podcast27084_Episode.this, "material");
 	}
 
 	@Override
@@ -719,8 +720,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (current != null) {
 					// Each download-and-play request gets a fresh request code, so its
 					// PendingIntent is not merged with an earlier one.
-					final int nc = RequestCodes.nextCode();
-					final PendingIntent syncIntent = Podcast27084.createPendingIntent(this, playlist, trackIndex,
+					final int nc = RequestCodes.next();
+					final PendingIntent syncIntent = Podcast27084.createPendingPlay(this, playlist, trackIndex,
 							current.title, nc);
 					
 					if (audioCacheService != null) {
@@ -780,7 +781,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						audioCacheService.setRating(current.uri, 0);
+						audioCacheService.setRating(current.url, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -843,7 +844,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 		
 		if (pageId == -1) {
 			// Resolved only once. The value is reused for the page title in showTrack.
-			pageId = AppUtils.resolveId(this, "com.mivorio.dev626263.app689520.Podcast27084");
+			pageId = AppUtils.getPodcastId(this, "com.mivorio.dev626263.app689520.Podcast27084");
 		}
 		
 		if (savedInstanceState != null) {
@@ -863,7 +864,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 			}
 		}
 		
-		ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -888,7 +889,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 			final AudioItem current = playlist.getItem(trackIndex);
 			
 			// Download-related entries appear only for a remote episode that is not yet cached.
-			if (current != null && current.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
+			if (current != null && current.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri())) {
 				// Remote item that is not in the cache
 				if (downloadsEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, 11,
@@ -1007,7 +1008,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.loadInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1034,8 +1035,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 		
 		switch (item.getItemId()) {
 		case R.id.share:
-			// Builds "title (author, artist, date) uri", leaving out whatever is empty. For
-			// example, an author "Ann" with no artist and a parsable date gives "Ep 5 (Ann,
+			// Builds "title (author, album, date) uri", leaving out whatever is empty. For
+			// example, an author "Ann" with no album and a parsable date gives "Ep 5 (Ann,
 			// <date>) <uri>". Without a playlist, the activity title is shared instead.
 			String title = "";
 			String url = getTitle().toString();
@@ -1046,8 +1047,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (current != null) {
 					title = current.title;
 					final String author = current.author;
-					final String artist = current.artist;
-					final String dateText = current.dateText;
+					final String artist = current.album;
+					final String dateText = current.date;
 					final boolean hasAuthor = author != null && author.length() > 0;
 					final boolean hasArtist = artist != null && artist.length() > 0;
 					final boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1087,7 +1088,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 						}
 						title += ")";
 					}
-					title = title + " " + current.uri;
+					title = title + " " + current.url;
 				} else {
 					title = "";
 				}
@@ -1143,7 +1144,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						audioCacheService.setRating(current.uri, 0);
+						audioCacheService.setRating(current.url, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1197,7 +1198,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 			final String fromUri = getCurrentUri();
 			
 			final AudioItem current = playlist.getItem(trackIndex);
-			final boolean isEpisode = current != null && current.isRemote() && !audioCacheService.isDownloaded(fromUri);
+			final boolean isEpisode = current != null && current.isDownloadable() && !audioCacheService.isDownloaded(fromUri);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(isEpisode && canDownload(fromUri));
@@ -1335,6 +1336,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 		if (this.audioCacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DELETED");
@@ -1410,11 +1413,11 @@ public class Podcast27084_Episode extends MivorioActivity {
 	private void applyColors(final int themeColor) {
 		// -1 means: take the color from the toolbar theme
 		if (themeColor == -1) {
-			final int attr = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+			final int attr = ThemeAttributes.getAttrValue(this, R.attr.toolbar_theme);
 			// An unresolved attribute keeps the previous toolbarColor.
 			if (attr != 0) {
-				final int resId = ThemeAttributes.getThemeId(this, attr);
-				toolbarColor = ThemeAttributes.getThemeColor(resId);
+				final TypedArray themeValues = ThemeAttributes.resolveReference(this, attr);
+				toolbarColor = ThemeAttributes.toColor(themeValues);
 			}
 		} else {
 			this.toolbarColor = themeColor;
@@ -1486,7 +1489,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentPlaying() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(
-				audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	
 	private boolean isDownloading(final String id) {
@@ -1535,7 +1538,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.uri;
+				return item.url;
 			}
 		}
 		return "";
@@ -1560,7 +1563,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 			final boolean active;
 			
 			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-				if (audioService.trackIndex == trackIndex) {
+				if (audioService.currentIndex == trackIndex) {
 					active = true;
 				} else {
 					active = false;
@@ -1582,7 +1585,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 
 	/**
 	 * Plays the shown episode. The playlist is handed to the service first, so the TRACK_INDEX in
-	 * the PLAY intent refers to this list. Local or pending items play directly. A non-streamable
+	 * the PLAY intent refers to this list. Asset or downloaded items play directly. A non-live
 	 * remote item plays from the cache if it is downloaded, streams in STREAM mode, and is
 	 * otherwise queued for download with autoplay.
 	 */
@@ -1592,14 +1595,14 @@ public class Podcast27084_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem current = playlist.getItem(trackIndex);
 			
 			if (current != null) {
-				if (current.isLocalOnly() || current.isPending()) {
-					// Local file
+				if (current.isAsset() || current.isCached()) {
+					// Asset or downloaded file
 					final Intent play = new Intent(
 							"com.mivorio.dev626263.app689520.audio.action.PLAY", null,
 							getApplicationContext(),
@@ -1613,15 +1616,15 @@ public class Podcast27084_Episode extends MivorioActivity {
 					play.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setRating(current.uri, seekPos);
+						audioCacheService.setRating(current.url, seekPos);
 					}
 					
 					setStatusText(CacheStatus.PLAYING);
 					launchService(play);
-				} else if (!current.isStreamable() && current.isRemote()) {
+				} else if (!current.source.isLive() && current.isDownloadable()) {
 					// Attempt to play, possibly downloading
 					if (this.audioCacheService != null) {
-						if (this.audioCacheService.isDownloaded(current.uri)) {
+						if (this.audioCacheService.isDownloaded(current.url)) {
 							// Play from cache
 							final Intent play = new Intent(
 									"com.mivorio.dev626263.app689520.audio.action.PLAY", null,
@@ -1634,10 +1637,10 @@ public class Podcast27084_Episode extends MivorioActivity {
 							final int seekPos = getSeekProgress();
 							play.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
 							
-							audioCacheService.setRating(current.uri, seekPos);
+							audioCacheService.setRating(current.url, seekPos);
 							
-							if (audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService
-									.isStreaming()) {
+							if (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().url) && audioService
+									.isCurrentStreaming()) {
 								setStatusText(CacheStatus.STREAMING);
 							} else {
 								setStatusText(CacheStatus.PLAYING);
@@ -1656,10 +1659,10 @@ public class Podcast27084_Episode extends MivorioActivity {
 							final int seekPos = getSeekProgress();
 							play.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
 							
-							audioCacheService.setRating(current.uri, seekPos);
+							audioCacheService.setRating(current.url, seekPos);
 							
-							if (audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService
-									.isPlayingLocal()) {
+							if (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().url) && audioService
+									.isFromCache()) {
 								setStatusText(CacheStatus.PLAYING);
 							} else {
 								setStatusText(CacheStatus.STREAMING);
@@ -1667,14 +1670,15 @@ public class Podcast27084_Episode extends MivorioActivity {
 
 							launchService(play);
 						} else {
-							if (canDownload(current.uri)) {
-								final String fromUri = current.uri;
+							if (canDownload(current.url)) {
+								final String fromUri = current.url;
 								if (fromUri != null && fromUri.length() > 0) {
-									if (CacheSettings.isExternalStorageReady()) {
-										audioCacheService.setRating(current.uri, getSeekProgress());
+									if (CacheSettings.isCacheEnabled()) {
+										audioCacheService.setRating(current.url, getSeekProgress());
 										// A download refused by the cache service is reported with
-										// a toast.
-										if (!audioCacheService.requestDownload(fromUri, true)) {
+										// a toast. Once downloaded, the page's play intent plays it.
+										if (!audioCacheService.startDownload(fromUri, false, true,
+												Podcast27084.createPendingPlay(this, playlist, trackIndex, current.title, RequestCodes.next()))) {
 											Toast.makeText(this,
 													R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1786,7 +1790,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				sameList = false;
 			}
 			final boolean sameTrack;
-			if (sameList && this.audioService.trackIndex == this.trackIndex) {
+			if (sameList && this.audioService.currentIndex == this.trackIndex) {
 				sameTrack = true;
 			} else {
 				sameTrack = false;
@@ -1794,17 +1798,17 @@ public class Podcast27084_Episode extends MivorioActivity {
 			
 			if (this.audioService.isPrepared() && sameTrack) {
 				this.seekBar.setMax(this.audioService.getDuration());
-				final int pos = this.audioService.getPosition();
+				final int pos = this.audioService.getCurrentPosition();
 				if (pos > 0) {
 					this.seekBar.setProgress(pos);
-					setCurrentTime(FormatUtils.formatTime(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				} else {
 					this.seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				final int dur = this.audioService.getDuration();
 				if (dur > 0) {
-					setTotalTime(FormatUtils.formatTime(dur));
+					setTotalTime(TimeFormatter.formatTime(dur));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1820,10 +1824,10 @@ public class Podcast27084_Episode extends MivorioActivity {
 					track = null;
 				}
 				if (this.audioCacheService != null && track != null) {
-					final int pos = this.audioCacheService.getSavedPosition(track.uri);
+					final int pos = this.audioCacheService.getRating(track.url);
 					if (pos > 0) {
 						this.seekBar.setProgress(pos);
-						setCurrentTime(FormatUtils.formatTime(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						this.seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1850,7 +1854,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 						}	
 						final boolean sameTrack;
 						if (samePlaylist
-								&& Podcast27084_Episode.this.audioService.trackIndex == Podcast27084_Episode.this.trackIndex) {
+								&& Podcast27084_Episode.this.audioService.currentIndex == Podcast27084_Episode.this.trackIndex) {
 							sameTrack = true;
 						} else {
 							sameTrack = false;
@@ -1860,7 +1864,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 							Podcast27084_Episode.this.audioService.seekTo(progress);
 						}
 						
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						
 						if (Podcast27084_Episode.this.audioCacheService != null) {
 							Podcast27084_Episode.this.audioCacheService.setRating(getCurrentUri(), progress);
@@ -1907,8 +1911,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 				final String title = track.title;
 				final String description = track.description;
 				String dateText = "";
-				if (track.dateText != null && track.dateText.length() > 0) {
-					final Date datePublished = DateParser.parse(track.dateText);
+				if (track.date != null && track.date.length() > 0) {
+					final Date datePublished = DateParser.parse(track.date);
 					final Date now = new Date();
 					if (datePublished != null) {
 						// A relative date with minute resolution. Text that does not parse is
@@ -1918,7 +1922,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = track.dateText;
+						dateText = track.date;
 					}
 				}
 				
@@ -1990,18 +1994,18 @@ public class Podcast27084_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				refreshCacheStatus(track.uri);
+				refreshCacheStatus(track.url);
 				// The download bar stays visible only while this episode is downloading.
-				if (getCacheStatus(track.uri) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(track.url) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				updateProgressFor(track.uri);
-				if (track.durationSeconds > 0) {
-					setTotalTime(FormatUtils.formatDuration(track.durationSeconds));
+				updateProgressFor(track.url);
+				if (track.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(track.duration));
 					if (getSeekBar() != null) {
 						// Seconds become the bar's units. For example, 1800 s gives a max of
 						// 1800000, the same units setupSeekBar takes from getDuration().
-						this.seekBar.setMax(track.durationSeconds * 1000);
+						this.seekBar.setMax(track.duration * 1000);
 					}
 				}
 				this.updateGotoMenuItem();
@@ -2009,7 +2013,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				this.syncPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getTitle(this, pageId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getPodcastTitle(this, pageId)).append(")");
 			}
 		}
 	}
@@ -2037,7 +2041,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (this.audioService != null) {
 			updateControls(this.audioService.isPlaying());
-			final PlaybackState state = this.audioService.getPlaybackState();
+			final PlaybackState state = this.audioService.getState();
 			final CacheStatus status;
 			
 			if (state == PlaybackState.Playing) {
@@ -2059,8 +2063,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (this.playlist != null) {
 					final AudioItem current = this.playlist.getItem(this.trackIndex);
 					// Only a remote item that is not cached yet needs buffering
-					if (current != null && current.isRemote() && (this.audioCacheService
-							== null || !this.audioCacheService.isDownloaded(current.uri))) {
+					if (current != null && current.isDownloadable() && (this.audioCacheService
+							== null || !this.audioCacheService.isDownloaded(current.url))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -2078,7 +2082,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 			final String fromUri = getCurrentUri();
 			
 			final AudioItem current = playlist.getItem(trackIndex);
-			final boolean isEpisode = current != null && current.isRemote() && !audioCacheService.isDownloaded(fromUri);
+			final boolean isEpisode = current != null && current.isDownloadable() && !audioCacheService.isDownloaded(fromUri);
 			
 			if (downloadItem != null) {
 				final boolean visible = downloadItem.isVisible();
@@ -2177,13 +2181,13 @@ public class Podcast27084_Episode extends MivorioActivity {
 
 	private void updateProgressFor(final String currentUri) {
 		if (this.audioCacheService != null) {
-			final int pos = this.audioCacheService.getSavedPosition(currentUri);
+			final int pos = this.audioCacheService.getRating(currentUri);
 			
 			// Only a positive saved position is applied. 0 leaves the bar as it is.
 			if (pos > 0) {
 				if (getSeekBar() != null) {
 					this.seekBar.setProgress(pos);
-					setCurrentTime(FormatUtils.formatTime(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
 			}
 		}

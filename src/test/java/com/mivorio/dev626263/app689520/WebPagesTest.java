@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Arrays;
+
 /** The two web pages, each through the same jobs, and the drawer that reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -47,7 +49,8 @@ public class WebPagesTest {
         final ListView drawer = (ListView) page.findViewById(R.id.drawer_list);
         final String[] pages = page.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(pages.length, drawer.getAdapter().getCount());
-        assertEquals("Facebook", drawer.getAdapter().getItem(2));
+        // The podcast pages come first, so the web page's place is looked up.
+        assertEquals("Facebook", drawer.getAdapter().getItem(Arrays.asList(pages).indexOf(Facebook62996.class.getName())));
         for (int i = 0; i < pages.length; i++) {
             shadowOf(drawer).performItemClick(i);
             final Intent next = shadowOf(page).getNextStartedActivity();
