@@ -1241,7 +1241,7 @@ public class Podcast27083 extends MivorioActivity
 								// Queued items are restarted only while downloads are allowed, and
 								// only for remote items that are not live streams.
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (!item.isAsset() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										audioCache.requestDownload(item.url, false);
 									}
 								}
@@ -1524,7 +1524,7 @@ public class Podcast27083 extends MivorioActivity
 
 		if (audioCache != null) {
 
-			if (item != null && !item.isAsset() && item.isDownloadable() && !audioCache.isDownloaded(item.url)) {
+			if (item != null && item.isDownloadable() && !item.isAsset() && !audioCache.isDownloaded(item.url)) {
 
 				CacheItem.CacheStatus status;
 				if (downloadEnabled) {
@@ -1706,7 +1706,7 @@ public class Podcast27083 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							if (!audioItem.isAsset() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 								int requestCode = RequestCodes.next();
 								// The play PendingIntent travels with the download request
 								// (AUTOPLAY) so the track can be played once it is fetched.
@@ -1743,7 +1743,7 @@ public class Podcast27083 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							// Does audio item need to be downloaded?
-							if (!audioItem.isAsset() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 								if (audioCache == null) {
 									Intent intent = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);

@@ -46,11 +46,6 @@ public class Podcast27083Test extends PodcastPageTest {
         return ((EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(index);
     }
 
-    // The row's "Track info" entry, which the page handles in its group 6 but never adds itself.
-    private static void trackInfo(final Podcast27083 list, final int index) {
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, index, 0, "Track info"));
-    }
-
     // The track info dialog (2) once it is up, else null.
     private static Dialog shownTrackInfo() {
         final Dialog dialog = ShadowDialog.getLatestDialog();

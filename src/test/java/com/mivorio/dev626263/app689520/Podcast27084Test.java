@@ -38,11 +38,6 @@ public class Podcast27084Test extends PodcastPageTest {
         return this.openEpisode(list, Podcast27084_Episode.class, index);
     }
 
-    // What the page's track-info entry (group 6, which the page adds to no menu) does for the row.
-    private void trackInfo(final Podcast27084 list, final int index) {
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, index, 0, "Track info"));
-    }
-
     @Test
     public void drawerOpensThePageWhichListsTheFeedsEpisodesAndTheOtherTracks() throws Exception {
         final Podcast27081 launcher = this.startList(Podcast27081.class, 6);
@@ -259,7 +254,7 @@ public class Podcast27084Test extends PodcastPageTest {
     @Test
     public void trackInfoShowsTheLiveStreamsListenerCounts() throws Exception {
         final Podcast27084 list = this.startList();
-        this.trackInfo(list, 5);
+        trackInfo(list, 5);
         assertTrue(this.host.run(() -> list.showingTrackInfo, 5000));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Live\n\nMivorio Live", text(list.trackInfoView, R.id.title_text));
@@ -276,7 +271,7 @@ public class Podcast27084Test extends PodcastPageTest {
         // A stream whose server has no status page to give.
         final String url = "http://127.0.0.1:1/stream";
         ((EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(5).url = url;
-        this.trackInfo(list, 5);
+        trackInfo(list, 5);
         assertNotNull(list.trackInfoTask);
         assertTrue(this.host.run(() -> list.showingTrackInfo, 5000));
         assertEquals(url, list.lastBadHtml);
@@ -286,7 +281,7 @@ public class Podcast27084Test extends PodcastPageTest {
         assertTrue(this.host.run(() -> !list.showingTrackInfo, 1000));
 
         // The next request shows the info without asking the server.
-        this.trackInfo(list, 5);
+        trackInfo(list, 5);
         assertNull(list.trackInfoTask);
         assertTrue(this.host.run(() -> list.showingTrackInfo, 5000));
         assertEquals("Live", text(list.trackInfoView, R.id.title_text));
@@ -295,7 +290,7 @@ public class Podcast27084Test extends PodcastPageTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTagsOrItsTitleWhenItCantBeOpened() throws Exception {
         final Podcast27084 list = this.startList();
-        this.trackInfo(list, 4);
+        trackInfo(list, 4);
         assertNotNull(list.trackInfoTask);
         assertTrue(this.host.run(() -> list.showingTrackInfo, 5000));
         // The silent track has no tags, so its title and description stand alone.
@@ -306,7 +301,7 @@ public class Podcast27084Test extends PodcastPageTest {
         assertTrue(this.host.run(() -> !list.showingTrackInfo, 1000));
 
         ((EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(4).url = "missing.wav";
-        this.trackInfo(list, 4);
+        trackInfo(list, 4);
         assertNull(list.trackInfoTask);
         assertTrue(this.host.run(() -> list.showingTrackInfo, 5000));
         assertEquals("Silence", text(list.trackInfoView, R.id.title_text));
