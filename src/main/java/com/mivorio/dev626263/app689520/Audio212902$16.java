@@ -13,13 +13,13 @@ implements MetadataFetchTask.ProgressListener {
 	final AudioItem item;
 
 	@Override
-	public final void onUpdate(ListenerStats listenerstats) {
+	public final void onComplete(ListenerStats listenerstats) {
 		// Forwards every stats update for this item to the activity.
 		Audio212902.updateListenerStats(audio, item, listenerstats);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onProgress(String s, int i) {
 	    // Only codes -3 and -1 store the message. Other error codes are ignored.
 	    if (i == -3 || i == -1)
 	    	audio.metadataError = s;

@@ -13,7 +13,7 @@ implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		// Removes dialog 3 and clears the old fields before the new values are applied.
 		audio.removeDialog(3);
 		Audio212902.clearTrackInfo(audio);

@@ -13,12 +13,12 @@ final class Audio212906$16 implements MetadataFetchTask.ProgressListener {
 	}
 
 	@Override
-	public final void onStats(ListenerStats stats) {
-		Audio212906.access$3300(outer, item, stats);
+	public final void onComplete(ListenerStats stats) {
+		Audio212906.updateListenerStats(outer, item, stats);
 	}
 
 	@Override
-	public final void onError(String msg, int statusCode) {
+	public final void onProgress(String msg, int statusCode) {
 		// Only these two codes store the message; all other errors are ignored.
 		if (statusCode == -3
 			|| statusCode == -1) {

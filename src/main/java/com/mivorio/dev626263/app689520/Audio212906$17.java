@@ -10,10 +10,10 @@ final class Audio212906$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio212906.access$5300(outer);
+		Audio212906.clearTrackInfo(outer);
 		outer.infoTitle = item.title;
 		// A null result blanks artist, album and genre so values from an earlier track are not
 		// shown.
@@ -27,12 +27,12 @@ final class Audio212906$17 implements TrackInfoCallback {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoDetails = item.details;
-		Audio212906.access$5100(outer);
+		outer.infoDetails = item.description;
+		Audio212906.applyTrackFields(outer);
 		
 		// Set before showDialog so the flag is already true when the dialog is built.
 		outer.showingTrackInfo = true;
-		Audio212906.access$5500(outer);
+		Audio212906.resetTrackState(outer);
 		outer.showDialog(2);
 	}
 }

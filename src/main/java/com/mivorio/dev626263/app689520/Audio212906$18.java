@@ -14,18 +14,18 @@ final class Audio212906$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as the null branch of Audio212906$17, apart from the order of the access$5500
+		// Same steps as the null branch of Audio212906$17, apart from the order of the resetTrackState
 		// call.
 		outer.removeDialog(3);
-		Audio212906.access$5300(outer);
-		Audio212906.access$5500(outer);
+		Audio212906.clearTrackInfo(outer);
+		Audio212906.resetTrackState(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoDetails = item.details;
-		Audio212906.access$5100(outer);
+		outer.infoDetails = item.description;
+		Audio212906.applyTrackFields(outer);
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);

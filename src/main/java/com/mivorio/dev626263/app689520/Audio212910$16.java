@@ -20,12 +20,12 @@ final class Audio212910$16 implements MetadataFetchTask.ProgressListener {
 	}
 
 	@Override
-	public final void onStatsLoaded(final ListenerStats stats) {
-        Audio212910.access$3300(outer, item, stats);
+	public final void onComplete(final ListenerStats stats) {
+        Audio212910.updateListenerStats(outer, item, stats);
     }
 
 	@Override
-    public final void onStatus(final String message, final int code) {
+    public final void onProgress(final String message, final int code) {
         // Only codes -3 and -1 keep the message.
         if (code == -3 || code == -1) {
             // Any other code leaves the previous status message in place.

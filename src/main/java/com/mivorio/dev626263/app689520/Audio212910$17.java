@@ -18,11 +18,11 @@ final class Audio212910$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
         // Dismiss dialog 3 and display current track metadata.
         outer.removeDialog(3);
 
-        Audio212910.access$5300(outer);
+        Audio212910.clearTrackInfo(outer);
 
         // Set text for controls.
         outer.infoTitle = item.title;
@@ -43,12 +43,12 @@ final class Audio212910$17 implements TrackInfoCallback {
         // Get description.
         outer.infoDescription = item.description;
 
-        Audio212910.access$5100(outer);
+        Audio212910.applyTrackFields(outer);
 
         // The flag is set only after every info field is filled, and dialog 2 is shown last so it
         // opens with them set.
         outer.trackInfoAvailable = true;
-        Audio212910.access$5500(outer);
+        Audio212910.resetTrackState(outer);
 
         outer.showDialog(2);
     }

@@ -21,9 +21,9 @@ final class Audio212910$18 implements Runnable {
 		// Dismiss dialog 3 and display current track metadata.
 		outer.removeDialog(3);
 
-		Audio212910.access$5300(outer);
+		Audio212910.clearTrackInfo(outer);
 
-		Audio212910.access$5500(outer);
+		Audio212910.resetTrackState(outer);
 
 		// Set text for controls.
 		outer.infoTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio212910$18 implements Runnable {
 		// Get description.
 		outer.infoDescription = item.description;
 
-		Audio212910.access$5100(outer);
+		Audio212910.applyTrackFields(outer);
 
 		// The flag is set after the info fields are filled and before dialog 2 is shown.
 		outer.trackInfoAvailable = true;

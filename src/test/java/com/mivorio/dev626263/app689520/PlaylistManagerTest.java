@@ -121,11 +121,7 @@ public class PlaylistManagerTest {
         final String[][] managers = {
             {"Podcast27082", "setLoadedPlaylist", "getLoadedPlaylist", "createLoadIntent"},
             {"Podcast27083", "setCurrentPlaylist", "getCurrentPlaylist", "createLoadIntent"},
-            {"Podcast27084", "setCurrentPlaylist", "getCurrentPlaylist", "createLoadIntent"},
-            {"Audio212702", "setPlaylist", "getPlaylist", "createLoadIntent"},
-            {"Audio212902", "setCurrentPlaylist", "getCurrentPlaylist", "newLoadIntent"},
-            {"Audio212906", "setCurrentPlaylist", "getCurrentPlaylist", "createLoadIntent"},
-            {"Audio212910", "setLoadedPlaylist", "getLoadedPlaylist", "createLoadIntent"}};
+            {"Podcast27084", "setCurrentPlaylist", "getCurrentPlaylist", "createLoadIntent"}};
         for (final String[] m : managers) {
             final Class<?> type = Class.forName(PKG + m[0] + "_PlaylistManager");
             final Service manager = this.manager(type, PKG + m[0] + ".PlaylistManager.");

@@ -8,45 +8,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The jobs every podcast page offers, as a user runs them against the stubs/ server: its list, its
  * episode screen, the row and options menus, the control bar and the track info. Each page's test
  * runs them through that page's own code.
  */
-abstract class PodcastPageTest<L extends Activity, E extends Activity> {
+abstract class PodcastPageTest<L extends Activity, E extends Activity> extends PageTest {
     private final Class<L> listPage;
     private final Class<E> episodePage;
     private final String title;
-    Host host;
-    private final List<ActivityController<?>> pages = new ArrayList<>();
 
     PodcastPageTest(final Class<L> listPage, final Class<E> episodePage, final String title) {
         this.listPage = listPage;
@@ -59,26 +45,6 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> {
 
     // The track info request under way, null when none is.
     abstract Object trackInfoTask(L list);
-
-    @Before
-    public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        this.host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        for (final ActivityController<?> page : this.pages) {
-            page.pause().stop().destroy();
-        }
-        this.host.destroy();
-    }
-
-    <T extends Activity> ActivityController<T> open(final Class<T> page, final Intent intent) {
-        final ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
-        this.pages.add(controller);
-        return controller;
-    }
 
     // Opens the list page and waits until it shows the feed's three episodes and the other tracks.
     L startList() throws InterruptedException {
@@ -98,83 +64,18 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> {
         return controller;
     }
 
-    static AudioItem item(final Activity list, final int index) {
-        return ((EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(index);
-    }
-
     // Asks for the track info of a row, as its (unadded) group-6 menu entry does.
     static void trackInfo(final Activity list, final int index) {
         list.onContextItemSelected(new ContextMenuBuilder(list).add(6, index, 0, "Track info"));
-    }
-
-    // Closes the track info; Robolectric prepares a managed dialog only when it creates it, so it
-    // is removed to be prepared anew next time, as Android does on every show.
-    static void closeTrackInfo(final Activity list) {
-        ShadowDialog.getLatestDialog().dismiss();
-        list.removeDialog(2);
-    }
-
-    // The track info dialog once it is up.
-    View trackInfoShown() throws InterruptedException {
-        assertTrue(this.host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 5000));
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    static String text(final View root, final int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    // The row as laid out now.
-    static View row(final Activity list, final int index) {
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
     }
 
     static String status(final Activity list, final int index) {
         return text(row(list, index), R.id.row_status);
     }
 
-    // What a long press on the view shows.
-    static ContextMenuBuilder menu(final View view) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
-        view.createContextMenu(menu);
-        return menu;
-    }
-
-    static ContextMenuBuilder rowMenu(final Activity list, final int index) {
-        return menu(row(list, index));
-    }
-
-    static List<String> titles(final Menu menu) {
-        final List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    static void choose(final Activity page, final Menu menu, final String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                page.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in " + titles(menu));
-    }
-
     @Test
     public void drawerOpensThePageWhichShowsTheFeedsEpisodesAndTheOtherTracks() throws Exception {
-        final Activity web = this.open(Custompage921652.class, null).get();
-        final ListView drawer = (ListView) web.findViewById(R.id.drawer_list);
-        final int position = Arrays.asList(web.getResources().getStringArray(R.array.activity_000_classes)).indexOf(this.listPage.getName());
-        assertEquals(this.title, drawer.getAdapter().getItem(position));
-        shadowOf(drawer).performItemClick(position);
-        assertEquals(this.listPage.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
-
+        this.assertDrawerOpens(this.listPage, this.title);
         final L list = this.startList();
         assertEquals(this.title, list.getTitle().toString());
         assertEquals("Episode 3: Quiet Endings", item(list, 0).title);
@@ -372,28 +273,7 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> {
 
     @Test
     public void trackInfoShowsTheStreamsListenersAndRemembersAStatusPageThatCantBeHad() throws Exception {
-        final L list = this.startList();
-        trackInfo(list, 5);
-        View dialog = this.trackInfoShown();
-        assertEquals("Live\n\nMivorio Live", text(dialog, R.id.title_text));
-        final String stats = text(dialog, R.id.shoutcast_text);
-        assertTrue(stats, stats.startsWith("Stream is online\nListeners: ") && stats.endsWith("\nMax listeners: 32\nBitrate: 128 kbps"));
-        assertEquals("The live stream", text(dialog, R.id.description_text));
-        closeTrackInfo(list);
-
-        // Nothing answers on this port, so the stream's status page can't be fetched.
-        final String badStream = "http://127.0.0.1:9/stream";
-        item(list, 5).url = badStream;
-        trackInfo(list, 5);
-        dialog = this.trackInfoShown();
-        assertEquals(badStream, this.lastBadHtml(list));
-        assertEquals("Live", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        closeTrackInfo(list);
-        // The next request shows the info without fetching.
-        trackInfo(list, 5);
-        assertNull(this.trackInfoTask(list));
-        this.trackInfoShown();
+        this.assertStreamTrackInfo(this.startList(), 5, list -> trackInfo(list, 5), this::lastBadHtml, this::trackInfoTask);
     }
 
     @Test
