@@ -61,6 +61,15 @@ public abstract class AudioInfoPage extends AudioPage {
     // Sets them and marks them ready.
     abstract void setTrackFields(String title, String artist, String album, String yearOrGenre, String listeners, String description);
 
+    // A running fetch is cancelled, so its callback does not reach a destroyed page.
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onCreateItemMenu(final ContextMenu menu, final int position) {
         menu.add(0, position, 0, R.string.track_info_dialog_title);

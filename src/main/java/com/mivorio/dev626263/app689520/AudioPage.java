@@ -48,6 +48,7 @@ public abstract class AudioPage extends MivorioActivity implements EpisodeAdapte
                 if (AudioPage.this.getManagerPlaylist() != null) {
                     AudioPage.this.playlist = AudioPage.this.getManagerPlaylist();
                     ((EpisodeAdapter) AudioPage.this.recyclerView.getAdapter()).setPlaylist(AudioPage.this.playlist);
+                    AudioPage.this.adoptPlayerPlaylist();
                 }
             }
             else if (AudioPage.this.isPlayingThisPlaylist()) {
@@ -60,6 +61,7 @@ public abstract class AudioPage extends MivorioActivity implements EpisodeAdapte
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             AudioPage.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            AudioPage.this.adoptPlayerPlaylist();
         }
 
         @Override
@@ -121,6 +123,18 @@ public abstract class AudioPage extends MivorioActivity implements EpisodeAdapte
                 .putExtra(PKG + "PlaylistManager.extra.TRACK_TYPES_RES_ID", this.trackArrays[3])
                 .putExtra(PKG + "PlaylistManager.extra.FILENAME", this.page + "_playlist.json")
                 .putExtra(PKG + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+    }
+
+    // Whichever of binding and loading comes last: when the player holds this playlist, the page
+    // takes the player's copy, so its cursor is the playing track and the title line shows it.
+    private void adoptPlayerPlaylist() {
+        if (this.isPlayingThisPlaylist()) {
+            this.playlist = this.audioService.getPlaylist();
+            ((EpisodeAdapter) this.recyclerView.getAdapter()).setPlaylist(this.playlist);
+            if (this.audioService.hasCurrentTrack()) {
+                ((TextView) this.findViewById(R.id.track_title)).setText(this.audioService.getCurrentTitle());
+            }
+        }
     }
 
     private boolean isPlayingThisPlaylist() {

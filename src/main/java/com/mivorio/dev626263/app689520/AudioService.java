@@ -86,6 +86,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return START_NOT_STICKY;
         }
         this.playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", this.playerType);
+        // The podcast pages pair player type 2 with the cache, as does the play intent a download fires.
+        if (this.playerType == 2) {
+            this.setActive(true);
+        }
         if (action.equals(this.getPlayAction())) {
             this.play(intent, true);
         } else if (action.equals(this.getPauseAction())) {

@@ -1,11 +1,14 @@
 package com.mivorio.dev626263.app689520;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the audio pages with track info add: the info of a row's track, from its menu. */
@@ -64,5 +67,15 @@ abstract class AudioInfoPageTest<P extends AudioInfoPage> extends AudioPageTest<
         final P list = this.startList();
         list.showDialog(3);
         assertTrue(this.host.run(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void trackInfoFetchEndsWithItsPage() throws Exception {
+        final P list = this.startList();
+        choose(list, rowMenu(list, 2), "Track info");
+        final TrackInfoTask<?> task = list.trackInfoTask;
+        this.leave(list);
+        assertTrue(this.host.run(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
     }
 }

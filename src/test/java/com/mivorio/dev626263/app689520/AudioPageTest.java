@@ -74,4 +74,19 @@ abstract class AudioPageTest<P extends AudioPage> extends PageTest {
         list.findViewById(R.id.stop).performClick();
         assertTrue(this.host.run(player::isStopped, 5000));
     }
+
+    @Test
+    public void pageReopenedWhileItsTrackPlaysFollowsItAndResumesIt() throws Exception {
+        final P first = this.startList();
+        final AudioService player = this.host.get(AudioService.class);
+        row(first, 2).performClick();
+        assertTrue(this.host.run(player::isPlaying, 5000));
+        this.leave(first);
+        final P again = this.startList();
+        assertTrue(this.host.run(() -> "Live".equals(((TextView) again.findViewById(R.id.track_title)).getText().toString()), 5000));
+        again.findViewById(R.id.pause).performClick();
+        assertTrue(this.host.run(player::isPaused, 5000));
+        again.findViewById(R.id.play).performClick();
+        assertTrue(this.host.run(() -> player.isPlaying() && "Live".equals(player.getCurrentItem().title), 5000));
+    }
 }

@@ -53,6 +53,17 @@ abstract class PageTest {
         return controller;
     }
 
+    // Leaves the page, as Back does.
+    void leave(final Activity page) {
+        for (final ActivityController<?> controller : this.pages) {
+            if (controller.get() == page) {
+                controller.pause().stop().destroy();
+                this.pages.remove(controller);
+                return;
+            }
+        }
+    }
+
     // The drawer of another page lists the page under its title and opens it.
     void assertDrawerOpens(final Class<? extends Activity> page, final String title) {
         final Activity web = this.open(Custompage921652.class, null).get();

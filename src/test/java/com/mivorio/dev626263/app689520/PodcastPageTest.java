@@ -217,9 +217,9 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
         assertTrue(this.host.run(() -> !cache.isDownloaded("http://127.0.0.1:8626/episode1.mp3"), 5000));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 
-        // The player starts the episode once its download is done.
+        // The player starts the downloaded episode once its download is done, though nothing played before.
         choose(list, rowMenu(list, 0), "Download and play");
-        assertTrue(this.host.run(player::isPlaying, 10000));
+        assertTrue(this.host.run(() -> player.isPlaying() && player.isFromCache(), 10000));
         assertTrue(cache.isDownloaded("http://127.0.0.1:8626/episode3.mp3"));
         assertEquals("http://127.0.0.1:8626/episode3.mp3", player.getCurrentItem().url);
     }
