@@ -347,6 +347,7 @@ public class Audio212702_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, expandingPlaylist.id);
+                  return;
                }
                else if (expandingPlaylist != null) {
                   resources = getResources();
@@ -371,7 +372,7 @@ public class Audio212702_PlaylistManager extends IntentService {
                }
                else if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(expandingPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   // Broadcast that the playlist has been expanded
                   if (expandedPlaylist != null) {
                      Intent bcInt = new Intent();

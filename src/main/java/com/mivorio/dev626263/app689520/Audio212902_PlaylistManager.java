@@ -356,6 +356,7 @@ public class Audio212902_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist2.id);
+						return;
 					} else {
 						// Build the expanded playlist from the resource arrays
 						Resources res = getResources();
@@ -384,7 +385,7 @@ public class Audio212902_PlaylistManager extends IntentService {
 					} else if (updatedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist2);
+						AudioService.onPlaylistExpanded(updatedPlaylist);
 
 						// Broadcasting
 						if (updatedPlaylist != null) {

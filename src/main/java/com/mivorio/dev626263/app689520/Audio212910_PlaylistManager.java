@@ -236,6 +236,7 @@ public class Audio212910_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null){
                     Resources resources = getResources();
                     if (resources != null) {
@@ -264,9 +265,9 @@ public class Audio212910_PlaylistManager extends IntentService {
                     if (extendedPlaylist != null) {
                         // update status and broadcast success
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the loaded playlist. broadcastSuccess then makes
+                        // The audio service gets the expanded playlist. broadcastSuccess then makes
                         // extendedPlaylist the loaded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(extendedPlaylist);
                         broadcastSuccess(extendedPlaylist);
                         if (saveAfterExtending) {
                             // The save runs on this worker thread after the broadcast, so

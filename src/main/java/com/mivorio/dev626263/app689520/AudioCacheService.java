@@ -254,6 +254,9 @@ public class AudioCacheService extends Service
         newCache = AudioCacheService.getCache(newFilename);
         if (newCache == null) {
             newCache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            if (savePrevious && AudioCacheService.this.cache != null) {
+                newCache.mergeFrom(AudioCacheService.this.cache);
+            }
             AudioCacheService.this.cache = newCache;
             // The new map must be current and registered before the loader starts, because the
             // loader's result looks the map up by name.
@@ -764,13 +767,14 @@ public class AudioCacheService extends Service
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
-                                // Defer deletion to background
+                                // Defer deletion to background; the map outlives the service.
+                                final AudioCacheMap map = this.cache;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            AudioCacheService.this.cache.setDownloaded(fromURI, false);
-                                            AudioCacheService.this.cache.setStatus(fromURI, CacheItem.CacheStatus.NONE);
+                                            map.setDownloaded(fromURI, false);
+                                            map.setStatus(fromURI, CacheItem.CacheStatus.NONE);
                                             broadcastDeleted(fromURI, path);
                                         } else {
                                             broadcastErrorFor(fromURI, getString(R.string.unable_to_delete_file, path));
@@ -922,7 +926,8 @@ public class AudioCacheService extends Service
                         AudioCacheService.this.cache.setDownloaded(fromUri, true);
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false)) {
+                        // Another cache file's download autoplays once AudioCacheUpdater has saved it.
+                        if (isCurrent && intent.getBooleanExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = (PendingIntent) intent
                                     .getParcelableExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {

@@ -21,9 +21,8 @@ import java.io.IOException;
  * Plays a page's playlist with MediaPlayer. Pages start it with the actions below and bind it
  * (onBind gives a ServiceBinder) to hand it their playlist and read its state; it tells them what
  * happens with local broadcasts. While it plays, a notification leads back to the page.
- * It also takes the playlist managers' news: the player keeps the playlist a manager loaded last,
- * and learns which playlist was expanded since (it gets the playlist as it was before, so a
- * player still holding it reloads it).
+ * It also takes the playlist managers' news: the player keeps the playlists a manager loaded and
+ * expanded last, and plays the newer of them for their id.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -238,10 +237,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void play(final Intent intent, final boolean mayLoad) {
         final String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-        if (id != null && (this.playlist == null || !id.equals(this.playlist.id) || this.playlist == expandedPlaylist)) {
-            final Playlist loaded = loadedPlaylist;
-            if (loaded != null && id.equals(loaded.id) && loaded != expandedPlaylist) {
-                this.setPlaylist(loaded);
+        final Playlist latest = latestPlaylist(id);
+        if (id != null && (this.playlist == null || !id.equals(this.playlist.id)
+                || latest != null && latest.timestamp > this.playlist.timestamp)) {
+            if (latest != null) {
+                this.setPlaylist(latest);
             } else if (mayLoad && this.waitForManager(intent)) {
                 return;
             } else {
@@ -270,6 +270,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             this.fail(this.getString(R.string.error_could_not_get_selected_item));
         }
+    }
+
+    // The newer of the playlists the managers loaded and expanded last under this id; null for none.
+    private static Playlist latestPlaylist(final String id) {
+        final Playlist loaded = loadedPlaylist;
+        final Playlist expanded = expandedPlaylist;
+        if (expanded != null && expanded.id.equals(id) && (loaded == null || !expanded.id.equals(loaded.id)
+                || expanded.timestamp > loaded.timestamp)) {
+            return expanded;
+        }
+        return loaded != null && loaded.id.equals(id) ? loaded : null;
     }
 
     // Sends the manager's load intent and plays once the manager has loaded the playlist.

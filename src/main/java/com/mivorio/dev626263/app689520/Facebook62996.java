@@ -487,7 +487,7 @@ public class Facebook62996 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first steps through the WebView history. The activity handles it only when there is
 		// no earlier page.
-		if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 		    webView.goBack();
 		    return true;
 		}
@@ -627,6 +627,7 @@ public class Facebook62996 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(webView != null) {
 			webView.saveState(outState);
 		}

@@ -848,7 +848,7 @@ implements View.OnClickListener,
     }
     
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.playbackOrder;
@@ -1226,7 +1226,7 @@ implements View.OnClickListener,
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2281,8 +2281,8 @@ implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // The flags are reset so the next onStart binds again.
-        if (this.audioServiceConnected) {
+        // The flags are reset so the next onStart binds again; a bind not yet connected is released too.
+        if (this.audioServiceConnected || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.audioServiceConnected = false;
             this.serviceStarting = false;
@@ -2292,7 +2292,7 @@ implements View.OnClickListener,
             adapter.setCacheService((CacheSnapshot)null);
         }
         AudioCacheService.saveCacheIfNeeded((Context)this, this.cacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceRequested = false;
@@ -2453,7 +2453,10 @@ implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
-            if (Podcast27081.this.playlist == null || Podcast27081.this.cacheService == null) {
+            // The services as they are now; onStop and onDestroy may drop the fields while this runs.
+            final AudioCacheService cacheService = Podcast27081.this.cacheService;
+            final AudioService audioService = Podcast27081.this.audioService;
+            if (Podcast27081.this.playlist == null || cacheService == null) {
                 if (Podcast27081.this.playlist != null) {
                     final AudioCacheService service = Podcast27081.this.cacheService;
                 }
@@ -2464,11 +2467,11 @@ implements View.OnClickListener,
                 // keeping is on and the file exists; otherwise it is reset to NONE.
                 final boolean shouldKeepFiles = CacheSettings.shouldKeepFiles();
                 final boolean autoDownload = CacheSettings.autoDownload();
-                if (Podcast27081.this.audioService != null) {
-                    final boolean samePlaylist = Podcast27081.this.playlist.isSamePlaylist(Podcast27081.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean samePlaylist = Podcast27081.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
-                        currentItem = Podcast27081.this.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
@@ -2478,20 +2481,20 @@ implements View.OnClickListener,
                         if (item != null) {
                             final String url = item.url;
                             final boolean sameItem = AudioItem.areSame(item, currentItem);
-                            if (Podcast27081.this.cacheService.hasItem(url)) {
-                                final CacheItem cacheItem = Podcast27081.this.cacheService.getCacheItem(url);
+                            if (cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
                                     if (!shouldKeepFiles || !Podcast27081.this.isCachedFile(cacheItem.storedName)) {
-                                        Podcast27081.this.cacheService.setKeep(url, false);
+                                        cacheService.setKeep(url, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (shouldKeepFiles && Podcast27081.this.isCachedFile(cacheItem.storedName)) {
-                                        Podcast27081.this.cacheService.setKeep(url, true);
+                                        cacheService.setKeep(url, true);
                                     }
                                     else {
-                                        Podcast27081.this.cacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     b = true;
                                 }
@@ -2502,12 +2505,12 @@ implements View.OnClickListener,
                                 // player's current item in this playlist, and once it stops.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        Podcast27081.this.cacheService.requestDownload(item.url, false);
+                                        cacheService.requestDownload(item.url, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)
-                                        && (!samePlaylist || !sameItem || Podcast27081.this.audioService.isStopped())) {
-                                    Podcast27081.this.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
+                                        && (!samePlaylist || !sameItem || audioService.isStopped())) {
+                                    cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2519,8 +2522,8 @@ implements View.OnClickListener,
                                 if (!sameItem) {
                                     continue;
                                 }
-                                if (Podcast27081.this.audioService.isPlaying()) {
-                                    if (Podcast27081.this.audioService.isCurrentStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isCurrentStreaming()) {
                                         cacheStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else {
@@ -2528,12 +2531,12 @@ implements View.OnClickListener,
                                     }
                                 }
                                 else {
-                                    if (!Podcast27081.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                Podcast27081.this.cacheService.setState(url, cacheStatus);
+                                cacheService.setState(url, cacheStatus);
                                 b = true;
                             }
                         }
@@ -2545,21 +2548,21 @@ implements View.OnClickListener,
                         final AudioItem item2 = Podcast27081.this.playlist.getItem(j);
                         if (item2 != null) {
                             final String url2 = item2.url;
-                            if (Podcast27081.this.cacheService.hasItem(url2)) {
-                                final CacheItem cacheItem2 = Podcast27081.this.cacheService.getCacheItem(url2);
+                            if (cacheService.hasItem(url2)) {
+                                final CacheItem cacheItem2 = cacheService.getCacheItem(url2);
                                 if (cacheItem2.keep) {
                                     if (shouldKeepFiles && Podcast27081.this.isCachedFile(cacheItem2.storedName)) {
                                         continue;
                                     }
-                                    Podcast27081.this.cacheService.setKeep(url2, false);
+                                    cacheService.setKeep(url2, false);
                                     b = true;
                                 }
                                 else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (shouldKeepFiles && Podcast27081.this.isCachedFile(cacheItem2.storedName)) {
-                                        Podcast27081.this.cacheService.setKeep(url2, true);
+                                        cacheService.setKeep(url2, true);
                                     }
                                     else {
-                                        Podcast27081.this.cacheService.setState(url2, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(url2, CacheItem.CacheStatus.NONE);
                                     }
                                     b = true;
                                 }

@@ -342,7 +342,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 			}
 			
 			if (m_menuDelete != null) {
-				m_menuDelete.setVisible(isDownloadable && m_cacheService.isDownloaded(getCurrentSource()));
+				m_menuDelete.setVisible(audioItem != null && audioItem.isDownloadable() && m_cacheService.isDownloaded(getCurrentSource()));
 			}
 				
 		} else {
@@ -921,7 +921,9 @@ public class Podcast27081_Episode extends MivorioActivity  {
 						// also recorded for the item's URL via setRating.
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPosition);
-						m_cacheService.setRating(audioItem.url, seekPosition);
+						if (m_cacheService != null) {
+							m_cacheService.setRating(audioItem.url, seekPosition);
+						}
 						setStatusState(CacheItem.CacheStatus.PLAYING);
 						startAndBindAudio(intent);
 						return;
@@ -1175,7 +1177,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 			}
 			
 			if (m_menuDelete != null) {
-				boolean enableItem = isDownloadable && m_cacheService.isDownloaded(getCurrentSource());
+				boolean enableItem = audioItem != null && audioItem.isDownloadable() && m_cacheService.isDownloaded(getCurrentSource());
 				if (m_menuDelete.isVisible() != enableItem) {
 					m_menuDelete.setVisible(enableItem);
 					updateMenu = true;
@@ -1492,9 +1494,9 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					}
 					else if ("com.mivorio.dev626263.app689520.broadcast.TRACK_CHANGED".equals(action)) {
 						int trackIndex = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", -1);
-						// The screen follows the service to its new track unless that track is
-						// already shown.
-						if (trackIndex != m_CurrentTrackIndex) {
+						// The screen follows the service to its new track in this playlist unless
+						// that track is already shown.
+						if (trackIndex != m_CurrentTrackIndex && isPlaylistPlaying()) {
 							showTrack(trackIndex);
 						}
 					}
@@ -1569,9 +1571,10 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					updateMenuItems();
 					setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 					if (m_cacheService != null && m_PlayList != null) {
-						// A position of -1 means no audio service is bound. In that case only the
-						// DOWNLOADED state is stored, without a position.
-						int position = (m_audioService != null) ? m_audioService.getCurrentPosition() : -1;
+						// A position of -1 means no audio service is bound or it holds another file. In
+						// that case only the DOWNLOADED state is stored, without a position.
+						int position = (m_audioService != null && m_audioService.getCurrentItem() != null
+								&& fromFile.equals(m_audioService.getCurrentItem().url)) ? m_audioService.getCurrentPosition() : -1;
 						if (position != -1) {
 							m_cacheService.setRatingAndState(fromFile, position, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1903,14 +1906,14 @@ public class Podcast27081_Episode extends MivorioActivity  {
 		// The cache must be saved before the unbind below sets m_cacheService to null.
 		AudioCacheService.saveCacheIfNeeded(this, m_cacheService);
 
-		if (m_bAudioServiceConnected) {
+		if (m_bAudioServiceConnected || m_bAudioBinding) {
 			unbindService(m_audioServiceConnection);
 			m_bAudioServiceConnected = false;
 			m_bAudioBinding = false;
 			m_audioService = null;
 		}
 
-		if (m_bCacheServiceBound) {
+		if (m_bCacheServiceBound || m_bCacheBinding) {
 			unbindService(m_CacheServiceConnection);
 			m_bCacheServiceBound = false;
 			m_bCacheBinding = false;

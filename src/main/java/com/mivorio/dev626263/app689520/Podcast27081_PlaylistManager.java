@@ -437,6 +437,7 @@ public class Podcast27081_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
+                        return;
                     }
                     else if ((skeleton != null) &&
                              (res = getResources()) != null)
@@ -467,9 +468,7 @@ public class Podcast27081_PlaylistManager
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the skeleton, and does so before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(skeleton);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent i = new Intent();

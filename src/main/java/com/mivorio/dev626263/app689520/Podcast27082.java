@@ -963,7 +963,7 @@ public class Podcast27082 extends MivorioActivity
 
 	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2785,6 +2785,9 @@ public class Podcast27082 extends MivorioActivity
         protected Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            // The services as they are now; onStop and onDestroy may drop the fields while this runs.
+            final AudioCacheService cacheService = Podcast27082.this.cacheService;
+            final AudioService audioService = Podcast27082.this.audioService;
             if (playlist == null || cacheService == null)
             {
                 return changed;
@@ -3368,7 +3371,7 @@ public class Podcast27082 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindPending)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3382,7 +3385,7 @@ public class Podcast27082 extends MivorioActivity
 		}
         // Called before cacheService is cleared below, so the bound service can still be passed.
         AudioCacheService.saveCacheIfNeeded(this, cacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3523,7 +3526,7 @@ public class Podcast27082 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -176,10 +176,11 @@ public class Podcast27082_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                        // Store the downloaded state, with the current position if there is one
+                        // Store the downloaded state, with the current position if the player holds it
                         if (fromUri != null && audioCacheService != null && playlist != null) {
                             int currentPosition = -1;
-                            if (audioService != null)
+                            if (audioService != null && audioService.getCurrentItem() != null
+                                    && fromUri.equals(audioService.getCurrentItem().url))
                                 currentPosition = audioService.getCurrentPosition();
 
                             if (currentPosition != -1) {
@@ -516,7 +517,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev626263.app689520.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changed
                 int trackIndex = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast27082_Episode.this.trackIndex) {
+                if (trackIndex != Podcast27082_Episode.this.trackIndex && isPlaylistPlaying()) {
                     showEpisode(trackIndex);
                 }
             } else if ("com.mivorio.dev626263.app689520.broadcast.ERROR".equals(action)) {
@@ -936,7 +937,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(doDownload && isQueuedOrDownloading(file));
 
             if (deleteItem != null)
-                deleteItem.setVisible(doDownload && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1298,14 +1299,14 @@ public class Podcast27082_Episode extends MivorioActivity {
         // Save cache in case it hasn't already been saved
         AudioCacheService.saveCacheIfNeeded(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1864,7 +1865,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean showDelete = deleteItem.isVisible();
-                boolean canDelete = doDownload && audioCacheService.isDownloaded(getCurrentFile());
+                boolean canDelete = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
                 if (showDelete != canDelete) {
                     deleteItem.setVisible(canDelete);
                     invalidateOptions = true;

@@ -308,6 +308,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
               if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
+                  return;
               } else if (playlist != null) {
                   Resources res = getResources();
                   if (res != null) {
@@ -337,7 +338,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
               } else {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(newPlaylist);
                   if (newPlaylist != null) {
                       Intent bintent = new Intent();
                       bintent.setAction("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

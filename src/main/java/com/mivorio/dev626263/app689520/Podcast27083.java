@@ -1036,11 +1036,11 @@ public class Podcast27083 extends MivorioActivity
 	private PlaylistManagerReceiver playlistReceiver;
 
 	/**
-	 * The result is SEQUENTIAL on every call, because the local starts non-null. expandPlaylist,
-	 * onCreate and the shuffle indicator all read it from here.
+	 * The playlist's order, else the player's, else SEQUENTIAL. expandPlaylist, onCreate and the
+	 * shuffle indicator all read it from here.
 	 */
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.playbackOrder;
@@ -1167,6 +1167,9 @@ public class Podcast27083 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... unused) {
 			boolean haveChanges = false;
+			// The services as they are now; onStop and onDestroy may drop the fields while this runs.
+			final AudioCacheService audioCache = Podcast27083.this.audioCache;
+			final AudioService audioService = Podcast27083.this.audioService;
 			if (playlist != null && audioCache != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.autoDownload();
@@ -2317,7 +2320,7 @@ public class Podcast27083 extends MivorioActivity
 			cacheRefreshTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -2332,7 +2335,7 @@ public class Podcast27083 extends MivorioActivity
 		// The cache is saved while audioCache is still set, before the unbind clears it.
 		AudioCacheService.saveCacheIfNeeded(this, audioCache);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -2507,7 +2510,7 @@ public class Podcast27083 extends MivorioActivity
 					getString(resId);
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (r) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

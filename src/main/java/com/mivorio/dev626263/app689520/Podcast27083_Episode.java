@@ -547,8 +547,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev626263.app689520.broadcast.TRACK_CHANGED".equals(action)) {
 			int trackIndex = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", -1);
 			
-			// A track change is re-rendered only when the index differs from the one on screen.
-			if (trackIndex != Podcast27083_Episode.this.trackIndex) {
+			// A track change in this playlist is re-rendered only when the index differs from the
+			// one on screen.
+			if (trackIndex != Podcast27083_Episode.this.trackIndex && isPlaylistActive()) {
 				showTrack(trackIndex);
 			}
 		} else if ("com.mivorio.dev626263.app689520.broadcast.ERROR".equals(action)) {
@@ -587,9 +588,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 				
 				if (url != null && cacheService != null && playlist != null) {
-					// Without a bound player, -1 selects a status-only update, so the position
-					// already saved for the file is kept.
-					int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+					// Without a bound player holding this file, -1 selects a status-only update, so
+					// the position already saved for the file is kept.
+					int seekPosition = audioService != null && audioService.getCurrentItem() != null
+							&& url.equals(audioService.getCurrentItem().url) ? audioService.getCurrentPosition() : -1;
 					if (seekPosition != -1) {
 						cacheService.setRatingAndState(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 					} else {
@@ -826,13 +828,13 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		
 		// The bind flags and receivers are reset so that the next onStart binds and registers
 		// again from scratch.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1311,7 +1313,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					// 12:34.
 					int seekPos = getSeekProgress();
 					intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
-					cacheService.setRating(item.url, seekPos);
+					if (cacheService != null) {
+						cacheService.setRating(item.url, seekPos);
+					}
 					setStatusState(CacheItem.CacheStatus.PLAYING);
 					startPlayerService(intent);
 				} else if (!item.source.isLive() && item.isDownloadable()) {
@@ -1664,7 +1668,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1716,7 +1720,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible(); 
-				boolean isVisible = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+				boolean isVisible = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					refreshMenuNeeded = true;

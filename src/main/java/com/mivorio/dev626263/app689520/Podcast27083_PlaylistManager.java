@@ -223,9 +223,6 @@ public class Podcast27083_PlaylistManager extends IntentService
 			Playlist playlist = getCurrentPlaylist();
 			String userId = null;
 			if(playlist != null) {
-				// AudioService is told about the playlist as it was before expansion; the
-				// broadcast carries the expanded one.
-				final Playlist originalPlaylist = playlist;
 				userId = playlist.id;
 				
 				final int filesResId 		 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);			
@@ -243,6 +240,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else {
 					playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, typesResId);
 				}
@@ -255,7 +253,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 				} else {
 					if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);	
 						if(saveAfterExpanding) {
 							savePlaylist(playlist, filename);

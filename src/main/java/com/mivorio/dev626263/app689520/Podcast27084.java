@@ -992,7 +992,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.PlaybackOrder getPlaybackOrder()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null)
         {
             if (playlist != null)
@@ -1224,6 +1224,9 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(final Object[] params)
         {
             boolean needsReload = false;
+            // The services as they are now; onStop and onDestroy may drop the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast27084.this.audioCacheService;
+            final AudioService audioService = Podcast27084.this.audioService;
             if ((playlist != null) && (audioCacheService != null))
             {
                 // Cache settings are read once per run, so every item is judged against the same
@@ -2072,8 +2075,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 String text = null;
                 // The cycle order is OFF, ONE_TRACK, ALL_TRACKS, then OFF again, and the step is
-                // chosen from defaultRepeatMode().
-                switch (defaultRepeatMode())
+                // chosen from the playlist's repeat mode.
+                switch (playlist != null ? playlist.repeatMode : defaultRepeatMode())
                 {
                     case OFF:
                     {
@@ -3279,7 +3282,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3296,7 +3299,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         // one passed in.
         AudioCacheService.saveCacheIfNeeded(Podcast27084.this, audioCacheService);
 
-        if (cacheConnected)
+        if (cacheConnected || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheConnected = false;

@@ -188,11 +188,12 @@ public class Podcast27084_Episode extends MivorioActivity {
 						updateCacheMenuItems();
 						setStatusText(CacheStatus.DOWNLOADED);
 						// Stores the final state together with the playback position when the
-						// audio service is bound. A position of -1 means it is unbound, and then
-						// only the state is stored.
+						// audio service is bound and holds this file. A position of -1 means it
+						// does not, and then only the state is stored.
 						if (audioCacheService != null && playlist != null) {
 							final int pos;
-							if (audioService != null) {
+							if (audioService != null && audioService.getCurrentItem() != null
+									&& fromUri.equals(audioService.getCurrentItem().url)) {
 								pos = audioService.getCurrentPosition();
 							} else {
 								pos = -1;
@@ -517,9 +518,9 @@ public class Podcast27084_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev626263.app689520.broadcast.TRACK_CHANGED".equals(action)) {
 				final int trackIndex = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", -1);
 				
-				// Follows the service to its new track, but only when the index differs, so the
-				// screen is not redrawn for the track already shown.
-				if (trackIndex != Podcast27084_Episode.this.trackIndex) {
+				// Follows the service to its new track in this playlist, but only when the index
+				// differs, so the screen is not redrawn for the track already shown.
+				if (trackIndex != Podcast27084_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev626263.app689520.broadcast.ERROR".equals(action)) {
@@ -1207,7 +1208,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isEpisode && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isEpisode && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(current != null && current.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1362,14 +1363,14 @@ public class Podcast27084_Episode extends MivorioActivity {
 		// below.
 		AudioCacheService.saveCacheIfNeeded(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
 			this.audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindPending = false;
@@ -2103,7 +2104,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean newState = isEpisode && audioCacheService.isDownloaded(
+				final boolean newState = current != null && current.isDownloadable() && audioCacheService.isDownloaded(
 						getCurrentUri());
 				if (visible != newState) {
 					deleteItem.setVisible(newState);

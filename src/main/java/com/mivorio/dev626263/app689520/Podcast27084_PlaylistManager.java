@@ -183,6 +183,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Have a playlist to modify and resources to retrieve content from, continue
 					final Resources resources = getResources();
@@ -216,7 +217,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// This runs after broadcastPlaylistExpanded has made the expanded playlist
 					// current. Status then moves from EXPANDED to SAVING and then to SAVED or

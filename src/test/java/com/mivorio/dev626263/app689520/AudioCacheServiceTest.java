@@ -206,6 +206,9 @@ public class AudioCacheServiceTest {
     @Test
     public void pageCacheMergesIntoTheCurrentOneAndGoes() throws Exception {
         final String other = SERVER + "other.mp3";
+        final String first = SERVER + "first.mp3";
+        // What the map holds before any cache file is set goes with the first one.
+        cache.setRating(first, 3000);
         cache.setCurrentFile(PAGE_CACHE);
         cache.setRatingAndState(EPISODE, 5000, CacheItem.CacheStatus.PAUSED);
         cache.setCurrentFile("audio_cache.dat");
@@ -217,5 +220,6 @@ public class AudioCacheServiceTest {
         assertEquals(5000, cache.getRating(EPISODE));
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE));
         assertEquals(7000, cache.getRating(other));
+        assertEquals(3000, cache.getRating(first));
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.CacheRequest;
 import java.net.CacheResponse;
@@ -134,6 +135,27 @@ public class PlaylistManagerTest {
             assertEquals(m[0], Arrays.asList("PLAYLIST_LOADED"), this.handle(manager, (Intent) type
                     .getDeclaredMethod(m[3], Context.class, String.class).invoke(null, this.app, m[0] + "_playlist.json")));
             assertEquals(m[0], expanded, this.tracks((Playlist) type.getDeclaredMethod(m[2]).invoke(null), true));
+        }
+    }
+
+    @Test
+    public void everyManagerHandsThePlayerTheExpandedPlaylist() throws Exception {
+        final String[][] managers = {{"Podcast27081", "setCurrentPlaylist"}, {"Podcast27082", "setLoadedPlaylist"},
+            {"Podcast27083", "setCurrentPlaylist"}, {"Podcast27084", "setCurrentPlaylist"}, {"Audio212702", "setPlaylist"},
+            {"Audio212902", "setCurrentPlaylist"}, {"Audio212906", "setCurrentPlaylist"}, {"Audio212910", "setLoadedPlaylist"}};
+        AudioService.loadedPlaylist = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        for (final String[] m : managers) {
+            final Class<?> type = Class.forName(PKG + m[0] + "_PlaylistManager");
+            final Service manager = this.manager(type, PKG + m[0] + ".PlaylistManager.");
+            final Playlist skeleton = this.skeleton(m[0]);
+            type.getDeclaredMethod(m[1], Playlist.class).invoke(null, skeleton);
+            assertEquals(m[0], "PLAYLIST_EXPANDED", this.handle(manager, this.expandIntent(manager, PKG + m[0] + ".PlaylistManager.", m[0])).get(0));
+            // Asked for a track of the playlist by its id alone, the player plays it from the expanded playlist.
+            player.onStartCommand(new Intent(PKG + "audio.action.PLAY").putExtra(PKG + "extra.PLAYLIST_ID", skeleton.id)
+                    .putExtra(PKG + "extra.TRACK_INDEX", 5), 0, 1);
+            assertEquals(m[0], "Live", player.hasCurrentTrack() ? player.getCurrentItem().title : null);
         }
     }
 

@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The jobs every podcast page offers, as a user runs them against the stubs/ server: its list, its
@@ -119,17 +121,42 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
         assertEquals("Episode 3: Quiet Endings", text(root, R.id.title_text));
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("Episode 2: Pauses", text(root, R.id.title_text));
+        // Another page's playlist moving on leaves the screen on its episode.
+        final Activity audio = this.open(Audio212702.class, null).get();
+        assertTrue(this.host.run(() -> ((RecyclerView) audio.findViewById(R.id.recycler)).getAdapter().getItemCount() == 3, 10000));
+        row(audio, 2).performClick();
+        assertTrue(this.host.run(() -> player.isPlaying() && "Live".equals(player.getCurrentItem().title), 5000));
+        assertEquals("Episode 2: Pauses", text(root, R.id.title_text));
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertTrue(episode.isFinishing());
     }
 
     @Test
+    public void episodeScreenPlaysAnAssetWhileItsCacheIsNotBound() throws Exception {
+        final L list = this.startList();
+        row(list, 4).performClick();
+        // The cache service does not answer the screen's bind.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.mivorio.dev626263.app689520.AudioCache.action.START");
+        final E episode = this.open(this.episodePage, shadowOf(list).getNextStartedActivity()).get();
+        episode.getWindow().getDecorView().findViewById(R.id.play).performClick();
+        final AudioService player = this.host.get(AudioService.class);
+        assertTrue(this.host.run(() -> player.isPlaying() && "Silence".equals(player.getCurrentItem().title), 5000));
+    }
+
+    @Test
     public void episodeScreenDownloadsCancelsAndDeletes() throws Exception {
+        final L list = this.startList();
+        // Another track plays meanwhile; the episode keeps its own resume position.
+        final AudioService player = this.host.get(AudioService.class);
+        choose(list, rowMenu(list, 4), "Play");
+        assertTrue(this.host.run(player::isPlaying, 5000));
+        player.seekTo(20000);
         // The server sends this episode slowly, so a download of it is under way for a while.
-        final E episode = this.openEpisode(this.startList(), 1).get();
+        final E episode = this.openEpisode(list, 1).get();
         final View root = episode.getWindow().getDecorView();
         final AudioCacheService cache = this.host.get(AudioCacheService.class);
         final String url = "http://127.0.0.1:8626/episode2.mp3?slow";
+        cache.setRating(url, 30000);
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
         shadowOf(episode).clickMenuItem(R.id.download);
         assertTrue(this.host.run(() -> text(root, R.id.status_text).startsWith("Downloading"), 5000));
@@ -141,8 +168,9 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
         shadowOf(episode).clickMenuItem(R.id.download);
         assertTrue(this.host.run(() -> "Downloaded".equals(text(root, R.id.status_text)), 10000));
         assertTrue(cache.isDownloaded(url));
-        // A downloaded episode's delete is on the controls' long press.
-        choose(episode, menu(root.findViewById(R.id.play)), "Delete download");
+        assertEquals(30000, cache.getRating(url));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.delete);
         assertTrue(this.host.run(() -> "Deleted".equals(text(root, R.id.status_text)), 5000));
         assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(url));
     }
@@ -269,6 +297,19 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
         assertTrue(player.getCurrentPosition() >= 20000);
         shadowOf(list).clickMenuItem(R.id.stop);
         assertTrue(this.host.run(player::isStopped, 5000));
+    }
+
+    @Test
+    public void repeatIndicatorCyclesThroughOneTrackAllTracksAndOff() throws Exception {
+        final L list = this.startList();
+        final View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        final List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            list.getClass().getMethod("onClick", View.class).invoke(list, indicator);
+            shown.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Arrays.asList("Repeating the current track", "Repeating all tracks", "Repeat is off"), shown);
     }
 
     @Test

@@ -95,6 +95,10 @@ public class WebPagesTest {
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals("file:///android_asset/Custompage921652/second.html", shadowOf(webView).getLastLoadedUrl());
+
+            // Once the renderer is gone, Back is the activity's.
+            client.onRenderProcessGone(webView, null);
+            assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         }
     }
 
