@@ -1601,7 +1601,7 @@ public class Podcast27082 extends MivorioActivity
 						if (isNewHtml (html))
 						{
 							trackInfoItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new Podcast27082$15(this, item));
+							MetadataFetchTask task = new MetadataFetchTask(new Podcast27082_StatsListener(this, item));
 							trackInfoTask = task;
 							task.execute(html);
 						}
@@ -1614,7 +1614,7 @@ public class Podcast27082 extends MivorioActivity
 					else
 					{
 						trackInfoItem = item;
-						final TrackInfoCallback infoListener = new Podcast27082$16(this, item);
+						final TrackInfoCallback infoListener = new Podcast27082_TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -1642,7 +1642,7 @@ public class Podcast27082 extends MivorioActivity
 								trackInfoItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Podcast27082$17(this, item));
+									mainHandler.post(new Podcast27082_InfoFallback(this, item));
 								}
 							}
 						}
@@ -1658,7 +1658,7 @@ public class Podcast27082 extends MivorioActivity
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Podcast27082$18(this));
+						mainHandler.post(new Podcast27082_InfoFailure(this));
 					}
 				}
 				break;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Podcast27082$18
+final class Podcast27082_InfoFailure
    implements Runnable
 {
    final Podcast27082 podcast;
 
-   Podcast27082$18(Podcast27082 podcast)
+   Podcast27082_InfoFailure(Podcast27082 podcast)
    {
       this.podcast = podcast;
    }

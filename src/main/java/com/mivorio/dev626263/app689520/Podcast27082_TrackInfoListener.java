@@ -3,13 +3,13 @@ package com.mivorio.dev626263.app689520;
 /**
  * Replaces dialog 3 with dialog 2 once the track info arrives.
  */
-final class Podcast27082$16
+final class Podcast27082_TrackInfoListener
    implements TrackInfoCallback
 {
    final Podcast27082 podcast;
    final AudioItem item;
 
-   Podcast27082$16(Podcast27082 podcast, AudioItem item)
+   Podcast27082_TrackInfoListener(Podcast27082 podcast, AudioItem item)
    {
       this.podcast = podcast;
       this.item = item;

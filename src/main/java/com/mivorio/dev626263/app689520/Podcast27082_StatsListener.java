@@ -3,13 +3,13 @@ package com.mivorio.dev626263.app689520;
 /**
  * Forwards fetch completion for one item to its podcast.
  */
-final class Podcast27082$15
+final class Podcast27082_StatsListener
    implements MetadataFetchTask.ProgressListener
 {
    final Podcast27082 podcast;
    final AudioItem item;
 
-   Podcast27082$15(Podcast27082 podcast, AudioItem item)
+   Podcast27082_StatsListener(Podcast27082 podcast, AudioItem item)
    {
       this.podcast = podcast;
       this.item = item;

@@ -4,11 +4,11 @@ package com.mivorio.dev626263.app689520;
  * Fallback that shows dialog 2 with only the item's title and description. The other fields are
  * cleared.
  */
-final class Podcast27082$17 implements Runnable {
+final class Podcast27082_InfoFallback implements Runnable {
     final Podcast27082 podcast;
     final AudioItem item;
 
-    Podcast27082$17(Podcast27082 podcast, AudioItem item) {
+    Podcast27082_InfoFallback(Podcast27082 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
