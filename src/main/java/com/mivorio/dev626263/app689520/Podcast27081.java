@@ -113,7 +113,7 @@ implements View.OnClickListener,
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private int toolbarColor;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -477,7 +477,7 @@ implements View.OnClickListener,
                     Podcast27081.this.scrollY = 0;
                     Podcast27081.this.showingTrackInfo = true;
                     Podcast27081.this.showDialog(2);
-                    Podcast27081.this.isNewBadHtml(audioItem.url);
+                    Podcast27081.this.isNewUri(audioItem.url);
                 }
             });
         }
@@ -561,10 +561,10 @@ implements View.OnClickListener,
     }
     
     /**
-     * True for any non-null URL other than lastBadHtml.
+     * True for any non-null URL other than lastBadUri.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewUri(final String url) {
+        return url != null && !url.equals(this.lastBadUri);
     }
     
     /**
@@ -1475,7 +1475,7 @@ implements View.OnClickListener,
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Key names such as LastBad7Html must match onSaveInstanceState exactly.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 pendingItem = true;
@@ -1959,17 +1959,17 @@ implements View.OnClickListener,
                 return;
             }
             if (item.source.isLive()) {
-                // A live URL equal to lastBadHtml skips the fetch, and the dialog is shown with
+                // A live URL equal to lastBadUri skips the fetch, and the dialog is shown with
                 // empty stats.
-                if (this.isNewBadHtml(item.url)) {
+                if (this.isNewUri(item.url)) {
                     this.pendingItem = item;
                     final MetadataFetchTask.ProgressListener metadataListener = new MetadataFetchTask.ProgressListener() {
                         @Override
-                        public void onProgress(final String html, final int iFeedback) {
+                        public void onProgress(final String url, final int errorCode) {
                             // A status page that can't be fetched (-1) or read (-3) is not asked
                             // for again.
-                            if (iFeedback == -3 || iFeedback == -1) {
-                                Podcast27081.this.lastBadHtml = html;
+                            if (errorCode == -3 || errorCode == -1) {
+                                Podcast27081.this.lastBadUri = url;
                             }
                         }
 
@@ -2165,7 +2165,7 @@ implements View.OnClickListener,
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

@@ -453,7 +453,7 @@ public class Podcast27082 extends MivorioActivity
 		return "Podcast".toLowerCase() + "_event";
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -469,15 +469,15 @@ public class Podcast27082 extends MivorioActivity
 
 	/**
 	 * False for null, so an item without a URI never starts a stats fetch; otherwise true unless
-	 * the URI equals lastBadHtml.
+	 * the URI equals lastBadUri.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewUri(String url)
 	{
-		if (html == null)
+		if (url == null)
 		{
 			return false;
 		}
-		return !html.equals(lastBadHtml);
+		return !url.equals(lastBadUri);
 	}
 
 	private final Handler mainHandler = new Handler();
@@ -550,7 +550,7 @@ public class Podcast27082 extends MivorioActivity
 				// Set before showDialog so onPrepareDialog fills in the views.
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.url);
+				isNewUri(item.url);
 			}
 		});
 	}
@@ -1069,7 +1069,7 @@ public class Podcast27082 extends MivorioActivity
 			// Track-info state is restored so the dialog can be rebuilt after a configuration
 			// change.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a fetch was under way; it changes the playlist max age below.
 			if (trackInfoItem != null)
@@ -1593,17 +1593,17 @@ public class Podcast27082 extends MivorioActivity
 				if (trackInfoItem != null)
 				{
 					final AudioItem item = trackInfoItem;
-					final String html = item.url;
+					final String url = item.url;
 					if (item.source.isLive())
 					{
-						// URIs equal to lastBadHtml, and null URIs, skip the network fetch and
+						// URIs equal to lastBadUri, and null URIs, skip the network fetch and
 						// show the info without stats.
-						if (isNewHtml (html))
+						if (isNewUri(url))
 						{
 							trackInfoItem = item;
 							MetadataFetchTask task = new MetadataFetchTask(new Podcast27082_StatsListener(this, item));
 							trackInfoTask = task;
-							task.execute(html);
+							task.execute(url);
 						}
 						else
 						{
@@ -3088,7 +3088,7 @@ public class Podcast27082 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // Key names must match those read in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is showing;
         // otherwise none is saved and 0 is restored.

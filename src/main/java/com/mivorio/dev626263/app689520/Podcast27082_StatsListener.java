@@ -16,13 +16,13 @@ final class Podcast27082_StatsListener
    }
 
    @Override
-   public final void onProgress(String html, int iFeedback)
+   public final void onProgress(String url, int errorCode)
    {
-      // Only codes -3 and -1 keep the HTML as lastBadHtml. Other codes are ignored.
-      if (iFeedback == -3 ||
-          iFeedback == -1)
+      // Only codes -3 and -1 keep the URL as lastBadUri. Other codes are ignored.
+      if (errorCode == -3 ||
+          errorCode == -1)
       {
-         podcast.lastBadHtml = html;
+         podcast.lastBadUri = url;
       }
    }
 

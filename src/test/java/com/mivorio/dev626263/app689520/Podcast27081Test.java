@@ -12,7 +12,7 @@ public class Podcast27081Test extends PodcastPageTest<Podcast27081, Podcast27081
 
     @Override
     String lastBadHtml(final Podcast27081 list) {
-        return list.lastBadHtml;
+        return list.lastBadUri;
     }
 
     @Override
