@@ -64,8 +64,8 @@ public class Podcast27082 extends MivorioActivity
 	 */
 	private int autoPlayTrack = -1;
 	private boolean playlistExpandable;
-	private boolean refreshPending;
-	private boolean refreshSpinning;
+	private boolean needRefreshAction;
+	private boolean startProgressWhenReady;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheServiceReceiver audioCacheReceiver;
@@ -93,11 +93,11 @@ public class Podcast27082 extends MivorioActivity
 	int themeColor = -1;
 	private TextView currentTimeView;
 	private MenuItem refreshItem;
-	private android.widget.TextView titleView;
+	private TextView titleView;
 	private SeekBar seekBar;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	// Toggles the visibility of the current time view
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -106,7 +106,7 @@ public class Podcast27082 extends MivorioActivity
 			{
 				// The flag flips after each tick, so the first tick hides the time and the next
 				// one shows it.
-				if (titleBlinkVisible)
+				if (timeBlinkVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -114,7 +114,7 @@ public class Podcast27082 extends MivorioActivity
 				{
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -173,11 +173,11 @@ public class Podcast27082 extends MivorioActivity
 		// A new request code per call keeps this load PendingIntent separate from those built for
 		// other tracks, since the load intents are otherwise equal.
 		int requestCode = RequestCodes.next();
-		PendingIntent pendingAlarmIntent = PendingIntent.getService(ctx, requestCode,
+		PendingIntent playlistLoadPendingIntent = PendingIntent.getService(ctx, requestCode,
 				playlistLoadIntent, 0);
 		intent.putExtra(
 			"com.mivorio.dev626263.app689520.extra.PLAYLIST_LOAD_INTENT",
-			pendingAlarmIntent);
+			playlistLoadPendingIntent);
 
 		return intent;
 	}
@@ -1088,8 +1088,8 @@ public class Podcast27082 extends MivorioActivity
 			{
 				showStatusText(statusText);
 			}
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
@@ -1117,7 +1117,7 @@ public class Podcast27082 extends MivorioActivity
 					R.array.Podcast27082_track_files);
 			if (playlistExpandable)
 			{
-				refreshPending = true;
+				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int, so the product does not
 				// overflow before it is widened to long.
 				final long ONE_DAY_MILLIS = 24 * 60 * 60 * 1000;
@@ -1161,7 +1161,7 @@ public class Podcast27082 extends MivorioActivity
 						this,
 						R.array.Podcast27082_track_types,
 						R.array.Podcast27082_track_files);
-				refreshPending = playlistExpandable;
+				needRefreshAction = playlistExpandable;
 			}
 
 			// The menu item may not exist yet; startRefreshSpinner then records the request for
@@ -2313,7 +2313,7 @@ public class Podcast27082 extends MivorioActivity
      */
     private boolean canWriteSettings()
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2345,7 +2345,7 @@ public class Podcast27082 extends MivorioActivity
                         {
                             Intent intent =
                             new Intent(
-                                android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens the settings page for this app.
                             intent.setData(Uri.parse("package:com.mivorio.dev626263.app689520"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -2484,10 +2484,10 @@ public class Podcast27082 extends MivorioActivity
         }
         // The refresh action exists only for expandable lists. A spin requested before the menu
         // existed is started now.
-        if (refreshPending)
+        if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning)
+            if (startProgressWhenReady)
             {
                 startRefreshSpinner();
             }
@@ -2501,19 +2501,19 @@ public class Podcast27082 extends MivorioActivity
     }
 
     /**
-     * Without the menu item, the request is kept in refreshSpinning for onCreateOptionsMenu, and
-     * that flag is saved across rotation.
+     * Without the menu item, the request is kept in startProgressWhenReady for
+     * onCreateOptionsMenu, and that flag is saved across rotation.
      */
     private void startRefreshSpinner()
     {
         if (refreshItem != null)
         {
             refreshItem.setActionView(R.layout.refresh_progress);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         }
         else
         {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2524,7 +2524,7 @@ public class Podcast27082 extends MivorioActivity
             refreshItem.setActionView(null);
         }
         // The deferred request is always cleared, even without a menu item.
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
 	@Override
@@ -2795,8 +2795,8 @@ public class Podcast27082 extends MivorioActivity
 
             // With keep-downloaded off, every kept entry loses its keep flag and every finished
             // download is reset to NONE.
-            boolean verifyDownloads = CacheSettings.shouldKeepFiles();
-            boolean downloadQueued = CacheSettings.autoDownload();
+            boolean shouldKeepFiles = CacheSettings.shouldKeepFiles();
+            boolean autoDownload = CacheSettings.autoDownload();
             if (audioService != null)
             {
                 boolean playingRightList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2822,7 +2822,7 @@ public class Podcast27082 extends MivorioActivity
                         CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                         if (cacheItem.keep)
                         {
-							if (!(verifyDownloads && isCachedFilePresent(cacheItem.storedName)))
+							if (!(shouldKeepFiles && isCachedFilePresent(cacheItem.storedName)))
 							{
 								cacheService.setKeep(fromUri, false);
 								changed = true;
@@ -2830,7 +2830,7 @@ public class Podcast27082 extends MivorioActivity
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            if (verifyDownloads && isCachedFilePresent(cacheItem.storedName))
+                            if (shouldKeepFiles && isCachedFilePresent(cacheItem.storedName))
                             {
                                 cacheService.setKeep(fromUri, true);
                             }
@@ -2844,7 +2844,7 @@ public class Podcast27082 extends MivorioActivity
                         CacheItem.CacheStatus status = cacheItem.status;
                         // Queued entries are requested only with auto-download on, and only for
                         // remote items that are not streams.
-                        if (downloadQueued && status == CacheItem.CacheStatus.QUEUED)
+                        if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                         {
                             if (item.isDownloadable() && !item.source.isLive())
                             {
@@ -2909,7 +2909,7 @@ public class Podcast27082 extends MivorioActivity
                         CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                         if (cacheItem.keep)
                         {
-							if (!(verifyDownloads && isCachedFilePresent(cacheItem.storedName)))
+							if (!(shouldKeepFiles && isCachedFilePresent(cacheItem.storedName)))
                             {
                                 cacheService.setKeep(fromUri, false);
                                 changed = true;
@@ -2917,7 +2917,7 @@ public class Podcast27082 extends MivorioActivity
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            if (verifyDownloads && isCachedFilePresent(cacheItem.storedName))
+                            if (shouldKeepFiles && isCachedFilePresent(cacheItem.storedName))
                             {
                                 cacheService.setKeep(fromUri, true);
                             }
@@ -3107,8 +3107,8 @@ public class Podcast27082 extends MivorioActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -3327,14 +3327,14 @@ public class Podcast27082 extends MivorioActivity
 				}
 				else if ("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager.broadcast.ERROR".equals(action))
 				{
-					String spinnerStatus =
+					String statusName =
 						intent.getStringExtra(
 							"com.mivorio.dev626263.app689520.PlaylistManager.extra.STATUS");
-					if (spinnerStatus != null)
+					if (statusName != null)
 					{
 						// valueOf throws IllegalArgumentException for an unknown status name. Only
 						// ERROR_EXPANDING stops the spinner.
-						PlaylistStatus status = PlaylistStatus.valueOf(spinnerStatus);
+						PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 						switch (status)
 						{
 							case ERROR_EXPANDING:
