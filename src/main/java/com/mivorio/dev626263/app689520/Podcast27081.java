@@ -293,13 +293,13 @@ implements View.OnClickListener,
     }
     
     /**
-     * n2 is the request code of the PendingIntent. Intents that differ only in their extras count
+     * requestCode is the PendingIntent's request code. Intents differing only in their extras count
      * as equal when PendingIntents are looked up. With flags 0, a repeated code would return the
      * earlier PendingIntent with its old track index, which is why callers pass
      * RequestCodes.next().
      */
-    static PendingIntent pendingPlayIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
-        return PendingIntent.getService(context, n2, playIntent(context, playlist, n, s), 0);
+    static PendingIntent pendingPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+        return PendingIntent.getService(context, requestCode, playIntent(context, playlist, trackIndex, title), 0);
     }
     
     /**
@@ -307,16 +307,16 @@ implements View.OnClickListener,
      * prefix. The playlist id is added only when a playlist is given, and the title only when it
      * is non-empty.
      */
-    private static Intent playIntent(final Context context, final Playlist playlist, final int n, final String s) {
+    private static Intent playIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
         final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action" + ".PLAY", (Uri)null, context, (Class)AudioService.class);
-        intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", n);
+        intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYLIST_MANAGER_PREFIX", Podcast27081_PlaylistManager.getKeyPrefix());
-        if (s != null && !s.isEmpty()) {
-            intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TITLE", s);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TITLE", title);
         }
         // The service also receives a PendingIntent that reloads Podcast27081_playlist.json. It
         // has its own fresh request code so it is not merged with an earlier load intent.
@@ -398,8 +398,8 @@ implements View.OnClickListener,
                 // drops the pending item.
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Podcast27081.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast27081.this.pendingGroup);
                                 break;
@@ -514,9 +514,9 @@ implements View.OnClickListener,
     /**
      * Applies the mode to the player and to this playlist, then stores its enum name under
      * REPEAT_MODE, and commit() writes synchronously. One Toast is reused so quick repeated taps
-     * replace its text instead of queueing toasts. A null or empty s shows nothing.
+     * replace its text instead of queueing toasts. A null or empty message shows nothing.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -531,13 +531,13 @@ implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            if (s != null && s.length() > 0) {
+        if (message != null && message.length() > 0) {
+            if (message != null && message.length() > 0) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence)s);
+                    this.toast.setText((CharSequence)message);
                     this.toast.show();
                 }
             }
@@ -548,16 +548,16 @@ implements View.OnClickListener,
      * One listener serves both OK and Cancel, and callers switch on the button id (-1 for OK, -2
      * for Cancel). Back or a touch outside goes to onCancelListener instead.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
      * False when the cache service is not bound or the name is null or empty. Otherwise it checks
      * the file at the path the cache service gives for that name.
      */
-    private boolean isCachedFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCacheDirectory(), s).exists();
+    private boolean isCachedFile(final String storedName) {
+        return this.cacheService != null && storedName != null && storedName.length() > 0 && new File(this.cacheService.getCacheDirectory(), storedName).exists();
     }
     
     /**
@@ -577,8 +577,8 @@ implements View.OnClickListener,
         this.pendingItemId = pendingItemId;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Podcast27081.this.pendingGroup = -1;
                         Podcast27081.this.pendingItemId = -1;
@@ -710,30 +710,30 @@ implements View.OnClickListener,
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type: 1 ringtone, 2 notification, 4 alarm. Mounted
+     * index is a playlist index; ringtoneType is 1 ringtone, 2 notification or 4 alarm. Mounted
      * external storage is required. Live streams are refused for every type, and the phone
      * ringtone is refused on devices that report no phone radio.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             final AudioItem item = null;
             if (this.playlist != null) {
                 AudioItem item2 = item;
-                if (this.playlist.isValidIndex(n)) {
-                    item2 = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item2 = this.playlist.getItem(index);
                 }
                 if (item2 != null) {
                     if (item2.source.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasPhoneHardware() && n2 == 1) {
+                    else if (!this.hasPhoneHardware() && ringtoneType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".AUDIO_ITEM", item2);
                         intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".AUDIO_FOLDER", this.playlist.audioFolder);
-                        intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -746,17 +746,17 @@ implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
         }
     }
     
     /**
      * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(final int n) {
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -870,9 +870,9 @@ implements View.OnClickListener,
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -972,31 +972,31 @@ implements View.OnClickListener,
     }
     
     /**
-     * n is an adapter position, and negatives such as RecyclerView.NO_POSITION (-1) are ignored.
+     * position is an adapter position; negatives such as RecyclerView.NO_POSITION (-1) are ignored.
      * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing episode screen are
      * cleared instead of stacking another copy. The playlist goes through the manager's static
      * slot, not as an extra.
      */
     @Override
-    public void onItemClick(final int n) {
-        if (n < 0) {
+    public void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
         final Intent intent = new Intent((Context)this, (Class)Podcast27081_Episode.class);
         intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", n);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
         ActivityHelper.launchAd((Context)this, new AdLaunchAction(this, intent));
     }
     
     /**
      * Group ids are read back in onContextItemSelected, and the item id carries the playlist index
-     * n. Without a bound cache service only the share entry can appear.
+     * position. Without a bound cache service only the share entry can appear.
      */
     @Override
-    public void onCreateItemMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public void onCreateItemMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence)item.title);
             }
@@ -1019,13 +1019,13 @@ implements View.OnClickListener,
                             // Download and play is hidden while the item is streaming; plain
                             // download still shows.
                             if (this.cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.cacheService != null && this.cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
-                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus status2;
                     final boolean canStream = this.cacheService != null
@@ -1034,53 +1034,53 @@ implements View.OnClickListener,
                             && status2 != CacheItem.CacheStatus.DOWNLOADED
                             && status2 != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    // isCurrent needs both this playlist in the player and n as its current index.
-                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+                    // isCurrent: the player holds this playlist and position is its current index.
+                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (this.cacheService.getRating(item.url) > 0) {
                         // For any other item, rewind is offered when the cache service holds a
                         // saved position past 0.
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
                     final AudioService.PlaybackState state = this.playlist.state;
                     // Play is shown unless this is the current item and it is already playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (this.cacheService.getRating(item.url) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isDownloaded(item.url)) {
-                        contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1126,8 +1126,8 @@ implements View.OnClickListener,
      * flow continues to the storage permission step.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingGroup != -1 && this.pendingItemId != -1) {
                     this.setRingtoneWithPermission(this.pendingGroup, this.pendingItemId);
@@ -1138,7 +1138,7 @@ implements View.OnClickListener,
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1552,10 +1552,10 @@ implements View.OnClickListener,
      * Both are managed dialogs, so removeDialog is used to force a fresh one on the next show.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
@@ -1782,9 +1782,9 @@ implements View.OnClickListener,
      * ChannelInfoTask.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Filling is skipped when the dialog was restored without its data or before its view
             // exists.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -1943,7 +1943,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.pendingItem;
             // A restored progress dialog with no pending item is removed. Posting defers the
             // removal until the current show has finished.
@@ -2085,28 +2085,28 @@ implements View.OnClickListener,
      * are cleared on every path, including request codes handled by the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingItemId, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingItemId, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingItemId, 4);
                     break;
                 }
@@ -2324,7 +2324,7 @@ implements View.OnClickListener,
      * -1 is ignored, which keeps the previous toolbar color.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
         }
@@ -2355,23 +2355,23 @@ implements View.OnClickListener,
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast27081.this.playlist != null) {
-                    Podcast27081.this.playlist.indexOf(stringExtra);
+                final String fromUri = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast27081.this.playlist != null) {
+                    Podcast27081.this.playlist.indexOf(fromUri);
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
                 // The deletion toast shows only for URLs in this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast27081.this.playlist != null && Podcast27081.this.playlist.indexOf(stringExtra2) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && Podcast27081.this.playlist != null && Podcast27081.this.playlist.indexOf(fromUri) != -1) {
                     Toast.makeText((Context)Podcast27081.this, R.string.downloaded_file_deleted, 1).show();
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FILENAME");
                 // Only the two files this screen uses, audio_cache.dat and Podcast27081_cache.dat,
                 // trigger a resync.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast27081" + "_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast27081" + "_cache.dat"))) {
                     Podcast27081.this.cacheTask = new CacheRefreshTask();
                     if (Podcast27081.this.cacheTask != null) {
                         Podcast27081.this.cacheTask.execute((Object[])new Void[0]);
@@ -2384,9 +2384,9 @@ implements View.OnClickListener,
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED".equals(action)) {}
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText((Context)Podcast27081.this, (CharSequence)stringExtra4, 1).show();
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText((Context)Podcast27081.this, (CharSequence)errorMessage, 1).show();
                 }
             }
         }
@@ -2418,22 +2418,22 @@ implements View.OnClickListener,
             }
             else if ("com.mivorio.dev626263.app689520.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast27081.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
-                    Podcast27081.this.seekBar.setProgress(intExtra2);
+                    final int seekPosition = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
+                    Podcast27081.this.seekBar.setProgress(seekPosition);
                     if (Podcast27081.this.currentTimeView == null) {
                         Podcast27081.this.currentTimeView = (TextView)Podcast27081.this.findViewById(R.id.time_current);
                     }
                     if (Podcast27081.this.currentTimeView != null) {
-                        Podcast27081.this.currentTimeView.setText((CharSequence)TimeFormatter.formatTime(intExtra2));
+                        Podcast27081.this.currentTimeView.setText((CharSequence)TimeFormatter.formatTime(seekPosition));
                     }
                 }
             }
             else if ("com.mivorio.dev626263.app689520.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev626263.app689520.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev626263.app689520.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Podcast27081.this.setStatusText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast27081.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -2452,7 +2452,7 @@ implements View.OnClickListener,
          */
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             // The services as they are now; onStop and onDestroy may drop the fields while this runs.
             final AudioCacheService cacheService = Podcast27081.this.cacheService;
             final AudioService audioService = Podcast27081.this.audioService;
@@ -2486,7 +2486,7 @@ implements View.OnClickListener,
                                 if (cacheItem.keep) {
                                     if (!shouldKeepFiles || !Podcast27081.this.isCachedFile(cacheItem.storedName)) {
                                         cacheService.setKeep(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2496,7 +2496,7 @@ implements View.OnClickListener,
                                     else {
                                         cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are requested again when auto-download is on and
@@ -2511,7 +2511,7 @@ implements View.OnClickListener,
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)
                                         && (!samePlaylist || !sameItem || audioService.isStopped())) {
                                     cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             CacheItem.CacheStatus cacheStatus = null;
@@ -2537,7 +2537,7 @@ implements View.OnClickListener,
                                     cacheStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setState(url, cacheStatus);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2555,7 +2555,7 @@ implements View.OnClickListener,
                                         continue;
                                     }
                                     cacheService.setKeep(url2, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (shouldKeepFiles && Podcast27081.this.isCachedFile(cacheItem2.storedName)) {
@@ -2564,14 +2564,14 @@ implements View.OnClickListener,
                                     else {
                                         cacheService.setState(url2, CacheItem.CacheStatus.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            return b;
+            return changed;
         }
         
         @Override
@@ -2580,9 +2580,9 @@ implements View.OnClickListener,
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // Skipped after cancellation and when nothing changed.
-            if (!this.isCancelled() && b && Podcast27081.this.recyclerView != null) {
+            if (!this.isCancelled() && changed && Podcast27081.this.recyclerView != null) {
                 final RecyclerView.Adapter adapter = Podcast27081.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2603,20 +2603,20 @@ implements View.OnClickListener,
             if ("com.mivorio.dev626263.app689520.Podcast27081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before this.playlist is replaced. The player is given the new
                 // list only when it has none, or when it holds the previous instance of this one.
-                boolean b = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
-                final Playlist.RepeatMode repeat_MODE = Playlist.RepeatMode.OFF;
+                boolean handToPlayer = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder shuffleMode = Podcast27081.this.getShuffleMode();
                 final Playlist currentPlaylist = Podcast27081_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast27081.this.playlist = currentPlaylist;
-                    Podcast27081.this.playlist.repeatMode = repeat_MODE;
+                    Podcast27081.this.playlist.repeatMode = repeatMode;
                     Podcast27081.this.playlist.playbackOrder = shuffleMode;
                     Podcast27081.this.applyPlaylistState(Podcast27081.this.playlist);
                     Podcast27081.this.refreshList();
                     // The playlist is saved again after loading. The expanded branch does not
                     // save, because expansion already asked for SAVE_AFTER_EXPANDING.
                     Podcast27081.this.savePlaylist();
-                    if (b) {
+                    if (handToPlayer) {
                         Podcast27081.this.audioService.setPlaylist(Podcast27081.this.playlist);
                         Podcast27081.this.audioService.playerType = 2;
                     }
@@ -2628,17 +2628,17 @@ implements View.OnClickListener,
                 Podcast27081.this.expandPlaylist();
             }
             else if ("com.mivorio.dev626263.app689520.Podcast27081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
-                final Playlist.RepeatMode repeat_MODE2 = Playlist.RepeatMode.OFF;
+                boolean handToPlayer = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder shuffleMode2 = Podcast27081.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Podcast27081_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Podcast27081.this.playlist = currentPlaylist2;
-                    Podcast27081.this.playlist.repeatMode = repeat_MODE2;
+                    Podcast27081.this.playlist.repeatMode = repeatMode;
                     Podcast27081.this.playlist.playbackOrder = shuffleMode2;
                     Podcast27081.this.applyPlaylistState(Podcast27081.this.playlist);
                     Podcast27081.this.refreshList();
-                    if (b2) {
+                    if (handToPlayer) {
                         Podcast27081.this.audioService.setPlaylist(Podcast27081.this.playlist);
                         Podcast27081.this.audioService.playerType = 2;
                     }
@@ -2654,9 +2654,9 @@ implements View.OnClickListener,
                     // STATUS holds a PlaylistStatus name, and valueOf throws
                     // IllegalArgumentException for any other string. Only ERROR_EXPANDING stops
                     // the refresh progress.
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                    final String statusName = intent.getStringExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING: {
                                 Podcast27081.this.stopRefreshProgress();
                                 break;
