@@ -315,10 +315,10 @@ public class Podcast27081_Episode extends MivorioActivity  {
 		if (m_menuGoToTrack != null) {
 			if (m_PlayList != null && m_audioService != null) {
 				boolean isCurrentPlayList = m_PlayList.isSamePlaylist(m_audioService.getPlaylist());
-				int afkIndex = m_PlayList.getCurrentIndex();
+				int currentIndex = m_PlayList.getCurrentIndex();
 				 // Go-to-track is shown only when the service holds this playlist, that playlist
 				 // has a current index, and that index is not the shown track.
-				 m_menuGoToTrack.setVisible(isCurrentPlayList && afkIndex != -1 && afkIndex != m_CurrentTrackIndex);
+				 m_menuGoToTrack.setVisible(isCurrentPlayList && currentIndex != -1 && currentIndex != m_CurrentTrackIndex);
 			}
 			else {
 				 m_menuGoToTrack.setVisible(false);
@@ -447,7 +447,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				s = getString(R.string.listening_to, s);
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, s);
 				startActivity(shareIntent);
 			}
 			return true;
@@ -1091,8 +1091,8 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					// When the shown track is the playlist's current one and the service is paused
 					// on that same item, the blinking time is stopped so the paused position stays
 					// visible.
-					boolean isPlaingCurrentItem = (m_PlayList.getCurrentIndex() == m_CurrentTrackIndex) && (m_audioService.getState() == PlaybackState.Paused);
-					if (isPlaingCurrentItem) {
+					boolean pausedOnShownTrack = (m_PlayList.getCurrentIndex() == m_CurrentTrackIndex) && (m_audioService.getState() == PlaybackState.Paused);
+					if (pausedOnShownTrack) {
 						AudioItem playListItem = m_PlayList.getCurrentItem();
 						boolean isPlayingPlayListItem = (playListItem != null) && AudioItem.areSame(playListItem, m_audioService.getCurrentItem());
 						if (isPlayingPlayListItem) {
@@ -1324,7 +1324,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 		}
 
 		if (m_viewButtons == null) {
-			m_viewButtons = (View) findViewById(R.id.buttons);
+			m_viewButtons = findViewById(R.id.buttons);
 		}
 		if (m_viewButtons != null) {
 			// Tapping the controls area toggles playback: while playing it acts as pause,

@@ -445,14 +445,14 @@ public class Podcast27082_Episode extends MivorioActivity {
             if ("com.mivorio.dev626263.app689520.broadcast.STATE_CHANGED".equals(action)) {
                 // Playback state has changed, handle state change
                 String stateString = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.STATE");
-                int backendOwner = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 0);
                 AudioItem trackItem = intent.getParcelableExtra("com.mivorio.dev626263.app689520.extra.CURRENT_ITEM");
 
                 // A state broadcast applies to this screen only when it comes from player type 2,
                 // the playlist's current index is the shown episode, and the broadcast item is
                 // that same episode. Any other broadcast means another item is active, so
                 // progress, controls and blinking are reset.
-                if (backendOwner == 2 && playlist != null && trackItem != null && playlist.getCurrentIndex() == trackIndex && AudioItem.areSame(trackItem, playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && trackItem != null && playlist.getCurrentIndex() == trackIndex && AudioItem.areSame(trackItem, playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant, because
                     // valueOf throws on a missing or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -968,7 +968,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        String urlPrefix = item1.url;
+                        String url = item1.url;
                         String title = item1.title;
                         String author = item1.author;
                         String subtitle = item1.album;
@@ -1016,7 +1016,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                             newName += ")";
                             title = newName;
                         }
-                        shareText = title + " " + urlPrefix;
+                        shareText = title + " " + url;
                     }
                     // With a playlist loaded, the share text replaces the screen title. The title
                     // is used only when there is no playlist.
@@ -1668,7 +1668,7 @@ public class Podcast27082_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
 
-                String pageUrl = "Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")";
+                String activityName = "Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")";
             }
         }
     }
@@ -1950,13 +1950,13 @@ public class Podcast27082_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean showSeconds = false;
+            boolean onShownTrack = false;
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = audioService.currentIndex == trackIndex;
             if (samePlaylist && sameTrack) {
-                showSeconds = true;
+                onShownTrack = true;
             }
-            if (audioService.isPrepared() && showSeconds) {
+            if (audioService.isPrepared() && onShownTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPos = audioService.getCurrentPosition();
                 if (seekPos > 0) {
@@ -1968,9 +1968,9 @@ public class Podcast27082_Episode extends MivorioActivity {
                 }
 
                 // Update total time
-                int totalEquals = audioService.getDuration();
-                if (totalEquals > 0)
-                    setTotalTimeText(TimeFormatter.formatTime(totalEquals));
+                int totalDuration = audioService.getDuration();
+                if (totalDuration > 0)
+                    setTotalTimeText(TimeFormatter.formatTime(totalDuration));
                 else
                     setTotalTimeText("0:00");
 
@@ -2026,7 +2026,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             });
 
             // Pause is shown only when the service is playing this very episode.
-            updateControls(audioService.isPlaying() && showSeconds);
+            updateControls(audioService.isPlaying() && onShownTrack);
         }
     }
 
