@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * Static, so a playlist loaded or expanded by one service instance is still there for the next
    * intent. It is only replaced after a successful load or expand.
@@ -83,7 +84,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
    * constant makes valueOf throw.
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
-      SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       if (prefs != null && prefs.contains("STATUS")) {
           result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -172,14 +173,14 @@ public class Podcast27082_PlaylistManager extends IntentService {
   }
 
   private void writeStatusPref(String statusPref, PlaylistStatus newStatus) {
-      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager", 0);
+      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app689520.Podcast27082.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
-          SharedPreferences.Editor prefit = prefs.edit();
-          if (prefit != null) {
-              prefit.putString(statusPref, newStatus.name());
+          SharedPreferences.Editor editor = prefs.edit();
+          if (editor != null) {
+              editor.putString(statusPref, newStatus.name());
               // commit writes synchronously, so readStatus sees the new value before any broadcast
               // that follows.
-              prefit.commit();
+              editor.commit();
           }
       }
   }
@@ -192,7 +193,7 @@ public class Podcast27082_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
       super.onCreate();
-      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
