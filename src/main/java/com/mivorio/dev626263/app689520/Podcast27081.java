@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -248,10 +250,10 @@ implements View.OnClickListener,
             public void run() {
                 if (Podcast27081.this.currentTimeView != null) {
                     if (Podcast27081.this.timeBlinkState) {
-                        Podcast27081.this.currentTimeView.setVisibility(0);
+                        Podcast27081.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Podcast27081.this.currentTimeView.setVisibility(4);
+                        Podcast27081.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Podcast27081.this.timeBlinkState = !Podcast27081.this.timeBlinkState;
                 }
@@ -391,7 +393,7 @@ implements View.OnClickListener,
         this.pendingGroup = pendingGroup;
         this.pendingItemId = pendingItemId;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only OK goes on to the system
                 // request. Every other outcome, including back or a touch outside the dialog,
@@ -400,11 +402,11 @@ implements View.OnClickListener,
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Podcast27081.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast27081.this.pendingGroup);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast27081.this.pendingGroup = -1;
                                 Podcast27081.this.pendingItemId = -1;
                                 break;
@@ -523,7 +525,7 @@ implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -534,7 +536,7 @@ implements View.OnClickListener,
         if (message != null && message.length() > 0) {
             if (message != null && message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                    this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText((CharSequence)message);
@@ -579,12 +581,12 @@ implements View.OnClickListener,
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast27081.this.pendingGroup = -1;
                         Podcast27081.this.pendingItemId = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app's package, or the settings screen
                         // opens for another app.
@@ -704,7 +706,7 @@ implements View.OnClickListener,
             // pending.
             if (!this.audioServiceConnected) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -724,10 +726,10 @@ implements View.OnClickListener,
                 }
                 if (item2 != null) {
                     if (item2.source.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneHardware() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
@@ -738,15 +740,15 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -868,7 +870,7 @@ implements View.OnClickListener,
      * saved.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -888,7 +890,7 @@ implements View.OnClickListener,
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -914,7 +916,7 @@ implements View.OnClickListener,
      * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
     }
     
     /**
@@ -922,15 +924,15 @@ implements View.OnClickListener,
      * as having none.
      */
     private boolean hasPhoneHardware() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
      * External storage must be in the mounted state, which means read-write.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     /**
@@ -973,7 +975,7 @@ implements View.OnClickListener,
     
     /**
      * position is an adapter position; negatives such as RecyclerView.NO_POSITION (-1) are ignored.
-     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing episode screen are
+     * With FLAG_ACTIVITY_CLEAR_TOP, activities above an existing episode screen are
      * cleared instead of stacking another copy. The playlist goes through the manager's static
      * slot, not as an extra.
      */
@@ -983,7 +985,7 @@ implements View.OnClickListener,
             return;
         }
         final Intent intent = new Intent((Context)this, (Class)Podcast27081_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
         ActivityHelper.launchAd((Context)this, new AdLaunchAction(this, intent));
@@ -1194,7 +1196,7 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1210,7 +1212,7 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1317,11 +1319,11 @@ implements View.OnClickListener,
                             shareIntent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1352,7 +1354,7 @@ implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1536,12 +1538,12 @@ implements View.OnClickListener,
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // STREAM_MUSIC makes the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityHelper.loadInlineAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation is read once at creation, and -1 remains if there is no default display.
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1604,9 +1606,9 @@ implements View.OnClickListener,
         if (this.optionsShareEnabled) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1662,14 +1664,14 @@ implements View.OnClickListener,
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         final Intent intent = new Intent((Context)this, (Class)Podcast27081_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.preferences: {
@@ -2092,21 +2094,21 @@ implements View.OnClickListener,
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemId, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemId, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemId, 4);
                     break;
                 }
@@ -2200,7 +2202,7 @@ implements View.OnClickListener,
             this.serviceStarting = true;
             final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceRequested) {
             this.cacheServiceRequested = true;
@@ -2364,7 +2366,7 @@ implements View.OnClickListener,
                 final String fromUri = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
                 // The deletion toast shows only for URLs in this playlist.
                 if (fromUri != null && fromUri.length() > 0 && Podcast27081.this.playlist != null && Podcast27081.this.playlist.indexOf(fromUri) != -1) {
-                    Toast.makeText((Context)Podcast27081.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText((Context)Podcast27081.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2386,7 +2388,7 @@ implements View.OnClickListener,
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText((Context)Podcast27081.this, (CharSequence)errorMessage, 1).show();
+                    Toast.makeText((Context)Podcast27081.this, (CharSequence)errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
