@@ -274,7 +274,7 @@ implements View.OnClickListener,
                             Podcast27081.this.currentTimeView = (TextView)Podcast27081.this.findViewById(R.id.time_current);
                         }
                         if (Podcast27081.this.currentTimeView != null) {
-                            Podcast27081.this.currentTimeView.setText((CharSequence)TimeFormatter.formatTime(position));
+                            Podcast27081.this.currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     }
                     else {
@@ -283,7 +283,7 @@ implements View.OnClickListener,
                             Podcast27081.this.currentTimeView = (TextView)Podcast27081.this.findViewById(R.id.time_current);
                         }
                         if (Podcast27081.this.currentTimeView != null) {
-                            Podcast27081.this.currentTimeView.setText((CharSequence)"0:00");
+                            Podcast27081.this.currentTimeView.setText("0:00");
                         }
                     }
                     if (Podcast27081.this.audioService.isPlaying()) {
@@ -310,7 +310,7 @@ implements View.OnClickListener,
      * is non-empty.
      */
     private static Intent playIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action" + ".PLAY", (Uri)null, context, (Class)AudioService.class);
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action" + ".PLAY", null, context, AudioService.class);
         intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYER_TYPE", 2);
         if (playlist != null) {
@@ -353,18 +353,18 @@ implements View.OnClickListener,
                         if (hasDate) {
                             // 524304 is FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_ALL (524288), which
                             // gives an abbreviated date with no time.
-                            s = s + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasDate) {
-                            s = s + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            s = s + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
                     else {
                         s = s + album;
                         if (hasDate) {
-                            s = s + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
                     title = s + ")";
@@ -393,7 +393,7 @@ implements View.OnClickListener,
         this.pendingGroup = pendingGroup;
         this.pendingItemId = pendingItemId;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only OK goes on to the system
                 // request. Every other outcome, including back or a touch outside the dialog,
@@ -456,7 +456,7 @@ implements View.OnClickListener,
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long msValue) {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".LOAD", (Uri)null, (Context)this, (Class)Podcast27081_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".LOAD", null, this, Podcast27081_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev626263.app689520." + "PlaylistManager.extra.FILENAME", "Podcast27081_playlist.json");
         intent.putExtra("com.mivorio.dev626263.app689520." + "PlaylistManager.extra.MAX_AGE_MILLISECS", msValue);
         this.startService(intent);
@@ -536,10 +536,10 @@ implements View.OnClickListener,
         if (message != null && message.length() > 0) {
             if (message != null && message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence)message);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -551,7 +551,7 @@ implements View.OnClickListener,
      * for Cancel). Back or a touch outside goes to onCancelListener instead.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -618,7 +618,7 @@ implements View.OnClickListener,
                 // When the player already holds this playlist, only the playback state is copied.
                 // When it holds a list that is not the same playlist as newPlaylist, nothing is
                 // changed, so that playback carries on.
-                if (!playerPlaylist.equals((Object)this.playlist)) {
+                if (!playerPlaylist.equals(this.playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -663,7 +663,7 @@ implements View.OnClickListener,
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
     
@@ -688,7 +688,7 @@ implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", currentIndex);
             if (this.cacheService != null) {
                 // Playback resumes from the cache service's saved position for this URL. A
@@ -726,13 +726,13 @@ implements View.OnClickListener,
                 }
                 if (item2 != null) {
                     if (item2.source.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneHardware() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".AUDIO_ITEM", item2);
                         intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".RINGTONE_TYPE", ringtoneType);
@@ -740,15 +740,15 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -783,8 +783,8 @@ implements View.OnClickListener,
      * progress started here stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".EXPAND", (Uri)null, this.getApplicationContext(), (Class)Podcast27081_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".EXPAND", null, this.getApplicationContext(), Podcast27081_PlaylistManager.class);
+        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.name = "Podcast27081" + "/" + "podcast_playlist_5";
         playlistBuilder.advanceMode = Playlist.AdvancePolicy.MANUAL;
         playlistBuilder.order = this.getShuffleMode();
@@ -916,7 +916,7 @@ implements View.OnClickListener,
      * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -967,7 +967,7 @@ implements View.OnClickListener,
      * before the SAVE intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".SAVE", (Uri)null, (Context)this, (Class)Podcast27081_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".SAVE", null, this, Podcast27081_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev626263.app689520." + "PlaylistManager.extra.FILENAME", "Podcast27081_playlist.json");
         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -984,11 +984,11 @@ implements View.OnClickListener,
         if (position < 0) {
             return;
         }
-        final Intent intent = new Intent((Context)this, (Class)Podcast27081_Episode.class);
+        final Intent intent = new Intent(this, Podcast27081_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
-        ActivityHelper.launchAd((Context)this, new AdLaunchAction(this, intent));
+        ActivityHelper.launchAd(this, new AdLaunchAction(this, intent));
     }
     
     /**
@@ -1000,7 +1000,7 @@ implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1114,7 +1114,7 @@ implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return Podcast27081.appHelper.isReachable((Context)this, "material");
+        return Podcast27081.appHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1160,7 +1160,7 @@ implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYER_TYPE", 2);
                 this.startService(intent);
@@ -1172,13 +1172,13 @@ implements View.OnClickListener,
         else {
             if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
             if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
@@ -1186,7 +1186,7 @@ implements View.OnClickListener,
             // redraw the list; no playback starts.
             if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previousTrack();
@@ -1196,13 +1196,13 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1212,7 +1212,7 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1312,18 +1312,18 @@ implements View.OnClickListener,
                         if (item2 != null) {
                             String s = this.describeItem(item2);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle((Context)this, this.accentColor) });
+                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle(this, this.accentColor) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1338,13 +1338,13 @@ implements View.OnClickListener,
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                         final int requestCode = RequestCodes.next();
-                        final PendingIntent pendingPlayIntent = pendingPlayIntent((Context)this, this.playlist, itemId, item3.title, requestCode);
+                        final PendingIntent pendingPlayIntent = pendingPlayIntent(this, this.playlist, itemId, item3.title, requestCode);
                         if (pendingPlayIntent != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item3.url, false, true, pendingPlayIntent);
                             }
                             else {
-                                final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.FROM_URI", item3.url);
                                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1354,7 +1354,7 @@ implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1364,7 +1364,7 @@ implements View.OnClickListener,
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
                         if (this.cacheService == null) {
-                            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev626263.app689520." + "extra.FROM_URI", item4.url);
                             intent2.putExtra("com.mivorio.dev626263.app689520." + "extra.AUTOPLAY", false);
                             this.startService(intent2);
@@ -1393,7 +1393,7 @@ implements View.OnClickListener,
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -1402,7 +1402,7 @@ implements View.OnClickListener,
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -1440,7 +1440,7 @@ implements View.OnClickListener,
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService == null) {
-                            final Intent intent3 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent3 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.mivorio.dev626263.app689520." + "extra.FROM_URI", item6.url);
                             this.startService(intent3);
                             break;
@@ -1464,14 +1464,14 @@ implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast27081_activity_title);
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor((Context)this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         boolean pendingItem = false;
         if (bundle != null) {
@@ -1504,7 +1504,7 @@ implements View.OnClickListener,
         }
         this.autoPlay = false;
         if (!Podcast27081_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. The maximum age drops to 0 while the track info dialog
@@ -1516,9 +1516,9 @@ implements View.OnClickListener,
                 this.loadPlaylist(maxAgeMs);
             }
             else {
-                final Playlist.Builder playlistBuilder = new Playlist.Builder((Context)this);
+                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.name = "Podcast27081" + "/" + "podcast_playlist_5";
-                final Playlist.Builder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Podcast27081_track_files, R.array.Podcast27081_track_titles, R.array.Podcast27081_track_descriptions, R.array.Podcast27081_track_types);
+                final Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Podcast27081_track_files, R.array.Podcast27081_track_titles, R.array.Podcast27081_track_descriptions, R.array.Podcast27081_track_types);
                 resourceBuilder.advanceMode = Playlist.AdvancePolicy.MANUAL;
                 resourceBuilder.order = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1531,7 +1531,7 @@ implements View.OnClickListener,
             // On a fresh start with the manager busy, the refresh action is still decided here. On
             // recreation these flags came from the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Podcast27081_PlaylistManager.isExpanding(this)) {
@@ -1541,7 +1541,7 @@ implements View.OnClickListener,
         // STREAM_MUSIC makes the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHelper.loadInlineAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadInlineAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation is read once at creation, and -1 remains if there is no default display.
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1560,8 +1560,8 @@ implements View.OnClickListener,
                 return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Podcast27081.this.showingTrackInfo = false;
@@ -1574,8 +1574,8 @@ implements View.OnClickListener,
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch task and clears the pending
                 // item.
@@ -1632,7 +1632,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.loadInlineAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadInlineAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1663,7 +1663,7 @@ implements View.OnClickListener,
                     final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
-                        final Intent intent = new Intent((Context)this, (Class)Podcast27081_Episode.class);
+                        final Intent intent = new Intent(this, Podcast27081_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1671,11 +1671,11 @@ implements View.OnClickListener,
                         break;
                     }
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.preferences: {
-                this.startActivity(new Intent((Context)this, (Class)PodcastPreferences.class));
+                this.startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             }
             // The list position is saved first so refreshList can restore it once the expanded
@@ -1734,7 +1734,7 @@ implements View.OnClickListener,
                 }
                 String s = title;
                 if (title.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle((Context)this, this.accentColor) });
+                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1754,7 +1754,7 @@ implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1801,7 +1801,7 @@ implements View.OnClickListener,
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                textView.setText(text);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1814,7 +1814,7 @@ implements View.OnClickListener,
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackArtist);
+                    textView2.setText(this.trackArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -1840,7 +1840,7 @@ implements View.OnClickListener,
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackAlbum);
+                    textView3.setText(this.trackAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -1866,7 +1866,7 @@ implements View.OnClickListener,
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackYear);
+                    textView4.setText(this.trackYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -1892,7 +1892,7 @@ implements View.OnClickListener,
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackShoutcast);
+                    textView5.setText(this.trackShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -1918,7 +1918,7 @@ implements View.OnClickListener,
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackDescription);
+                    textView6.setText(this.trackDescription);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2195,12 +2195,12 @@ implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarting blocks a second bind while one from playTrack or an earlier onStart is
         // still pending.
         if (!this.audioServiceConnected && !this.serviceStarting) {
             this.serviceStarting = true;
-            final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2208,7 +2208,7 @@ implements View.OnClickListener,
             this.cacheServiceRequested = true;
             // The cache service is started before it is bound so it outlives the binding, and it
             // uses the application context. 65 is BIND_AUTO_CREATE (1) | BIND_IMPORTANT (64).
-            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.START", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent2);
             this.bindService(intent2, this.cacheConnection, 65);
         }
@@ -2293,7 +2293,7 @@ implements View.OnClickListener,
         if (adapter != null) {
             adapter.setCacheService((CacheSnapshot)null);
         }
-        AudioCacheService.saveCacheIfNeeded((Context)this, this.cacheService);
+        AudioCacheService.saveCacheIfNeeded(this, this.cacheService);
         if (this.cacheServiceBound || this.cacheServiceRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
@@ -2366,7 +2366,7 @@ implements View.OnClickListener,
                 final String fromUri = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
                 // The deletion toast shows only for URLs in this playlist.
                 if (fromUri != null && fromUri.length() > 0 && Podcast27081.this.playlist != null && Podcast27081.this.playlist.indexOf(fromUri) != -1) {
-                    Toast.makeText((Context)Podcast27081.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast27081.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2388,7 +2388,7 @@ implements View.OnClickListener,
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText((Context)Podcast27081.this, (CharSequence)errorMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast27081.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2426,7 +2426,7 @@ implements View.OnClickListener,
                         Podcast27081.this.currentTimeView = (TextView)Podcast27081.this.findViewById(R.id.time_current);
                     }
                     if (Podcast27081.this.currentTimeView != null) {
-                        Podcast27081.this.currentTimeView.setText((CharSequence)TimeFormatter.formatTime(seekPosition));
+                        Podcast27081.this.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             }
