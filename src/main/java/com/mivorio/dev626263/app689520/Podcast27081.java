@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -113,7 +115,7 @@ implements View.OnClickListener,
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private int toolbarColor;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -248,10 +250,10 @@ implements View.OnClickListener,
             public void run() {
                 if (Podcast27081.this.currentTimeView != null) {
                     if (Podcast27081.this.timeBlinkState) {
-                        Podcast27081.this.currentTimeView.setVisibility(0);
+                        Podcast27081.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Podcast27081.this.currentTimeView.setVisibility(4);
+                        Podcast27081.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Podcast27081.this.timeBlinkState = !Podcast27081.this.timeBlinkState;
                 }
@@ -272,7 +274,7 @@ implements View.OnClickListener,
                             Podcast27081.this.currentTimeView = (TextView)Podcast27081.this.findViewById(R.id.time_current);
                         }
                         if (Podcast27081.this.currentTimeView != null) {
-                            Podcast27081.this.currentTimeView.setText((CharSequence)TimeFormatter.formatTime(position));
+                            Podcast27081.this.currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     }
                     else {
@@ -281,7 +283,7 @@ implements View.OnClickListener,
                             Podcast27081.this.currentTimeView = (TextView)Podcast27081.this.findViewById(R.id.time_current);
                         }
                         if (Podcast27081.this.currentTimeView != null) {
-                            Podcast27081.this.currentTimeView.setText((CharSequence)"0:00");
+                            Podcast27081.this.currentTimeView.setText("0:00");
                         }
                     }
                     if (Podcast27081.this.audioService.isPlaying()) {
@@ -293,13 +295,13 @@ implements View.OnClickListener,
     }
     
     /**
-     * n2 is the request code of the PendingIntent. Intents that differ only in their extras count
+     * requestCode is the PendingIntent's request code. Intents differing only in their extras count
      * as equal when PendingIntents are looked up. With flags 0, a repeated code would return the
      * earlier PendingIntent with its old track index, which is why callers pass
      * RequestCodes.next().
      */
-    static PendingIntent pendingPlayIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
-        return PendingIntent.getService(context, n2, playIntent(context, playlist, n, s), 0);
+    static PendingIntent pendingPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+        return PendingIntent.getService(context, requestCode, playIntent(context, playlist, trackIndex, title), 0);
     }
     
     /**
@@ -307,16 +309,16 @@ implements View.OnClickListener,
      * prefix. The playlist id is added only when a playlist is given, and the title only when it
      * is non-empty.
      */
-    private static Intent playIntent(final Context context, final Playlist playlist, final int n, final String s) {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action" + ".PLAY", (Uri)null, context, (Class)AudioService.class);
-        intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", n);
+    private static Intent playIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action" + ".PLAY", null, context, AudioService.class);
+        intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYLIST_MANAGER_PREFIX", Podcast27081_PlaylistManager.getKeyPrefix());
-        if (s != null && !s.isEmpty()) {
-            intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TITLE", s);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TITLE", title);
         }
         // The service also receives a PendingIntent that reloads Podcast27081_playlist.json. It
         // has its own fresh request code so it is not merged with an earlier load intent.
@@ -351,18 +353,18 @@ implements View.OnClickListener,
                         if (hasDate) {
                             // 524304 is FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_ALL (524288), which
                             // gives an abbreviated date with no time.
-                            s = s + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasDate) {
-                            s = s + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            s = s + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
                     else {
                         s = s + album;
                         if (hasDate) {
-                            s = s + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
                     title = s + ")";
@@ -391,20 +393,20 @@ implements View.OnClickListener,
         this.pendingGroup = pendingGroup;
         this.pendingItemId = pendingItemId;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only OK goes on to the system
                 // request. Every other outcome, including back or a touch outside the dialog,
                 // drops the pending item.
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Podcast27081.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast27081.this.pendingGroup);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast27081.this.pendingGroup = -1;
                                 Podcast27081.this.pendingItemId = -1;
                                 break;
@@ -454,7 +456,7 @@ implements View.OnClickListener,
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long msValue) {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".LOAD", (Uri)null, (Context)this, (Class)Podcast27081_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".LOAD", null, this, Podcast27081_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev626263.app689520." + "PlaylistManager.extra.FILENAME", "Podcast27081_playlist.json");
         intent.putExtra("com.mivorio.dev626263.app689520." + "PlaylistManager.extra.MAX_AGE_MILLISECS", msValue);
         this.startService(intent);
@@ -477,7 +479,7 @@ implements View.OnClickListener,
                     Podcast27081.this.scrollY = 0;
                     Podcast27081.this.showingTrackInfo = true;
                     Podcast27081.this.showDialog(2);
-                    Podcast27081.this.isNewBadHtml(audioItem.url);
+                    Podcast27081.this.isNewUri(audioItem.url);
                 }
             });
         }
@@ -514,16 +516,16 @@ implements View.OnClickListener,
     /**
      * Applies the mode to the player and to this playlist, then stores its enum name under
      * REPEAT_MODE, and commit() writes synchronously. One Toast is reused so quick repeated taps
-     * replace its text instead of queueing toasts. A null or empty s shows nothing.
+     * replace its text instead of queueing toasts. A null or empty message shows nothing.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -531,13 +533,13 @@ implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            if (s != null && s.length() > 0) {
+        if (message != null && message.length() > 0) {
+            if (message != null && message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence)s);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -548,23 +550,23 @@ implements View.OnClickListener,
      * One listener serves both OK and Cancel, and callers switch on the button id (-1 for OK, -2
      * for Cancel). Back or a touch outside goes to onCancelListener instead.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
      * False when the cache service is not bound or the name is null or empty. Otherwise it checks
      * the file at the path the cache service gives for that name.
      */
-    private boolean isCachedFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCacheDirectory(), s).exists();
+    private boolean isCachedFile(final String storedName) {
+        return this.cacheService != null && storedName != null && storedName.length() > 0 && new File(this.cacheService.getCacheDirectory(), storedName).exists();
     }
     
     /**
-     * True for any non-null URL other than lastBadHtml.
+     * True for any non-null URL other than lastBadUri.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewUri(final String url) {
+        return url != null && !url.equals(this.lastBadUri);
     }
     
     /**
@@ -577,14 +579,14 @@ implements View.OnClickListener,
         this.pendingItemId = pendingItemId;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast27081.this.pendingGroup = -1;
                         Podcast27081.this.pendingItemId = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app's package, or the settings screen
                         // opens for another app.
@@ -616,7 +618,7 @@ implements View.OnClickListener,
                 // When the player already holds this playlist, only the playback state is copied.
                 // When it holds a list that is not the same playlist as newPlaylist, nothing is
                 // changed, so that playback carries on.
-                if (!playerPlaylist.equals((Object)this.playlist)) {
+                if (!playerPlaylist.equals(this.playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -661,7 +663,7 @@ implements View.OnClickListener,
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
     
@@ -686,7 +688,7 @@ implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", currentIndex);
             if (this.cacheService != null) {
                 // Playback resumes from the cache service's saved position for this URL. A
@@ -704,59 +706,59 @@ implements View.OnClickListener,
             // pending.
             if (!this.audioServiceConnected) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type: 1 ringtone, 2 notification, 4 alarm. Mounted
+     * index is a playlist index; ringtoneType is 1 ringtone, 2 notification or 4 alarm. Mounted
      * external storage is required. Live streams are refused for every type, and the phone
      * ringtone is refused on devices that report no phone radio.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             final AudioItem item = null;
             if (this.playlist != null) {
                 AudioItem item2 = item;
-                if (this.playlist.isValidIndex(n)) {
-                    item2 = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item2 = this.playlist.getItem(index);
                 }
                 if (item2 != null) {
                     if (item2.source.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneHardware() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasPhoneHardware() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".AUDIO_ITEM", item2);
                         intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".AUDIO_FOLDER", this.playlist.audioFolder);
-                        intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev626263.app689520." + "SetRingtoneService" + ".RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
      * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(final int n) {
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -781,8 +783,8 @@ implements View.OnClickListener,
      * progress started here stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".EXPAND", (Uri)null, this.getApplicationContext(), (Class)Podcast27081_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".EXPAND", null, this.getApplicationContext(), Podcast27081_PlaylistManager.class);
+        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.name = "Podcast27081" + "/" + "podcast_playlist_5";
         playlistBuilder.advanceMode = Playlist.AdvancePolicy.MANUAL;
         playlistBuilder.order = this.getShuffleMode();
@@ -868,11 +870,11 @@ implements View.OnClickListener,
      * saved.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -888,7 +890,7 @@ implements View.OnClickListener,
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -914,7 +916,7 @@ implements View.OnClickListener,
      * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -922,15 +924,15 @@ implements View.OnClickListener,
      * as having none.
      */
     private boolean hasPhoneHardware() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
      * External storage must be in the mounted state, which means read-write.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     /**
@@ -965,40 +967,40 @@ implements View.OnClickListener,
      * before the SAVE intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".SAVE", (Uri)null, (Context)this, (Class)Podcast27081_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "Podcast27081" + ".PlaylistManager.action" + ".SAVE", null, this, Podcast27081_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev626263.app689520." + "PlaylistManager.extra.FILENAME", "Podcast27081_playlist.json");
         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
     /**
-     * n is an adapter position, and negatives such as RecyclerView.NO_POSITION (-1) are ignored.
-     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing episode screen are
+     * position is an adapter position; negatives such as RecyclerView.NO_POSITION (-1) are ignored.
+     * With FLAG_ACTIVITY_CLEAR_TOP, activities above an existing episode screen are
      * cleared instead of stacking another copy. The playlist goes through the manager's static
      * slot, not as an extra.
      */
     @Override
-    public void onItemClick(final int n) {
-        if (n < 0) {
+    public void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        final Intent intent = new Intent((Context)this, (Class)Podcast27081_Episode.class);
-        intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", n);
+        final Intent intent = new Intent(this, Podcast27081_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
-        ActivityHelper.launchAd((Context)this, new AdLaunchAction(this, intent));
+        ActivityHelper.launchAd(this, new AdLaunchAction(this, intent));
     }
     
     /**
      * Group ids are read back in onContextItemSelected, and the item id carries the playlist index
-     * n. Without a bound cache service only the share entry can appear.
+     * position. Without a bound cache service only the share entry can appear.
      */
     @Override
-    public void onCreateItemMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public void onCreateItemMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1019,13 +1021,13 @@ implements View.OnClickListener,
                             // Download and play is hidden while the item is streaming; plain
                             // download still shows.
                             if (this.cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.cacheService != null && this.cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
-                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus status2;
                     final boolean canStream = this.cacheService != null
@@ -1034,53 +1036,53 @@ implements View.OnClickListener,
                             && status2 != CacheItem.CacheStatus.DOWNLOADED
                             && status2 != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    // isCurrent needs both this playlist in the player and n as its current index.
-                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+                    // isCurrent: the player holds this playlist and position is its current index.
+                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (this.cacheService.getRating(item.url) > 0) {
                         // For any other item, rewind is offered when the cache service holds a
                         // saved position past 0.
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+                    final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
                     final AudioService.PlaybackState state = this.playlist.state;
                     // Play is shown unless this is the current item and it is already playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (this.cacheService.getRating(item.url) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isDownloaded(item.url)) {
-                        contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1112,7 +1114,7 @@ implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return Podcast27081.appHelper.isReachable((Context)this, "material");
+        return Podcast27081.appHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1126,8 +1128,8 @@ implements View.OnClickListener,
      * flow continues to the storage permission step.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingGroup != -1 && this.pendingItemId != -1) {
                     this.setRingtoneWithPermission(this.pendingGroup, this.pendingItemId);
@@ -1138,7 +1140,7 @@ implements View.OnClickListener,
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1158,7 +1160,7 @@ implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.PLAYER_TYPE", 2);
                 this.startService(intent);
@@ -1170,13 +1172,13 @@ implements View.OnClickListener,
         else {
             if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
             if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
@@ -1184,7 +1186,7 @@ implements View.OnClickListener,
             // redraw the list; no playback starts.
             if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previousTrack();
@@ -1194,13 +1196,13 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1210,7 +1212,7 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1310,18 +1312,18 @@ implements View.OnClickListener,
                         if (item2 != null) {
                             String s = this.describeItem(item2);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle((Context)this, this.accentColor) });
+                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle(this, this.accentColor) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1336,13 +1338,13 @@ implements View.OnClickListener,
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                         final int requestCode = RequestCodes.next();
-                        final PendingIntent pendingPlayIntent = pendingPlayIntent((Context)this, this.playlist, itemId, item3.title, requestCode);
+                        final PendingIntent pendingPlayIntent = pendingPlayIntent(this, this.playlist, itemId, item3.title, requestCode);
                         if (pendingPlayIntent != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item3.url, false, true, pendingPlayIntent);
                             }
                             else {
-                                final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.FROM_URI", item3.url);
                                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev626263.app689520." + "extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1352,7 +1354,7 @@ implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1362,7 +1364,7 @@ implements View.OnClickListener,
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
                         if (this.cacheService == null) {
-                            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev626263.app689520." + "extra.FROM_URI", item4.url);
                             intent2.putExtra("com.mivorio.dev626263.app689520." + "extra.AUTOPLAY", false);
                             this.startService(intent2);
@@ -1391,7 +1393,7 @@ implements View.OnClickListener,
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -1400,7 +1402,7 @@ implements View.OnClickListener,
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -1438,7 +1440,7 @@ implements View.OnClickListener,
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService == null) {
-                            final Intent intent3 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent3 = new Intent("com.mivorio.dev626263.app689520." + "AudioCache" + ".action" + ".DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.mivorio.dev626263.app689520." + "extra.FROM_URI", item6.url);
                             this.startService(intent3);
                             break;
@@ -1462,20 +1464,20 @@ implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast27081_activity_title);
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor((Context)this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         boolean pendingItem = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Key names such as LastBad7Html must match onSaveInstanceState exactly.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 pendingItem = true;
@@ -1502,7 +1504,7 @@ implements View.OnClickListener,
         }
         this.autoPlay = false;
         if (!Podcast27081_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. The maximum age drops to 0 while the track info dialog
@@ -1514,9 +1516,9 @@ implements View.OnClickListener,
                 this.loadPlaylist(maxAgeMs);
             }
             else {
-                final Playlist.Builder playlistBuilder = new Playlist.Builder((Context)this);
+                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.name = "Podcast27081" + "/" + "podcast_playlist_5";
-                final Playlist.Builder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Podcast27081_track_files, R.array.Podcast27081_track_titles, R.array.Podcast27081_track_descriptions, R.array.Podcast27081_track_types);
+                final Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Podcast27081_track_files, R.array.Podcast27081_track_titles, R.array.Podcast27081_track_descriptions, R.array.Podcast27081_track_types);
                 resourceBuilder.advanceMode = Playlist.AdvancePolicy.MANUAL;
                 resourceBuilder.order = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1529,19 +1531,19 @@ implements View.OnClickListener,
             // On a fresh start with the manager busy, the refresh action is still decided here. On
             // recreation these flags came from the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27081_track_types, R.array.Podcast27081_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Podcast27081_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // STREAM_MUSIC makes the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
-        ActivityHelper.loadInlineAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        ActivityHelper.loadInlineAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation is read once at creation, and -1 remains if there is no default display.
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1552,14 +1554,14 @@ implements View.OnClickListener,
      * Both are managed dialogs, so removeDialog is used to force a fresh one on the next show.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Podcast27081.this.showingTrackInfo = false;
@@ -1572,8 +1574,8 @@ implements View.OnClickListener,
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch task and clears the pending
                 // item.
@@ -1604,9 +1606,9 @@ implements View.OnClickListener,
         if (this.optionsShareEnabled) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1630,7 +1632,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.loadInlineAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadInlineAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1661,19 +1663,19 @@ implements View.OnClickListener,
                     final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
-                        final Intent intent = new Intent((Context)this, (Class)Podcast27081_Episode.class);
-                        intent.addFlags(67108864);
+                        final Intent intent = new Intent(this, Podcast27081_Episode.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast27081_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.preferences: {
-                this.startActivity(new Intent((Context)this, (Class)PodcastPreferences.class));
+                this.startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             }
             // The list position is saved first so refreshList can restore it once the expanded
@@ -1732,7 +1734,7 @@ implements View.OnClickListener,
                 }
                 String s = title;
                 if (title.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle((Context)this, this.accentColor) });
+                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1752,7 +1754,7 @@ implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1782,9 +1784,9 @@ implements View.OnClickListener,
      * ChannelInfoTask.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Filling is skipped when the dialog was restored without its data or before its view
             // exists.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -1799,7 +1801,7 @@ implements View.OnClickListener,
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                textView.setText(text);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1812,7 +1814,7 @@ implements View.OnClickListener,
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackArtist);
+                    textView2.setText(this.trackArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -1838,7 +1840,7 @@ implements View.OnClickListener,
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackAlbum);
+                    textView3.setText(this.trackAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -1864,7 +1866,7 @@ implements View.OnClickListener,
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackYear);
+                    textView4.setText(this.trackYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -1890,7 +1892,7 @@ implements View.OnClickListener,
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackShoutcast);
+                    textView5.setText(this.trackShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -1916,7 +1918,7 @@ implements View.OnClickListener,
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackDescription);
+                    textView6.setText(this.trackDescription);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1943,7 +1945,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.pendingItem;
             // A restored progress dialog with no pending item is removed. Posting defers the
             // removal until the current show has finished.
@@ -1959,17 +1961,17 @@ implements View.OnClickListener,
                 return;
             }
             if (item.source.isLive()) {
-                // A live URL equal to lastBadHtml skips the fetch, and the dialog is shown with
+                // A live URL equal to lastBadUri skips the fetch, and the dialog is shown with
                 // empty stats.
-                if (this.isNewBadHtml(item.url)) {
+                if (this.isNewUri(item.url)) {
                     this.pendingItem = item;
                     final MetadataFetchTask.ProgressListener metadataListener = new MetadataFetchTask.ProgressListener() {
                         @Override
-                        public void onProgress(final String html, final int iFeedback) {
+                        public void onProgress(final String url, final int errorCode) {
                             // A status page that can't be fetched (-1) or read (-3) is not asked
                             // for again.
-                            if (iFeedback == -3 || iFeedback == -1) {
-                                Podcast27081.this.lastBadHtml = html;
+                            if (errorCode == -3 || errorCode == -1) {
+                                Podcast27081.this.lastBadUri = url;
                             }
                         }
 
@@ -2085,28 +2087,28 @@ implements View.OnClickListener,
      * are cleared on every path, including request codes handled by the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemId, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemId, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemId, 4);
                     break;
                 }
@@ -2165,7 +2167,7 @@ implements View.OnClickListener,
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2193,20 +2195,20 @@ implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarting blocks a second bind while one from playTrack or an earlier onStart is
         // still pending.
         if (!this.audioServiceConnected && !this.serviceStarting) {
             this.serviceStarting = true;
-            final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev626263.app689520.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceRequested) {
             this.cacheServiceRequested = true;
             // The cache service is started before it is bound so it outlives the binding, and it
             // uses the application context. 65 is BIND_AUTO_CREATE (1) | BIND_IMPORTANT (64).
-            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.START", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            final Intent intent2 = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent2);
             this.bindService(intent2, this.cacheConnection, 65);
         }
@@ -2291,7 +2293,7 @@ implements View.OnClickListener,
         if (adapter != null) {
             adapter.setCacheService((CacheSnapshot)null);
         }
-        AudioCacheService.saveCacheIfNeeded((Context)this, this.cacheService);
+        AudioCacheService.saveCacheIfNeeded(this, this.cacheService);
         if (this.cacheServiceBound || this.cacheServiceRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
@@ -2324,7 +2326,7 @@ implements View.OnClickListener,
      * -1 is ignored, which keeps the previous toolbar color.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
         }
@@ -2355,23 +2357,23 @@ implements View.OnClickListener,
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast27081.this.playlist != null) {
-                    Podcast27081.this.playlist.indexOf(stringExtra);
+                final String fromUri = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast27081.this.playlist != null) {
+                    Podcast27081.this.playlist.indexOf(fromUri);
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FROM_URI");
                 // The deletion toast shows only for URLs in this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast27081.this.playlist != null && Podcast27081.this.playlist.indexOf(stringExtra2) != -1) {
-                    Toast.makeText((Context)Podcast27081.this, R.string.downloaded_file_deleted, 1).show();
+                if (fromUri != null && fromUri.length() > 0 && Podcast27081.this.playlist != null && Podcast27081.this.playlist.indexOf(fromUri) != -1) {
+                    Toast.makeText(Podcast27081.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FILENAME");
                 // Only the two files this screen uses, audio_cache.dat and Podcast27081_cache.dat,
                 // trigger a resync.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast27081" + "_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast27081" + "_cache.dat"))) {
                     Podcast27081.this.cacheTask = new CacheRefreshTask();
                     if (Podcast27081.this.cacheTask != null) {
                         Podcast27081.this.cacheTask.execute((Object[])new Void[0]);
@@ -2384,9 +2386,9 @@ implements View.OnClickListener,
             }
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED".equals(action)) {}
             else if ("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText((Context)Podcast27081.this, (CharSequence)stringExtra4, 1).show();
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast27081.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2418,22 +2420,22 @@ implements View.OnClickListener,
             }
             else if ("com.mivorio.dev626263.app689520.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast27081.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
-                    Podcast27081.this.seekBar.setProgress(intExtra2);
+                    final int seekPosition = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
+                    Podcast27081.this.seekBar.setProgress(seekPosition);
                     if (Podcast27081.this.currentTimeView == null) {
                         Podcast27081.this.currentTimeView = (TextView)Podcast27081.this.findViewById(R.id.time_current);
                     }
                     if (Podcast27081.this.currentTimeView != null) {
-                        Podcast27081.this.currentTimeView.setText((CharSequence)TimeFormatter.formatTime(intExtra2));
+                        Podcast27081.this.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             }
             else if ("com.mivorio.dev626263.app689520.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev626263.app689520.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev626263.app689520.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Podcast27081.this.setStatusText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast27081.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -2452,7 +2454,7 @@ implements View.OnClickListener,
          */
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             // The services as they are now; onStop and onDestroy may drop the fields while this runs.
             final AudioCacheService cacheService = Podcast27081.this.cacheService;
             final AudioService audioService = Podcast27081.this.audioService;
@@ -2486,7 +2488,7 @@ implements View.OnClickListener,
                                 if (cacheItem.keep) {
                                     if (!shouldKeepFiles || !Podcast27081.this.isCachedFile(cacheItem.storedName)) {
                                         cacheService.setKeep(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2496,7 +2498,7 @@ implements View.OnClickListener,
                                     else {
                                         cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are requested again when auto-download is on and
@@ -2511,7 +2513,7 @@ implements View.OnClickListener,
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)
                                         && (!samePlaylist || !sameItem || audioService.isStopped())) {
                                     cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             CacheItem.CacheStatus cacheStatus = null;
@@ -2537,7 +2539,7 @@ implements View.OnClickListener,
                                     cacheStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setState(url, cacheStatus);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2555,7 +2557,7 @@ implements View.OnClickListener,
                                         continue;
                                     }
                                     cacheService.setKeep(url2, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (shouldKeepFiles && Podcast27081.this.isCachedFile(cacheItem2.storedName)) {
@@ -2564,14 +2566,14 @@ implements View.OnClickListener,
                                     else {
                                         cacheService.setState(url2, CacheItem.CacheStatus.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            return b;
+            return changed;
         }
         
         @Override
@@ -2580,9 +2582,9 @@ implements View.OnClickListener,
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // Skipped after cancellation and when nothing changed.
-            if (!this.isCancelled() && b && Podcast27081.this.recyclerView != null) {
+            if (!this.isCancelled() && changed && Podcast27081.this.recyclerView != null) {
                 final RecyclerView.Adapter adapter = Podcast27081.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2603,20 +2605,20 @@ implements View.OnClickListener,
             if ("com.mivorio.dev626263.app689520.Podcast27081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before this.playlist is replaced. The player is given the new
                 // list only when it has none, or when it holds the previous instance of this one.
-                boolean b = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
-                final Playlist.RepeatMode repeat_MODE = Playlist.RepeatMode.OFF;
+                boolean handToPlayer = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder shuffleMode = Podcast27081.this.getShuffleMode();
                 final Playlist currentPlaylist = Podcast27081_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast27081.this.playlist = currentPlaylist;
-                    Podcast27081.this.playlist.repeatMode = repeat_MODE;
+                    Podcast27081.this.playlist.repeatMode = repeatMode;
                     Podcast27081.this.playlist.playbackOrder = shuffleMode;
                     Podcast27081.this.applyPlaylistState(Podcast27081.this.playlist);
                     Podcast27081.this.refreshList();
                     // The playlist is saved again after loading. The expanded branch does not
                     // save, because expansion already asked for SAVE_AFTER_EXPANDING.
                     Podcast27081.this.savePlaylist();
-                    if (b) {
+                    if (handToPlayer) {
                         Podcast27081.this.audioService.setPlaylist(Podcast27081.this.playlist);
                         Podcast27081.this.audioService.playerType = 2;
                     }
@@ -2628,17 +2630,17 @@ implements View.OnClickListener,
                 Podcast27081.this.expandPlaylist();
             }
             else if ("com.mivorio.dev626263.app689520.Podcast27081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
-                final Playlist.RepeatMode repeat_MODE2 = Playlist.RepeatMode.OFF;
+                boolean handToPlayer = Podcast27081.this.audioService != null && (Podcast27081.this.audioService.getPlaylist() == null || Podcast27081.this.audioService.getPlaylist().isSamePlaylist(Podcast27081.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder shuffleMode2 = Podcast27081.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Podcast27081_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Podcast27081.this.playlist = currentPlaylist2;
-                    Podcast27081.this.playlist.repeatMode = repeat_MODE2;
+                    Podcast27081.this.playlist.repeatMode = repeatMode;
                     Podcast27081.this.playlist.playbackOrder = shuffleMode2;
                     Podcast27081.this.applyPlaylistState(Podcast27081.this.playlist);
                     Podcast27081.this.refreshList();
-                    if (b2) {
+                    if (handToPlayer) {
                         Podcast27081.this.audioService.setPlaylist(Podcast27081.this.playlist);
                         Podcast27081.this.audioService.playerType = 2;
                     }
@@ -2654,9 +2656,9 @@ implements View.OnClickListener,
                     // STATUS holds a PlaylistStatus name, and valueOf throws
                     // IllegalArgumentException for any other string. Only ERROR_EXPANDING stops
                     // the refresh progress.
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                    final String statusName = intent.getStringExtra("com.mivorio.dev626263.app689520.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING: {
                                 Podcast27081.this.stopRefreshProgress();
                                 break;
