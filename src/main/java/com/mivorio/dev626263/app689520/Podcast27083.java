@@ -2739,7 +2739,7 @@ public class Podcast27083 extends MivorioActivity
 				if (tempAudioItem.source.isLive()) {
 					if (isNewHtml(tempAudioItem.url)) {
 						pendingTrackItem = tempAudioItem;
-						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083$15(this, tempAudioItem));
+						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083_StatsListener(this, tempAudioItem));
 						trackInfoTask = statsTask;
 						statsTask.execute(tempAudioItem.url);
 						return;
@@ -2750,7 +2750,7 @@ public class Podcast27083 extends MivorioActivity
 
 				pendingTrackItem = tempAudioItem;
 				// The callback runs on the main thread once the task has read the tags.
-				TrackInfoCallback fetchListener = new Podcast27083$16(this, tempAudioItem);
+				TrackInfoCallback fetchListener = new Podcast27083_TrackInfoListener(this, tempAudioItem);
 
 				if (tempAudioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
@@ -2768,7 +2768,7 @@ public class Podcast27083 extends MivorioActivity
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Podcast27083$17(this, tempAudioItem));
+							mainHandler.post(new Podcast27083_InfoFallback(this, tempAudioItem));
 						}
 						return;
 					}
@@ -2783,7 +2783,7 @@ public class Podcast27083 extends MivorioActivity
 			// There was no pending item, so the progress dialog is closed and an error toast is
 			// shown.
 			if (mainHandler != null) {
-				mainHandler.post(new Podcast27083$18(this));
+				mainHandler.post(new Podcast27083_InfoFailure(this));
 			}
 
 		}

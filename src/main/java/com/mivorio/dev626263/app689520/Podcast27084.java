@@ -1788,7 +1788,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         pendingTrackItem = item;
                         // A status page that can't be had keeps the url in lastBadHtml.
-                        MetadataFetchTask streamTask = new MetadataFetchTask(new Podcast27084$15(this, item));
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Podcast27084_StatsListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                         return;
@@ -1797,7 +1797,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback tagListener = new Podcast27084$16(this, item);
+                TrackInfoCallback tagListener = new Podcast27084_TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -1821,7 +1821,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Podcast27084$17(this, item));
+                            handler.post(new Podcast27084_InfoFallback(this, item));
                         }
                         return;
                     }
@@ -1835,7 +1835,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // the next loop turn and a toast says that no track info could be had.
             if (handler != null)
             {
-                handler.post(new Podcast27084$18(this));
+                handler.post(new Podcast27084_InfoFailure(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev626263.app689520;
 
 /** Handle the response from the track info lookup. */
-final class Podcast27083$16 implements TrackInfoCallback {
+final class Podcast27083_TrackInfoListener implements TrackInfoCallback {
   final Podcast27083 podcast;
 final AudioItem item;
-Podcast27083$16(Podcast27083 podcast, AudioItem item) {
+Podcast27083_TrackInfoListener(Podcast27083 podcast, AudioItem item) {
 this.podcast = podcast;
 this.item = item;
 }

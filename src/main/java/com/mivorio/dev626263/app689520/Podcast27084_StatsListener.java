@@ -4,11 +4,11 @@ package com.mivorio.dev626263.app689520;
  * Passes listener stats for the captured item to podcast. A status page that can't be fetched (-1)
  * or read (-3) keeps the stream's URL in lastBadHtml; other codes leave it unchanged.
  */
-final class Podcast27084$15 implements MetadataFetchTask.ProgressListener {
+final class Podcast27084_StatsListener implements MetadataFetchTask.ProgressListener {
     final Podcast27084 podcast;
     final AudioItem item;
 
-    Podcast27084$15(Podcast27084 podcast2, AudioItem audioItem) {
+    Podcast27084_StatsListener(Podcast27084 podcast2, AudioItem audioItem) {
         podcast = podcast2;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev626263.app689520;
 
 /** Shows the track info dialog with only the item's title and description.
 */
-final class Podcast27083$17 implements java.lang.Runnable {
+final class Podcast27083_InfoFallback implements java.lang.Runnable {
   final Podcast27083 podcast;
 final AudioItem item;
-Podcast27083$17(Podcast27083 podcast, AudioItem item) {
+Podcast27083_InfoFallback(Podcast27083 podcast, AudioItem item) {
 this.podcast = podcast;
 this.item = item;
 }

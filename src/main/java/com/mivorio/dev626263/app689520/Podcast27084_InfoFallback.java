@@ -3,11 +3,11 @@ package com.mivorio.dev626263.app689520;
 /**
  * Opens dialog 2 with only the item's title and description.
  */
-final class Podcast27084$17 implements Runnable {
+final class Podcast27084_InfoFallback implements Runnable {
     final Podcast27084 podcast;
     final AudioItem item;
 
-    Podcast27084$17(Podcast27084 podcast2, AudioItem audioItem) {
+    Podcast27084_InfoFallback(Podcast27084 podcast2, AudioItem audioItem) {
         podcast = podcast2;
         item = audioItem;
     }

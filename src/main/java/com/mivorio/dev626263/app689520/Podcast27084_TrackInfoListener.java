@@ -3,11 +3,11 @@ package com.mivorio.dev626263.app689520;
 /**
  * Fills the track fields for the captured item, then replaces dialog 3 with dialog 2.
  */
-final class Podcast27084$16 implements TrackInfoCallback {
+final class Podcast27084_TrackInfoListener implements TrackInfoCallback {
     final Podcast27084 podcast;
     final AudioItem item;
 
-    Podcast27084$16(Podcast27084 podcast2, AudioItem audioItem) {
+    Podcast27084_TrackInfoListener(Podcast27084 podcast2, AudioItem audioItem) {
         podcast = podcast2;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev626263.app689520;
 
 /** Handle information sent from the metadata fetch task */
-final class Podcast27083$15 implements MetadataFetchTask.ProgressListener {
+final class Podcast27083_StatsListener implements MetadataFetchTask.ProgressListener {
   final Podcast27083 podcast;
 final AudioItem item;
-Podcast27083$15(Podcast27083 podcast, AudioItem item) {
+Podcast27083_StatsListener(Podcast27083 podcast, AudioItem item) {
 this.podcast = podcast;
 this.item = item;
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 /** Reports that the track info could not be obtained.
 */
-final class Podcast27083$18 implements java.lang.Runnable {
+final class Podcast27083_InfoFailure implements java.lang.Runnable {
   final Podcast27083 podcast;
-Podcast27083$18(Podcast27083 podcast) {
+Podcast27083_InfoFailure(Podcast27083 podcast) {
 this.podcast = podcast;
 }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class Podcast27084$18 implements Runnable {
+final class Podcast27084_InfoFailure implements Runnable {
     final Podcast27084 podcast;
 
-    Podcast27084$18(Podcast27084 podcast2) {
+    Podcast27084_InfoFailure(Podcast27084 podcast2) {
         podcast = podcast2;
     }
 
