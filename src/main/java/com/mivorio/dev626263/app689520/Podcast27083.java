@@ -192,7 +192,7 @@ public class Podcast27083 extends MivorioActivity
 	 * Written and read through onSaveInstanceState and onCreate. It is volatile, so every thread
 	 * sees the latest value.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private AudioService audioService;
 
@@ -349,7 +349,7 @@ public class Podcast27083 extends MivorioActivity
 					trackInfoShowing = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.url);
+					isNewUri(item.url);
 				}
 			});
 		}
@@ -370,10 +370,10 @@ public class Podcast27083 extends MivorioActivity
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. A null uri always gives false.
+	 * True only for a non-null uri that differs from lastBadUri. A null uri always gives false.
 	 */
-	private boolean isNewHtml(final String newUri) {
-		return newUri != null && !newUri.equals(lastBadHtml);
+	private boolean isNewUri(final String newUri) {
+		return newUri != null && !newUri.equals(lastBadUri);
 	}
 
 	private static String getTimeText(final int msecs) {
@@ -2062,7 +2062,7 @@ public class Podcast27083 extends MivorioActivity
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean(ShowingTrackInfo);
 			restoringTrackInfo = trackInfoShowing;
-			lastBadHtml = savedInstanceState.getString(LastBad7Html);
+			lastBadUri = savedInstanceState.getString(LastBad7Html);
 
 			pendingTrackItem = savedInstanceState.getParcelable(GettingTrackInfo);
 			if (pendingTrackItem != null) {
@@ -2392,7 +2392,7 @@ public class Podcast27083 extends MivorioActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable(GettingTrackInfo, pendingTrackItem);
 		}
-		outState.putString(LastBad7Html, lastBadHtml);
+		outState.putString(LastBad7Html, lastBadUri);
 
 		outState.putBoolean(ShowingTrackInfo, trackInfoShowing);
 		// The scroll offset is read from the live dialog and saved only while it is showing. When
@@ -2734,10 +2734,10 @@ public class Podcast27083 extends MivorioActivity
 
 			final AudioItem tempAudioItem = pendingTrackItem;
 			if (tempAudioItem != null) {
-				// Live streams fetch listener stats only when the uri differs from lastBadHtml.
+				// Live streams fetch listener stats only when the uri differs from lastBadUri.
 				// Otherwise the dialog opens at once with empty stats.
 				if (tempAudioItem.source.isLive()) {
-					if (isNewHtml(tempAudioItem.url)) {
+					if (isNewUri(tempAudioItem.url)) {
 						pendingTrackItem = tempAudioItem;
 						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083_StatsListener(this, tempAudioItem));
 						trackInfoTask = statsTask;

@@ -16,13 +16,13 @@ this.item = item;
   }
 
   @Override
-  public final void onProgress(String html, int iFeedback) {
+  public final void onProgress(String url, int errorCode) {
     // Only codes -1 and -3 (status page not fetched or not read) record the stream's URL. All
     // other values are ignored.
-    switch (iFeedback) {
+    switch (errorCode) {
       case -1 :
       case -3 :
-        podcast.lastBadHtml = html;
+        podcast.lastBadUri = url;
         return;
     }
     return;

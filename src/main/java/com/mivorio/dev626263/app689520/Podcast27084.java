@@ -499,7 +499,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
@@ -565,7 +565,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUri(item.url);
                 }
             });
         }
@@ -652,11 +652,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     private boolean showShareIcon = true;
 
     /**
-     * A url equal to lastBadHtml is not new, and a null url is never new.
+     * A url equal to lastBadUri is not new, and a null url is never new.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUri(String url)
     {
-        boolean isNew = (url != null) && (url.equals(lastBadHtml) == false);
+        boolean isNew = (url != null) && (url.equals(lastBadUri) == false);
         return isNew;
     }
 
@@ -1406,7 +1406,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
@@ -1782,12 +1782,12 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 if (item.source.isLive())
                 {
-                    // A stream url equal to lastBadHtml skips the stats fetch and shows only the
+                    // A stream url equal to lastBadUri skips the stats fetch and shows only the
                     // basic info.
-                    if (isNewHtml(item.url))
+                    if (isNewUri(item.url))
                     {
                         pendingTrackItem = item;
-                        // A status page that can't be had keeps the url in lastBadHtml.
+                        // A status page that can't be had keeps the url in lastBadUri.
                         MetadataFetchTask streamTask = new MetadataFetchTask(new Podcast27084_StatsListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.url });
@@ -3233,7 +3233,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {

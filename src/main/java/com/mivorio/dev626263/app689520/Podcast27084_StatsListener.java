@@ -2,7 +2,7 @@ package com.mivorio.dev626263.app689520;
 
 /**
  * Passes listener stats for the captured item to podcast. A status page that can't be fetched (-1)
- * or read (-3) keeps the stream's URL in lastBadHtml; other codes leave it unchanged.
+ * or read (-3) keeps the stream's URL in lastBadUri; other codes leave it unchanged.
  */
 final class Podcast27084_StatsListener implements MetadataFetchTask.ProgressListener {
     final Podcast27084 podcast;
@@ -19,11 +19,11 @@ final class Podcast27084_StatsListener implements MetadataFetchTask.ProgressList
     }
 
     @Override
-    public final void onProgress(String str, int i) {
+    public final void onProgress(String url, int errorCode) {
         // Only error codes -3 and -1 keep the URL
-        if (i != -3 && i != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        podcast.lastBadHtml = str;
+        podcast.lastBadUri = url;
     }
 }
