@@ -2,7 +2,7 @@ package com.mivorio.dev626263.app689520;
 
 /** Shows the track info dialog with only the item's title and description.
 */
-final class Podcast27083_InfoFallback implements java.lang.Runnable {
+final class Podcast27083_InfoFallback implements Runnable {
   final Podcast27083 podcast;
 final AudioItem item;
 Podcast27083_InfoFallback(Podcast27083 podcast, AudioItem item) {
