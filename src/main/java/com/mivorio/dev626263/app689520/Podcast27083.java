@@ -436,31 +436,31 @@ public class Podcast27083 extends MivorioActivity
 				String album = audioItem.album;
 				String artist = audioItem.author;
 				String pubDate = audioItem.date;
-				boolean a = (album != null && album.length() > 0);
-				boolean b = (artist != null && artist.length() > 0);
-				boolean d = (pubDate != null && pubDate.length() > 0);
-				if (a || b || d) {
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasDate = (pubDate != null && pubDate.length() > 0);
+				if (hasAlbum || hasArtist || hasDate) {
 					title += " (";
-					if (a) {
+					if (hasAlbum) {
 						title += album;
-						if (b) {
+						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (d) {
+						if (hasDate) {
 							Date date = DateParser.parse(pubDate);
 							title += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (b) {
+					else if (hasArtist) {
 						title += artist;
-						if (d) {
+						if (hasDate) {
 							Date date = DateParser.parse(pubDate);
 							title += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (d) {
+					else if (hasDate) {
 						Date date = DateParser.parse(pubDate);
 						title += DateUtils.formatDateTime(this, date.getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1076,16 +1076,16 @@ public class Podcast27083 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder p = getPlaybackOrder();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist loadedPlaylist = Podcast27083_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A loaded playlist always gets repeat OFF and the order from
 					// getPlaybackOrder(), whatever was stored with it.
-					playlist.repeatMode = r;
-					playlist.playbackOrder = p;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = playbackOrder;
 					applyPlaylistToService(playlist);
 
 					updateList();
@@ -1114,14 +1114,14 @@ public class Podcast27083 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder p = getPlaybackOrder();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist expandedPlaylist = Podcast27083_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
-					playlist.repeatMode = r;
-					playlist.playbackOrder = p;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = playbackOrder;
 					applyPlaylistToService(playlist);
 					updateList();
 
@@ -1776,14 +1776,14 @@ public class Podcast27083 extends MivorioActivity
 					String activityName = getActivityTitleForAnalytics();
 					break;
 				case MENU_GROUP_PAUSE:
-					boolean tempVal = false;
+					boolean isCurrentTrack = false;
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this playlist.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(
 							audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						tempVal = true;
+						isCurrentTrack = true;
 					}
-					if (tempVal) {
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);	// Start the audio cache too.
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1792,12 +1792,12 @@ public class Podcast27083 extends MivorioActivity
 					}
 					break;
 				case MENU_GROUP_STOP:
-					tempVal = false;
+					isCurrentTrack = false;
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(
 							audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						tempVal = true;
+						isCurrentTrack = true;
 					}
-					if (tempVal) {
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);	// Start the audio cache too.
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1808,14 +1808,14 @@ public class Podcast27083 extends MivorioActivity
 				case MENU_GROUP_REWIND: {
 					boolean doneRewind = false;
 					if (audioService != null && playlist != null) {
-						tempVal = false;
+						isCurrentTrack = false;
 						// For the current track the service seeks to 0 and the saved position is
 						// cleared. For other tracks only the saved position is cleared, which
 						// needs a bound cache.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-							tempVal = true;
+							isCurrentTrack = true;
 						}
-						if (tempVal) {
+						if (isCurrentTrack) {
 							audioService.playerType = 2;
 							audioService.setActive(true);    // Start the audio cache too.
 							audioService.seekTo(0);
@@ -2510,8 +2510,8 @@ public class Podcast27083 extends MivorioActivity
 					getString(resId);
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-					switch (r) {
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 									getString(R.string.repeating_current_song));
@@ -2536,19 +2536,19 @@ public class Podcast27083 extends MivorioActivity
 	 * REPEAT_MODE. A null or empty text shows no toast. One Toast is reused, so repeated changes
 	 * replace its text instead of stacking.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode r, final String text) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String text) {
 		if (audioService != null) {
-			audioService.setRepeatMode(r);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = r;
+			playlist.repeatMode = repeatMode;
 		}
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity",
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", r.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -2732,31 +2732,31 @@ public class Podcast27083 extends MivorioActivity
 		}	// End of if (id == TRACK_INFO_DIALOG)
 		else if (id == GET_TRACK_INFO_DIALOG) {
 
-			final AudioItem tempAudioItem = pendingTrackItem;
-			if (tempAudioItem != null) {
+			final AudioItem item = pendingTrackItem;
+			if (item != null) {
 				// Live streams fetch listener stats only when the uri differs from lastBadUri.
 				// Otherwise the dialog opens at once with empty stats.
-				if (tempAudioItem.source.isLive()) {
-					if (isNewUri(tempAudioItem.url)) {
-						pendingTrackItem = tempAudioItem;
-						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083_StatsListener(this, tempAudioItem));
+				if (item.source.isLive()) {
+					if (isNewUri(item.url)) {
+						pendingTrackItem = item;
+						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083_StatsListener(this, item));
 						trackInfoTask = statsTask;
-						statsTask.execute(tempAudioItem.url);
+						statsTask.execute(item.url);
 						return;
 					}
-					showTrackInfo(tempAudioItem, ListenerStats.empty());
+					showTrackInfo(item, ListenerStats.empty());
 					return;
 				}
 
-				pendingTrackItem = tempAudioItem;
+				pendingTrackItem = item;
 				// The callback runs on the main thread once the task has read the tags.
-				TrackInfoCallback fetchListener = new Podcast27083_TrackInfoListener(this, tempAudioItem);
+				TrackInfoCallback fetchListener = new Podcast27083_TrackInfoListener(this, item);
 
-				if (tempAudioItem.isAsset()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
 					trackInfoTask = assetTask;
 					try {
-						String location = tempAudioItem.url;
+						String location = item.url;
 						String folder = playlist.audioFolder;
 						// With folder "audio" and uri "ep1.mp3" this opens "audio/ep1.mp3". A null
 						// or empty folder uses the uri alone.
@@ -2768,7 +2768,7 @@ public class Podcast27083 extends MivorioActivity
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Podcast27083_InfoFallback(this, tempAudioItem));
+							mainHandler.post(new Podcast27083_InfoFallback(this, item));
 						}
 						return;
 					}
@@ -2776,7 +2776,7 @@ public class Podcast27083 extends MivorioActivity
 
 				ChannelInfoTask urlTask = new ChannelInfoTask(fetchListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(tempAudioItem.url);
+				urlTask.execute(item.url);
 				return;
 			}
 
@@ -2880,7 +2880,7 @@ public class Podcast27083 extends MivorioActivity
 		public void onServiceDisconnected(final ComponentName name) {
 			// audioCache keeps its reference here. onStop clears it on unbind.
 			audioCacheBound = false;
-			trackInfoLoader = null;
+			cacheSnapshot = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheService((CacheSnapshot) null);
@@ -2908,7 +2908,7 @@ public class Podcast27083 extends MivorioActivity
 	protected void onUserLeaveHint() {
 	}
 
-	private CacheSnapshot trackInfoLoader;
+	private CacheSnapshot cacheSnapshot;
 
 	@Override
 	protected boolean isDetailActivity() {
