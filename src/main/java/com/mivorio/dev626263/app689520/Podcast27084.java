@@ -628,8 +628,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
      * The ringtone, notification and alarm groups equal the type codes 1 to 3 passed to
      * requestRingtonePermission.
      */
-    private static final int MENU_GROUP_DOWNLOAD = 11;
-    private static final int MENU_GROUP_DOWNLOAD_ITEM = 12;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_STREAM = 14;
     private static final int MENU_GROUP_PLAY = 15;
@@ -861,7 +861,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
      * Hands the playlist to the service while keeping the service's idea of the current track. If
      * the service holds a different list, this returns at once and the service keeps its own list.
      */
-    private void setPlaylistFromService(Playlist playlist)
+    private void applyPlaylistToService(Playlist playlist)
     {
         if (audioService != null && playlist != null)
         {
@@ -2359,10 +2359,10 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 // Remote items not yet downloaded get the download and stream actions. Local or
                 // downloaded items get play, the player controls and delete instead.
-                boolean canAdd2Playlist = (item != null) && item.isDownloadable() &&
+                boolean isRemoteNotDownloaded = (item != null) && item.isDownloadable() &&
                         (item.isAsset() == false) && (audioCacheService.isDownloaded(item.url) == false);
 
-                if (canAdd2Playlist)
+                if (isRemoteNotDownloaded)
                 {
                     if (showDownloadOptions)
                     {
@@ -2383,9 +2383,9 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         {
                             if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
                             {
-                                menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(MENU_GROUP_DOWNLOAD_ITEM, index, 0, R.string.audio_context_menu_download);
+                            menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String url = item.url;
@@ -2436,7 +2436,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 {
                     boolean available = (audioService != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    // The state is taken from the playlist, which setPlaylistFromService fills
+                    // The state is taken from the playlist, which applyPlaylistToService fills
                     // from the service.
                     AudioService.PlaybackState state = playlist.state;
 
@@ -2682,7 +2682,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case MENU_GROUP_DOWNLOAD:
+                case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 {
                     if (playlist != null)
                     {
@@ -2726,7 +2726,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case MENU_GROUP_DOWNLOAD_ITEM:
+                case MENU_GROUP_DOWNLOAD:
                 {
                     if (playlist != null)
                     {
@@ -3070,7 +3070,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the previous one.
-                boolean shouldPlayIfLoaded = (audioService != null) &&
+                boolean isCurrentPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -3084,13 +3084,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
 
                     // The service's current index is carried into the new list before the adapter
                     // and the autoplay logic see it.
-                    setPlaylistFromService(playlist);
+                    applyPlaylistToService(playlist);
 
                     updateAdapter();
                     // The loaded list is saved again through the manager.
                     savePlaylist();
 
-                    if (shouldPlayIfLoaded)
+                    if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -3106,7 +3106,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev626263.app689520.Podcast27084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean shouldPlayIfExpanded = (audioService != null) &&
+                boolean isCurrentPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -3117,9 +3117,9 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = mode;
-                    setPlaylistFromService(playlist);
+                    applyPlaylistToService(playlist);
                     updateAdapter();
-                    if (shouldPlayIfExpanded)
+                    if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
