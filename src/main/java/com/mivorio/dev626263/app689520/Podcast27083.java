@@ -679,7 +679,7 @@ public class Podcast27083 extends MivorioActivity
 				// The service is playing something other than this activity's playlist. It is only
 				// replaced when it is the same playlist as newPlaylist. A foreign playlist makes
 				// the method return without touching the service.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -745,7 +745,7 @@ public class Podcast27083 extends MivorioActivity
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(itemIndex);
+			audioItem = adapter.getItem(itemIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2104,7 +2104,7 @@ public class Podcast27083 extends MivorioActivity
 
 				needsRefresh = true;
 
-				long maxAgeInMillis = 86400000;	// 24 * 60 * 60 * 1000;
+				long maxAgeInMillis = DateUtils.DAY_IN_MILLIS;
 				// While a track-info dialog is being restored, the playlist is requested with a
 				// max age of 0 instead of 24 hours.
 				if (restoringTrackInfo) {
@@ -2272,7 +2272,7 @@ public class Podcast27083 extends MivorioActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

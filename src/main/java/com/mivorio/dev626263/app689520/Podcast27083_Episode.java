@@ -61,7 +61,7 @@ public class Podcast27083_Episode extends MivorioActivity {
 	private boolean audioBindRequested;
 	private boolean cacheBindRequested;
 	
-	private final android.os.Handler handler = new Handler();
+	private final Handler handler = new Handler();
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -477,7 +477,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev626263.app689520.broadcast.STATE_CHANGED".equals(action)) {
 			String state = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.STATE");
 			int player = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 0);
-			AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev626263.app689520.extra.CURRENT_ITEM");
+			AudioItem item = intent.getParcelableExtra("com.mivorio.dev626263.app689520.extra.CURRENT_ITEM");
 			
 			// Any mismatch drops the controls back to idle: another player type, no playlist or
 			// item, a different current index, or a different file. A track playing elsewhere

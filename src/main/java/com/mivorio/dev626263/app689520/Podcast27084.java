@@ -586,7 +586,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -871,7 +871,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 // Both callers pass this.playlist itself, so a match means the service already
                 // holds this instance and only the playback state and the hand-over below still
                 // run.
-                if (servicePlaylist.equals((Object) this.playlist))
+                if (servicePlaylist.equals(this.playlist))
                 {
                     // Service already has the list - no setting required
                 }
@@ -1025,7 +1025,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         AudioItem playItem = null;
         if (adapter != null)
         {
-            playItem = (AudioItem) adapter.getItem(index);
+            playItem = adapter.getItem(index);
         }
         if ((playItem != null) && (audioService != null))
         {
@@ -1408,7 +1408,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 gettingInfo = true;
@@ -1465,7 +1465,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // The max age is 0 when a track-info dialog is being restored or fetched.
                 // Otherwise it is 86400000 ms, which is 24 hours.
-                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3184,7 +3184,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3354,7 +3354,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // Stores the first fully visible row, or 0 when there is none (-1). restoreListIndex
             // reads the same key with a default of 0.
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }

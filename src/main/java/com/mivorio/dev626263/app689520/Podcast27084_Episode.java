@@ -814,8 +814,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// NO_ID keeps the id the inflated controls have in their own layout.
+			controlsStub.setInflatedId(ViewStub.NO_ID);
 			final View stubView = controlsStub.inflate();
 			if (stubView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -876,8 +876,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 	@Override
 	public void onCreateContextMenu(
 			final ContextMenu menu,
-			final android.view.View v,
-			final android.view.ContextMenu.ContextMenuInfo menuInfo
+			final View v,
+			final ContextMenu.ContextMenuInfo menuInfo
 			) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (menu == null) {

@@ -278,7 +278,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 	private void putStatus(String key, PlaylistStatus status) {
 		// This file name must stay equal to the one in readStatus.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev626263.app689520.Podcast27084.PlaylistManager", 0);
+				"com.mivorio.dev626263.app689520.Podcast27084.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -342,7 +342,7 @@ public class Podcast27084_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-				cw.getSharedPreferences("com.mivorio.dev626263.app689520.Podcast27084.PlaylistManager", 0);
+				cw.getSharedPreferences("com.mivorio.dev626263.app689520.Podcast27084.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
