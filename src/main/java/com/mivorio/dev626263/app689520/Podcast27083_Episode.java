@@ -40,7 +40,7 @@ public class Podcast27083_Episode extends MivorioActivity {
 	private static boolean downloadsEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	/**
-	 * -1 until onCreate resolves it with AppUtils.findActivityIndex.
+	 * -1 until onCreate resolves it with AppUtils.getPodcastId.
 	 */
 	int podcastIndex = -1;
 	
@@ -1272,7 +1272,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private boolean titleBlinkVisible;
+	private boolean timeBlinkVisible;
 	/**
 	 * Each tick flips the current time between visible and invisible. stopTimeBlink always leaves
 	 * it visible.
@@ -1282,8 +1282,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		public void run() {
  			if (timeCurrentView != null) {
 				// Toggle the current time view on every tick
-				timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeCurrentView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -1841,7 +1841,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				// Builds "Title (author, album, date) path" from whichever parts are present. A
 				// date that cannot be parsed is left out. When there is no playlist, the window
 				// title is shared instead.
-				String litneringTo = "";
+				String listeningTo = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1890,9 +1890,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				        	episodeTitle += ")";	
 				        }
 				        
-				        litneringTo = episodeTitle + " " + currentItem.url;
+				        listeningTo = episodeTitle + " " + currentItem.url;
 					}
-					title = litneringTo;
+					title = listeningTo;
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("text/plain");

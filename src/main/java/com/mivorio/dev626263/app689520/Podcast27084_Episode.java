@@ -505,7 +505,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				
 				// A position report is applied only when it is for the shown episode. It also
 				// updates the saved position kept by the cache.
-				if (isNowPlaying(fromUri)) {
+				if (isCurrentUri(fromUri)) {
 					final int pos = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						Podcast27084_Episode.this.seekBar.setProgress(pos);
@@ -628,17 +628,17 @@ public class Podcast27084_Episode extends MivorioActivity {
 						
 						// When the service is already on this track, its live position wins, so
 						// the saved position is not applied over it.
-						final boolean demanded;
+						final boolean serviceOnThisTrack;
 						if (Podcast27084_Episode.this.audioService == null) {
-							demanded = false;
+							serviceOnThisTrack = false;
 						} else if (Podcast27084_Episode.this.playlist.isSamePlaylist(Podcast27084_Episode.this.audioService
 								.getPlaylist())
 								&& Podcast27084_Episode.this.audioService.currentIndex == Podcast27084_Episode.this.trackIndex) {
-							demanded = true;
+							serviceOnThisTrack = true;
 						} else {
-							demanded = false;
+							serviceOnThisTrack = false;
 						}
-						if (!demanded) {
+						if (!serviceOnThisTrack) {
 							updateProgressFor(current.url);
 						}
 					}
@@ -721,18 +721,18 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (current != null) {
 					// Each download-and-play request gets a fresh request code, so its
 					// PendingIntent is not merged with an earlier one.
-					final int nc = RequestCodes.next();
-					final PendingIntent syncIntent = Podcast27084.createPendingPlay(this, playlist, trackIndex,
-							current.title, nc);
+					final int requestCode = RequestCodes.next();
+					final PendingIntent playIntent = Podcast27084.createPendingPlay(this, playlist, trackIndex,
+							current.title, requestCode);
 					
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(getCurrentUri(), false, true, syncIntent);
+						audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
 					} else {
 						final Intent download = new Intent("com.mivorio.dev626263.app689520.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						download.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", getCurrentUri());
 						download.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", true);
-						download.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT", syncIntent);
+						download.putExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT", playIntent);
 						startService(download);
 					}
 					// break (rather than return) falls through to the shared tail after the
@@ -1040,7 +1040,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 			// example, an author "Ann" with no album and a parsable date gives "Ep 5 (Ann,
 			// <date>) <uri>". Without a playlist, the activity title is shared instead.
 			String title = "";
-			String url = getTitle().toString();
+			String shareText = getTitle().toString();
 			
 			if (playlist != null) {
 				final AudioItem current = playlist.getItem(trackIndex);
@@ -1048,18 +1048,18 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (current != null) {
 					title = current.title;
 					final String author = current.author;
-					final String artist = current.album;
+					final String album = current.album;
 					final String dateText = current.date;
 					final boolean hasAuthor = author != null && author.length() > 0;
-					final boolean hasArtist = artist != null && artist.length() > 0;
+					final boolean hasAlbum = album != null && album.length() > 0;
 					final boolean hasDate = dateText != null && dateText.length() > 0;
 					
-					if (hasAuthor || hasArtist || hasDate) {
+					if (hasAuthor || hasAlbum || hasDate) {
 						title += " (";
 						if (hasAuthor) {
 							title += author;
-							if (hasArtist) {
-								title += ", " + artist;
+							if (hasAlbum) {
+								title += ", " + album;
 							}
 							if (hasDate) {
 								final Date datePublished = DateParser.parse(dateText);
@@ -1069,8 +1069,8 @@ public class Podcast27084_Episode extends MivorioActivity {
 											DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
-						} else if (hasArtist) {
-							title += artist;
+						} else if (hasAlbum) {
+							title += album;
 							if (hasDate) {
 								final Date datePublished = DateParser.parse(dateText);
 								if (datePublished != null) {
@@ -1093,11 +1093,11 @@ public class Podcast27084_Episode extends MivorioActivity {
 				} else {
 					title = "";
 				}
-				url = title;
+				shareText = title;
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, url));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 			startActivity(intent);
 			return true;
 		case R.id.preferences:
@@ -1500,7 +1500,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 		return audioCacheService.getStatus(id) == CacheStatus.DOWNLOADING;
 	}
 	
-	private boolean isNowPlaying(final String id) {
+	private boolean isCurrentUri(final String id) {
 		return id != null && id.length() > 0 && id.equals(getCurrentUri());
 	}
 	
@@ -1640,7 +1640,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 							
 							audioCacheService.setRating(current.url, seekPos);
 							
-							if (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().url) && audioService
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().url) && audioService
 									.isCurrentStreaming()) {
 								setStatusText(CacheStatus.STREAMING);
 							} else {
@@ -1662,7 +1662,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 							
 							audioCacheService.setRating(current.url, seekPos);
 							
-							if (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().url) && audioService
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().url) && audioService
 									.isFromCache()) {
 								setStatusText(CacheStatus.PLAYING);
 							} else {
