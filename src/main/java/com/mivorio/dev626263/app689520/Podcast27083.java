@@ -406,7 +406,7 @@ public class Podcast27083 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast27083_PlaylistManager.getPreferencesName());
+				Podcast27083_PlaylistManager.getActionPrefix());
 		// A null or empty title is left out, not sent as an empty extra.
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			intent.putExtra("com.mivorio.dev626263.app689520.extra.TITLE", trackTitle);

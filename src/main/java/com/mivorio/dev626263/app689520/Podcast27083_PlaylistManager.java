@@ -39,10 +39,10 @@ public class Podcast27083_PlaylistManager extends IntentService
 	public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev626263.app689520.PlaylistManager.extra.SAVE_AFTER_EXPANDING";	
 
 	/**
-	 * Differs from PREFERENCES_FILE by the trailing dot; status is read and written only under
-	 * PREFERENCES_FILE.
+	 * Begins every ACTION_ constant. Differs from PREFERENCES_FILE by the trailing dot; status is
+	 * read and written only under PREFERENCES_FILE.
 	 */
-	public final static String PREFERENCES_NAME	=  "com.mivorio.dev626263.app689520.Podcast27083.PlaylistManager.";	
+	public final static String ACTION_PREFIX	=  "com.mivorio.dev626263.app689520.Podcast27083.PlaylistManager.";	
 	// Name of the shared preferences file the status is stored in
 	private final static String PREFERENCES_FILE = "com.mivorio.dev626263.app689520.Podcast27083.PlaylistManager";
 	public final static String PREFERENCES_STATUS = "STATUS";
@@ -134,8 +134,8 @@ public class Podcast27083_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getPreferencesName() {
-		return PREFERENCES_NAME;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
 	@Override
@@ -221,9 +221,9 @@ public class Podcast27083_PlaylistManager extends IntentService
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = getCurrentPlaylist();
-			String userId = null;
+			String playlistId = null;
 			if(playlist != null) {
-				userId = playlist.id;
+				playlistId = playlist.id;
 				
 				final int filesResId 		 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);			
 				final int titlesResId 		 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);	
@@ -248,7 +248,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 				// expanded or saved.
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
-					broadcastError(null, userId);
+					broadcastError(null, playlistId);
 					// Do nothing other than cancel
 				} else {
 					if(playlist != null) {
@@ -260,7 +260,7 @@ public class Podcast27083_PlaylistManager extends IntentService
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);	
-						broadcastError(null, userId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else {
