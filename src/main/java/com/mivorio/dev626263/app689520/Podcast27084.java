@@ -450,17 +450,17 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // state is cleared, since no callback will follow.
             switch (type)
             {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                 {
                     setSystemSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2:
+                case MENU_GROUP_NOTIFICATION:
                 {
                     setSystemSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3:
+                case MENU_GROUP_ALARM:
                 {
                     setSystemSound(track, RingtoneManager.TYPE_ALARM);
                     break;
@@ -633,8 +633,8 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_STREAM = 14;
     private static final int MENU_GROUP_PLAY = 15;
-    private static final int MENU_GROUP_PAUSE_STREAM = 16;
-    private static final int MENU_GROUP_STOP_STREAM = 17;
+    private static final int MENU_GROUP_PAUSE = 16;
+    private static final int MENU_GROUP_STOP = 17;
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_DELETE = 19;
     private static final int MENU_GROUP_SHARE = 4;
@@ -772,7 +772,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         // other codes belong to the base activity.
         switch (requestCode)
         {
-            case 1:
+            case MENU_GROUP_RINGTONE:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
@@ -782,7 +782,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             }
-            case 2:
+            case MENU_GROUP_NOTIFICATION:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
@@ -792,7 +792,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             }
-            case 3:
+            case MENU_GROUP_ALARM:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
@@ -2415,13 +2415,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                             playlist.isCurrent(index);
                     if (isCurrentItem && audioService.isPlaying())
                     {
-                        menu.add(MENU_GROUP_PAUSE_STREAM, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
                     // Rewind needs a position past 0. For the current item that is the live player
                     // position; otherwise it is the position the cache saved for the url.
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        menu.add(MENU_GROUP_STOP_STREAM, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         if ((audioService != null) && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -2451,11 +2451,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         if ((state == AudioService.PlaybackState.Playing) ||
                                 (state == AudioService.PlaybackState.Preparing))
                         {
-                            menu.add(MENU_GROUP_PAUSE_STREAM, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped)
                         {
-                            menu.add(MENU_GROUP_STOP_STREAM, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && audioService.getCurrentPosition() > 0)
                         {
@@ -2518,11 +2518,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(1, index);
+                            requestRingtonePermission(MENU_GROUP_RINGTONE, index);
                         }
                         else
                         {
-                            showRingtoneRequest(1, index);
+                            showRingtoneRequest(MENU_GROUP_RINGTONE, index);
                         }
                     }
                     break;
@@ -2533,11 +2533,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(2, index);
+                            requestRingtonePermission(MENU_GROUP_NOTIFICATION, index);
                         }
                         else
                         {
-                            showRingtoneRequest(2, index);
+                            showRingtoneRequest(MENU_GROUP_NOTIFICATION, index);
                         }
                     }
                     break;
@@ -2548,11 +2548,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(3, index);
+                            requestRingtonePermission(MENU_GROUP_ALARM, index);
                         }
                         else
                         {
-                            showRingtoneRequest(3, index);
+                            showRingtoneRequest(MENU_GROUP_ALARM, index);
                         }
                     }
                     break;
@@ -2602,7 +2602,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     getActivityTitleForAnalytics();
                     break;
                 }
-                case MENU_GROUP_PAUSE_STREAM:
+                case MENU_GROUP_PAUSE:
                 {
                     if ((audioService != null) && (playlist != null))
                     {
@@ -2623,7 +2623,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case MENU_GROUP_STOP_STREAM:
+                case MENU_GROUP_STOP:
                 {
                     if ((audioService != null) && (playlist != null))
                     {
@@ -3074,13 +3074,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
-                Playlist.PlaybackOrder mode = getPlaybackOrder();
+                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist loaded = Podcast27084_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
+                    playlist.playbackOrder = playbackOrder;
 
                     // The service's current index is carried into the new list before the adapter
                     // and the autoplay logic see it.
@@ -3110,13 +3110,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
-                Playlist.PlaybackOrder mode = getPlaybackOrder();
+                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist expanded = Podcast27084_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
+                    playlist.playbackOrder = playbackOrder;
                     applyPlaylistToService(playlist);
                     updateAdapter();
                     if (isCurrentPlaylist)
