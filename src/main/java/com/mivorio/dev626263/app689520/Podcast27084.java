@@ -1911,15 +1911,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             }
             gotoItem.setVisible(enable);
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private boolean isPlayingPlaylist()
     {
-        boolean result = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
     }
 
     @Override
@@ -1959,8 +1957,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2250,8 +2247,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 break;
             }
         }
-        boolean result = handled ? handled : super.onOptionsItemSelected(item);
-        return result;
+        return handled ? handled : super.onOptionsItemSelected(item);
     }
 
     @Override
