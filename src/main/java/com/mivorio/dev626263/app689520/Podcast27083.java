@@ -192,7 +192,7 @@ public class Podcast27083 extends MivorioActivity
 	 * Written and read through onSaveInstanceState and onCreate. It is volatile, so every thread
 	 * sees the latest value.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private AudioService audioService;
 
@@ -349,7 +349,7 @@ public class Podcast27083 extends MivorioActivity
 					trackInfoShowing = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.url);
+					isNewUri(item.url);
 				}
 			});
 		}
@@ -370,10 +370,10 @@ public class Podcast27083 extends MivorioActivity
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. A null uri always gives false.
+	 * True only for a non-null uri that differs from lastBadUri. A null uri always gives false.
 	 */
-	private boolean isNewHtml(final String newUri) {
-		return newUri != null && !newUri.equals(lastBadHtml);
+	private boolean isNewUri(final String newUri) {
+		return newUri != null && !newUri.equals(lastBadUri);
 	}
 
 	private static String getTimeText(final int msecs) {
@@ -406,7 +406,7 @@ public class Podcast27083 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast27083_PlaylistManager.getPreferencesName());
+				Podcast27083_PlaylistManager.getActionPrefix());
 		// A null or empty title is left out, not sent as an empty extra.
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			intent.putExtra("com.mivorio.dev626263.app689520.extra.TITLE", trackTitle);
@@ -436,31 +436,31 @@ public class Podcast27083 extends MivorioActivity
 				String album = audioItem.album;
 				String artist = audioItem.author;
 				String pubDate = audioItem.date;
-				boolean a = (album != null && album.length() > 0);
-				boolean b = (artist != null && artist.length() > 0);
-				boolean d = (pubDate != null && pubDate.length() > 0);
-				if (a || b || d) {
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasDate = (pubDate != null && pubDate.length() > 0);
+				if (hasAlbum || hasArtist || hasDate) {
 					title += " (";
-					if (a) {
+					if (hasAlbum) {
 						title += album;
-						if (b) {
+						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (d) {
+						if (hasDate) {
 							Date date = DateParser.parse(pubDate);
 							title += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (b) {
+					else if (hasArtist) {
 						title += artist;
-						if (d) {
+						if (hasDate) {
 							Date date = DateParser.parse(pubDate);
 							title += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (d) {
+					else if (hasDate) {
 						Date date = DateParser.parse(pubDate);
 						title += DateUtils.formatDateTime(this, date.getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -679,7 +679,7 @@ public class Podcast27083 extends MivorioActivity
 				// The service is playing something other than this activity's playlist. It is only
 				// replaced when it is the same playlist as newPlaylist. A foreign playlist makes
 				// the method return without touching the service.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -745,7 +745,7 @@ public class Podcast27083 extends MivorioActivity
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(itemIndex);
+			audioItem = adapter.getItem(itemIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1076,16 +1076,16 @@ public class Podcast27083 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder p = getPlaybackOrder();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist loadedPlaylist = Podcast27083_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A loaded playlist always gets repeat OFF and the order from
 					// getPlaybackOrder(), whatever was stored with it.
-					playlist.repeatMode = r;
-					playlist.playbackOrder = p;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = playbackOrder;
 					applyPlaylistToService(playlist);
 
 					updateList();
@@ -1114,14 +1114,14 @@ public class Podcast27083 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder p = getPlaybackOrder();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist expandedPlaylist = Podcast27083_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
-					playlist.repeatMode = r;
-					playlist.playbackOrder = p;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = playbackOrder;
 					applyPlaylistToService(playlist);
 					updateList();
 
@@ -1776,14 +1776,14 @@ public class Podcast27083 extends MivorioActivity
 					String activityName = getActivityTitleForAnalytics();
 					break;
 				case MENU_GROUP_PAUSE:
-					boolean tempVal = false;
+					boolean isCurrentTrack = false;
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this playlist.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(
 							audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						tempVal = true;
+						isCurrentTrack = true;
 					}
-					if (tempVal) {
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);	// Start the audio cache too.
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1792,12 +1792,12 @@ public class Podcast27083 extends MivorioActivity
 					}
 					break;
 				case MENU_GROUP_STOP:
-					tempVal = false;
+					isCurrentTrack = false;
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(
 							audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						tempVal = true;
+						isCurrentTrack = true;
 					}
-					if (tempVal) {
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);	// Start the audio cache too.
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1808,14 +1808,14 @@ public class Podcast27083 extends MivorioActivity
 				case MENU_GROUP_REWIND: {
 					boolean doneRewind = false;
 					if (audioService != null && playlist != null) {
-						tempVal = false;
+						isCurrentTrack = false;
 						// For the current track the service seeks to 0 and the saved position is
 						// cleared. For other tracks only the saved position is cleared, which
 						// needs a bound cache.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-							tempVal = true;
+							isCurrentTrack = true;
 						}
-						if (tempVal) {
+						if (isCurrentTrack) {
 							audioService.playerType = 2;
 							audioService.setActive(true);    // Start the audio cache too.
 							audioService.seekTo(0);
@@ -2062,7 +2062,7 @@ public class Podcast27083 extends MivorioActivity
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean(ShowingTrackInfo);
 			restoringTrackInfo = trackInfoShowing;
-			lastBadHtml = savedInstanceState.getString(LastBad7Html);
+			lastBadUri = savedInstanceState.getString(LastBad7Html);
 
 			pendingTrackItem = savedInstanceState.getParcelable(GettingTrackInfo);
 			if (pendingTrackItem != null) {
@@ -2104,7 +2104,7 @@ public class Podcast27083 extends MivorioActivity
 
 				needsRefresh = true;
 
-				long maxAgeInMillis = 86400000;	// 24 * 60 * 60 * 1000;
+				long maxAgeInMillis = DateUtils.DAY_IN_MILLIS;
 				// While a track-info dialog is being restored, the playlist is requested with a
 				// max age of 0 instead of 24 hours.
 				if (restoringTrackInfo) {
@@ -2272,7 +2272,7 @@ public class Podcast27083 extends MivorioActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2392,7 +2392,7 @@ public class Podcast27083 extends MivorioActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable(GettingTrackInfo, pendingTrackItem);
 		}
-		outState.putString(LastBad7Html, lastBadHtml);
+		outState.putString(LastBad7Html, lastBadUri);
 
 		outState.putBoolean(ShowingTrackInfo, trackInfoShowing);
 		// The scroll offset is read from the live dialog and saved only while it is showing. When
@@ -2510,8 +2510,8 @@ public class Podcast27083 extends MivorioActivity
 					getString(resId);
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-					switch (r) {
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 									getString(R.string.repeating_current_song));
@@ -2536,19 +2536,19 @@ public class Podcast27083 extends MivorioActivity
 	 * REPEAT_MODE. A null or empty text shows no toast. One Toast is reused, so repeated changes
 	 * replace its text instead of stacking.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode r, final String text) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String text) {
 		if (audioService != null) {
-			audioService.setRepeatMode(r);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = r;
+			playlist.repeatMode = repeatMode;
 		}
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity",
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", r.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -2732,31 +2732,31 @@ public class Podcast27083 extends MivorioActivity
 		}	// End of if (id == TRACK_INFO_DIALOG)
 		else if (id == GET_TRACK_INFO_DIALOG) {
 
-			final AudioItem tempAudioItem = pendingTrackItem;
-			if (tempAudioItem != null) {
-				// Live streams fetch listener stats only when the uri differs from lastBadHtml.
+			final AudioItem item = pendingTrackItem;
+			if (item != null) {
+				// Live streams fetch listener stats only when the uri differs from lastBadUri.
 				// Otherwise the dialog opens at once with empty stats.
-				if (tempAudioItem.source.isLive()) {
-					if (isNewHtml(tempAudioItem.url)) {
-						pendingTrackItem = tempAudioItem;
-						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083$15(this, tempAudioItem));
+				if (item.source.isLive()) {
+					if (isNewUri(item.url)) {
+						pendingTrackItem = item;
+						MetadataFetchTask statsTask = new MetadataFetchTask(new Podcast27083_StatsListener(this, item));
 						trackInfoTask = statsTask;
-						statsTask.execute(tempAudioItem.url);
+						statsTask.execute(item.url);
 						return;
 					}
-					showTrackInfo(tempAudioItem, ListenerStats.empty());
+					showTrackInfo(item, ListenerStats.empty());
 					return;
 				}
 
-				pendingTrackItem = tempAudioItem;
+				pendingTrackItem = item;
 				// The callback runs on the main thread once the task has read the tags.
-				TrackInfoCallback fetchListener = new Podcast27083$16(this, tempAudioItem);
+				TrackInfoCallback fetchListener = new Podcast27083_TrackInfoListener(this, item);
 
-				if (tempAudioItem.isAsset()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
 					trackInfoTask = assetTask;
 					try {
-						String location = tempAudioItem.url;
+						String location = item.url;
 						String folder = playlist.audioFolder;
 						// With folder "audio" and uri "ep1.mp3" this opens "audio/ep1.mp3". A null
 						// or empty folder uses the uri alone.
@@ -2768,7 +2768,7 @@ public class Podcast27083 extends MivorioActivity
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Podcast27083$17(this, tempAudioItem));
+							mainHandler.post(new Podcast27083_InfoFallback(this, item));
 						}
 						return;
 					}
@@ -2776,14 +2776,14 @@ public class Podcast27083 extends MivorioActivity
 
 				ChannelInfoTask urlTask = new ChannelInfoTask(fetchListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(tempAudioItem.url);
+				urlTask.execute(item.url);
 				return;
 			}
 
 			// There was no pending item, so the progress dialog is closed and an error toast is
 			// shown.
 			if (mainHandler != null) {
-				mainHandler.post(new Podcast27083$18(this));
+				mainHandler.post(new Podcast27083_InfoFailure(this));
 			}
 
 		}
@@ -2880,7 +2880,7 @@ public class Podcast27083 extends MivorioActivity
 		public void onServiceDisconnected(final ComponentName name) {
 			// audioCache keeps its reference here. onStop clears it on unbind.
 			audioCacheBound = false;
-			trackInfoLoader = null;
+			cacheSnapshot = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheService((CacheSnapshot) null);
@@ -2908,7 +2908,7 @@ public class Podcast27083 extends MivorioActivity
 	protected void onUserLeaveHint() {
 	}
 
-	private CacheSnapshot trackInfoLoader;
+	private CacheSnapshot cacheSnapshot;
 
 	@Override
 	protected boolean isDetailActivity() {

@@ -450,17 +450,17 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // state is cleared, since no callback will follow.
             switch (type)
             {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                 {
                     setSystemSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2:
+                case MENU_GROUP_NOTIFICATION:
                 {
                     setSystemSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3:
+                case MENU_GROUP_ALARM:
                 {
                     setSystemSound(track, RingtoneManager.TYPE_ALARM);
                     break;
@@ -499,7 +499,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
@@ -565,7 +565,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUri(item.url);
                 }
             });
         }
@@ -586,7 +586,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app689520.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -628,13 +628,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
      * The ringtone, notification and alarm groups equal the type codes 1 to 3 passed to
      * requestRingtonePermission.
      */
-    private static final int MENU_GROUP_DOWNLOAD = 11;
-    private static final int MENU_GROUP_DOWNLOAD_ITEM = 12;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_STREAM = 14;
     private static final int MENU_GROUP_PLAY = 15;
-    private static final int MENU_GROUP_PAUSE_STREAM = 16;
-    private static final int MENU_GROUP_STOP_STREAM = 17;
+    private static final int MENU_GROUP_PAUSE = 16;
+    private static final int MENU_GROUP_STOP = 17;
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_DELETE = 19;
     private static final int MENU_GROUP_SHARE = 4;
@@ -652,11 +652,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
     private boolean showShareIcon = true;
 
     /**
-     * A url equal to lastBadHtml is not new, and a null url is never new.
+     * A url equal to lastBadUri is not new, and a null url is never new.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUri(String url)
     {
-        boolean isNew = (url != null) && (url.equals(lastBadHtml) == false);
+        boolean isNew = (url != null) && (url.equals(lastBadUri) == false);
         return isNew;
     }
 
@@ -772,7 +772,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         // other codes belong to the base activity.
         switch (requestCode)
         {
-            case 1:
+            case MENU_GROUP_RINGTONE:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
@@ -782,7 +782,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             }
-            case 2:
+            case MENU_GROUP_NOTIFICATION:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
@@ -792,7 +792,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             }
-            case 3:
+            case MENU_GROUP_ALARM:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
@@ -861,7 +861,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
      * Hands the playlist to the service while keeping the service's idea of the current track. If
      * the service holds a different list, this returns at once and the service keeps its own list.
      */
-    private void setPlaylistFromService(Playlist playlist)
+    private void applyPlaylistToService(Playlist playlist)
     {
         if (audioService != null && playlist != null)
         {
@@ -871,7 +871,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 // Both callers pass this.playlist itself, so a match means the service already
                 // holds this instance and only the playback state and the hand-over below still
                 // run.
-                if (servicePlaylist.equals((Object) this.playlist))
+                if (servicePlaylist.equals(this.playlist))
                 {
                     // Service already has the list - no setting required
                 }
@@ -1025,7 +1025,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         AudioItem playItem = null;
         if (adapter != null)
         {
-            playItem = (AudioItem) adapter.getItem(index);
+            playItem = adapter.getItem(index);
         }
         if ((playItem != null) && (audioService != null))
         {
@@ -1406,9 +1406,9 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 gettingInfo = true;
@@ -1465,7 +1465,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // The max age is 0 when a track-info dialog is being restored or fetched.
                 // Otherwise it is 86400000 ms, which is 24 hours.
-                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1782,13 +1782,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 if (item.source.isLive())
                 {
-                    // A stream url equal to lastBadHtml skips the stats fetch and shows only the
+                    // A stream url equal to lastBadUri skips the stats fetch and shows only the
                     // basic info.
-                    if (isNewHtml(item.url))
+                    if (isNewUri(item.url))
                     {
                         pendingTrackItem = item;
-                        // A status page that can't be had keeps the url in lastBadHtml.
-                        MetadataFetchTask streamTask = new MetadataFetchTask(new Podcast27084$15(this, item));
+                        // A status page that can't be had keeps the url in lastBadUri.
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Podcast27084_StatsListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                         return;
@@ -1797,7 +1797,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback tagListener = new Podcast27084$16(this, item);
+                TrackInfoCallback tagListener = new Podcast27084_TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -1821,7 +1821,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Podcast27084$17(this, item));
+                            handler.post(new Podcast27084_InfoFallback(this, item));
                         }
                         return;
                     }
@@ -1835,7 +1835,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // the next loop turn and a toast says that no track info could be had.
             if (handler != null)
             {
-                handler.post(new Podcast27084$18(this));
+                handler.post(new Podcast27084_InfoFailure(this));
             }
         }
     }
@@ -1911,15 +1911,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             }
             gotoItem.setVisible(enable);
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private boolean isPlayingPlaylist()
     {
-        boolean result = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
     }
 
     @Override
@@ -1959,8 +1957,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2250,8 +2247,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 break;
             }
         }
-        boolean result = handled ? handled : super.onOptionsItemSelected(item);
-        return result;
+        return handled ? handled : super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2359,10 +2355,10 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 // Remote items not yet downloaded get the download and stream actions. Local or
                 // downloaded items get play, the player controls and delete instead.
-                boolean canAdd2Playlist = (item != null) && item.isDownloadable() &&
+                boolean isRemoteNotDownloaded = (item != null) && item.isDownloadable() &&
                         (item.isAsset() == false) && (audioCacheService.isDownloaded(item.url) == false);
 
-                if (canAdd2Playlist)
+                if (isRemoteNotDownloaded)
                 {
                     if (showDownloadOptions)
                     {
@@ -2383,9 +2379,9 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         {
                             if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
                             {
-                                menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(MENU_GROUP_DOWNLOAD_ITEM, index, 0, R.string.audio_context_menu_download);
+                            menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String url = item.url;
@@ -2415,13 +2411,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                             playlist.isCurrent(index);
                     if (isCurrentItem && audioService.isPlaying())
                     {
-                        menu.add(MENU_GROUP_PAUSE_STREAM, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
                     // Rewind needs a position past 0. For the current item that is the live player
                     // position; otherwise it is the position the cache saved for the url.
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        menu.add(MENU_GROUP_STOP_STREAM, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         if ((audioService != null) && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -2436,7 +2432,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                 {
                     boolean available = (audioService != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    // The state is taken from the playlist, which setPlaylistFromService fills
+                    // The state is taken from the playlist, which applyPlaylistToService fills
                     // from the service.
                     AudioService.PlaybackState state = playlist.state;
 
@@ -2451,11 +2447,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         if ((state == AudioService.PlaybackState.Playing) ||
                                 (state == AudioService.PlaybackState.Preparing))
                         {
-                            menu.add(MENU_GROUP_PAUSE_STREAM, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped)
                         {
-                            menu.add(MENU_GROUP_STOP_STREAM, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && audioService.getCurrentPosition() > 0)
                         {
@@ -2518,11 +2514,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(1, index);
+                            requestRingtonePermission(MENU_GROUP_RINGTONE, index);
                         }
                         else
                         {
-                            showRingtoneRequest(1, index);
+                            showRingtoneRequest(MENU_GROUP_RINGTONE, index);
                         }
                     }
                     break;
@@ -2533,11 +2529,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(2, index);
+                            requestRingtonePermission(MENU_GROUP_NOTIFICATION, index);
                         }
                         else
                         {
-                            showRingtoneRequest(2, index);
+                            showRingtoneRequest(MENU_GROUP_NOTIFICATION, index);
                         }
                     }
                     break;
@@ -2548,11 +2544,11 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(3, index);
+                            requestRingtonePermission(MENU_GROUP_ALARM, index);
                         }
                         else
                         {
-                            showRingtoneRequest(3, index);
+                            showRingtoneRequest(MENU_GROUP_ALARM, index);
                         }
                     }
                     break;
@@ -2602,7 +2598,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     getActivityTitleForAnalytics();
                     break;
                 }
-                case MENU_GROUP_PAUSE_STREAM:
+                case MENU_GROUP_PAUSE:
                 {
                     if ((audioService != null) && (playlist != null))
                     {
@@ -2623,7 +2619,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case MENU_GROUP_STOP_STREAM:
+                case MENU_GROUP_STOP:
                 {
                     if ((audioService != null) && (playlist != null))
                     {
@@ -2682,7 +2678,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case MENU_GROUP_DOWNLOAD:
+                case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 {
                     if (playlist != null)
                     {
@@ -2726,7 +2722,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case MENU_GROUP_DOWNLOAD_ITEM:
+                case MENU_GROUP_DOWNLOAD:
                 {
                     if (playlist != null)
                     {
@@ -3070,27 +3066,27 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             {
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the previous one.
-                boolean shouldPlayIfLoaded = (audioService != null) &&
+                boolean isCurrentPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
-                Playlist.PlaybackOrder mode = getPlaybackOrder();
+                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist loaded = Podcast27084_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
+                    playlist.playbackOrder = playbackOrder;
 
                     // The service's current index is carried into the new list before the adapter
                     // and the autoplay logic see it.
-                    setPlaylistFromService(playlist);
+                    applyPlaylistToService(playlist);
 
                     updateAdapter();
                     // The loaded list is saved again through the manager.
                     savePlaylist();
 
-                    if (shouldPlayIfLoaded)
+                    if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -3106,20 +3102,20 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev626263.app689520.Podcast27084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean shouldPlayIfExpanded = (audioService != null) &&
+                boolean isCurrentPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
-                Playlist.PlaybackOrder mode = getPlaybackOrder();
+                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist expanded = Podcast27084_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
-                    setPlaylistFromService(playlist);
+                    playlist.playbackOrder = playbackOrder;
+                    applyPlaylistToService(playlist);
                     updateAdapter();
-                    if (shouldPlayIfExpanded)
+                    if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -3184,7 +3180,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3233,7 +3229,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {
@@ -3354,7 +3350,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // Stores the first fully visible row, or 0 when there is none (-1). restoreListIndex
             // reads the same key with a default of 0.
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class Podcast27084$18 implements Runnable {
+final class Podcast27084_InfoFailure implements Runnable {
     final Podcast27084 podcast;
 
-    Podcast27084$18(Podcast27084 podcast2) {
+    Podcast27084_InfoFailure(Podcast27084 podcast2) {
         podcast = podcast2;
     }
 
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
