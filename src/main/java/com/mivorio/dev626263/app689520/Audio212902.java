@@ -1,8 +1,9 @@
 package com.mivorio.dev626263.app689520;
 
 import android.content.Intent;
+import android.widget.Toast;
 
-/** An audio page with track info; its fields are the ones its callbacks ($16..$19) set. */
+/** An audio page with track info; its fields are the ones its callbacks (the nested classes below) set. */
 public class Audio212902 extends AudioInfoPage {
     volatile String metadataError;
     boolean trackInfoReady;
@@ -36,22 +37,22 @@ public class Audio212902 extends AudioInfoPage {
 
     @Override
     MetadataFetchTask.ProgressListener newStatsListener(final AudioItem item) {
-        return new Audio212902$16(this, item);
+        return new StatsListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-        return new Audio212902$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newFallback(final AudioItem item) {
-        return new Audio212902$18(this, item);
+        return new InfoFallback(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audio212902$19(this);
+        return new InfoFailure(this);
     }
 
     @Override
@@ -73,5 +74,116 @@ public class Audio212902 extends AudioInfoPage {
         this.trackComment = listeners;
         this.trackDescription = description;
         this.trackInfoReady = true;
+    }
+
+    static final class StatsListener implements MetadataFetchTask.ProgressListener {
+
+        StatsListener(Audio212902 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        final Audio212902 audio;
+
+        final AudioItem item;
+
+        @Override
+        public final void onComplete(ListenerStats stats) {
+            // Forwards every stats update for this item to the activity.
+            Audio212902.updateListenerStats(audio, item, stats);
+        }
+
+        @Override
+        public final void onProgress(String url, int errorCode) {
+            // Only codes -3 and -1 store the URL. Other error codes are ignored.
+            if (errorCode == -3 || errorCode == -1)
+                audio.metadataError = url;
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        TrackInfoListener(Audio212902 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        final Audio212902 audio;
+
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfoReceived(TrackInfo trackInfo) {
+            // Removes dialog 3 and clears the old fields before the new values are applied.
+            audio.removeDialog(3);
+            Audio212902.clearTrackInfo(audio);
+            // Title and description always come from the item. Only album, artist and year come from
+            // trackInfo, and a null trackInfo gives empty strings instead of nulls.
+            audio.trackTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackAlbum = trackInfo.album;
+                audio.trackArtist = trackInfo.artist;
+                audio.trackYear = trackInfo.year;
+            }
+            else {
+                audio.trackAlbum = "";
+                audio.trackArtist = "";
+                audio.trackYear = "";
+            }
+            audio.trackComment = "";
+            audio.trackDescription = item.description;
+            Audio212902.applyTrackFields(audio);
+            // Marked ready before dialog 2 is shown.
+            audio.trackInfoReady = true;
+            Audio212902.resetTrackState(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class InfoFallback implements Runnable {
+
+        InfoFallback(Audio212902 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        final Audio212902 audio;
+
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // Fallback with no track info: only the item's title and description are filled in. The
+            // other fields are blank, never null.
+            audio.removeDialog(3);
+            Audio212902.clearTrackInfo(audio);
+            Audio212902.resetTrackState(audio);
+            audio.trackTitle = item.title;
+            audio.trackAlbum = "";
+            audio.trackArtist = "";
+            audio.trackYear = "";
+            audio.trackComment = "";
+            audio.trackDescription = item.description;
+            Audio212902.applyTrackFields(audio);
+            audio.trackInfoReady = true;
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class InfoFailure implements Runnable {
+
+        InfoFailure(Audio212902 audio) {
+            this.audio = audio;
+        }
+
+        final Audio212902 audio;
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Dialog 3 is removed before the toast is shown.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,8 +1,9 @@
 package com.mivorio.dev626263.app689520;
 
 import android.content.Intent;
+import android.widget.Toast;
 
-/** An audio page with track info; its fields are the ones its callbacks ($16..$19) set. */
+/** An audio page with track info; its fields are the ones its callbacks (the nested classes below) set. */
 public class Audio212910 extends AudioInfoPage {
     volatile String statusMessage;
     boolean trackInfoAvailable;
@@ -36,22 +37,22 @@ public class Audio212910 extends AudioInfoPage {
 
     @Override
     MetadataFetchTask.ProgressListener newStatsListener(final AudioItem item) {
-        return new Audio212910$16(this, item);
+        return new StatsListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-        return new Audio212910$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newFallback(final AudioItem item) {
-        return new Audio212910$18(this, item);
+        return new InfoFallback(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audio212910$19(this);
+        return new InfoFailure(this);
     }
 
     @Override
@@ -73,5 +74,147 @@ public class Audio212910 extends AudioInfoPage {
         this.infoComment = listeners;
         this.infoDescription = description;
         this.trackInfoAvailable = true;
+    }
+
+    /**
+     * Keeps the outer instance and the item that this fetch was started for.
+     */
+    static final class StatsListener implements MetadataFetchTask.ProgressListener {
+
+        final Audio212910 outer;
+
+        final AudioItem item;
+
+        StatsListener(Audio212910 outer, final AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onComplete(final ListenerStats stats) {
+            Audio212910.updateListenerStats(outer, item, stats);
+        }
+
+        @Override
+        public final void onProgress(final String url, final int errorCode) {
+            // Only codes -3 and -1 keep the URL.
+            if (errorCode == -3 || errorCode == -1) {
+                // Any other code leaves the previous URL in place.
+                outer.statusMessage = url;
+            }
+        }
+    }
+
+    /** Track Info handler. */
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audio212910 outer;
+
+        final AudioItem item;
+
+        TrackInfoListener(Audio212910 outer, final AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReceived(TrackInfo trackInfo) {
+            // Dismiss dialog 3 and display current track metadata.
+            outer.removeDialog(3);
+
+            Audio212910.clearTrackInfo(outer);
+
+            // Set text for controls.
+            outer.infoTitle = item.title;
+            // Without track info, artist, album and genre are cleared, so no values from a previous
+            // track are shown.
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            outer.infoComment = "";
+
+            // Get description.
+            outer.infoDescription = item.description;
+
+            Audio212910.applyTrackFields(outer);
+
+            // The flag is set only after every info field is filled, and dialog 2 is shown last so it
+            // opens with them set.
+            outer.trackInfoAvailable = true;
+            Audio212910.resetTrackState(outer);
+
+            outer.showDialog(2);
+        }
+    }
+
+    /** Handler to display local track metadata. */
+    static final class InfoFallback implements Runnable {
+
+        final Audio212910 outer;
+        final AudioItem item;
+
+        /**
+         * This is the local-track case: no metadata lookup is made, so artist, album and genre are
+         * always empty strings.
+         */
+        InfoFallback(Audio212910 outer, final AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dismiss dialog 3 and display current track metadata.
+            outer.removeDialog(3);
+
+            Audio212910.clearTrackInfo(outer);
+
+            Audio212910.resetTrackState(outer);
+
+            // Set text for controls.
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+
+            outer.infoComment = "";
+
+            // Get description.
+            outer.infoDescription = item.description;
+
+            Audio212910.applyTrackFields(outer);
+
+            // The flag is set after the info fields are filled and before dialog 2 is shown.
+            outer.trackInfoAvailable = true;
+
+            outer.showDialog(2);
+        }
+    }
+
+    static final class InfoFailure implements Runnable {
+
+        final Audio212910 outer;
+
+        InfoFailure(Audio212910 outer) {
+            super();
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // On failure, dialog 3 is removed before the long toast is shown.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

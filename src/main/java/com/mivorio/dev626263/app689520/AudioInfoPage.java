@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * An audio page whose rows' menu shows a track's info (Audio212902, Audio212906, Audio212910).
  * Dialog 3 spins while the fetch runs: the live stream's listener stats, or the tags of an asset
- * or remote file. The page's callbacks ($16..$19) set its fields, which dialog 2 shows.
+ * or remote file. The page's callbacks set its fields, which dialog 2 shows.
  */
 public abstract class AudioInfoPage extends AudioPage {
     private static final int[][] SECTIONS = {
@@ -41,8 +41,8 @@ public abstract class AudioInfoPage extends AudioPage {
         this.yearHeading = yearHeading;
     }
 
-    // The page's callbacks for a stream's stats ($16), a file's tags ($17), an asset that can't be
-    // opened ($18) and a request without an item ($19).
+    // The page's callbacks for a stream's stats (StatsListener), a file's tags (TrackInfoListener), an
+    // asset that can't be opened (InfoFallback) and a request without an item (InfoFailure).
     abstract MetadataFetchTask.ProgressListener newStatsListener(AudioItem item);
 
     abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
@@ -51,7 +51,7 @@ public abstract class AudioInfoPage extends AudioPage {
 
     abstract Runnable newFailure();
 
-    // The stream status page that $16 keeps because it can't be had; it isn't asked for again.
+    // The stream URL that StatsListener keeps because its status page can't be had; it isn't asked for again.
     abstract String getBadUri();
 
     // The page's fields in the dialog's order: title, artist, album, year or genre, the stream's
