@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 /** An audio page with track info; its fields are the ones its callbacks (the nested classes below) set. */
 public class Audio212902 extends AudioInfoPage {
-    volatile String metadataError;
+    volatile String lastBadUri;
     boolean trackInfoReady;
     String trackTitle;
     String trackArtist;
@@ -57,7 +57,7 @@ public class Audio212902 extends AudioInfoPage {
 
     @Override
     String getBadUri() {
-        return this.metadataError;
+        return this.lastBadUri;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Audio212902 extends AudioInfoPage {
         public final void onProgress(String url, int errorCode) {
             // Only codes -3 and -1 store the URL. Other error codes are ignored.
             if (errorCode == -3 || errorCode == -1)
-                audio.metadataError = url;
+                audio.lastBadUri = url;
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 /** An audio page with track info; its fields are the ones its callbacks (the nested classes below) set. */
 public class Audio212906 extends AudioInfoPage {
-    volatile String metadataMessage;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     String infoTitle;
     String infoArtist;
@@ -57,7 +57,7 @@ public class Audio212906 extends AudioInfoPage {
 
     @Override
     String getBadUri() {
-        return this.metadataMessage;
+        return this.lastBadUri;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class Audio212906 extends AudioInfoPage {
             // Only these two codes store the URL; all other errors are ignored.
             if (errorCode == -3
                 || errorCode == -1) {
-                outer.metadataMessage = url;
+                outer.lastBadUri = url;
             }
         }
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 /** An audio page with track info; its fields are the ones its callbacks (the nested classes below) set. */
 public class Audio212910 extends AudioInfoPage {
-    volatile String statusMessage;
+    volatile String lastBadUri;
     boolean trackInfoAvailable;
     String infoTitle;
     String infoArtist;
@@ -57,7 +57,7 @@ public class Audio212910 extends AudioInfoPage {
 
     @Override
     String getBadUri() {
-        return this.statusMessage;
+        return this.lastBadUri;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class Audio212910 extends AudioInfoPage {
             // Only codes -3 and -1 keep the URL.
             if (errorCode == -3 || errorCode == -1) {
                 // Any other code leaves the previous URL in place.
-                outer.statusMessage = url;
+                outer.lastBadUri = url;
             }
         }
     }
