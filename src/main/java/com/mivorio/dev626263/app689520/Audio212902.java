@@ -11,7 +11,7 @@ public class Audio212902 extends AudioInfoPage {
     String trackArtist;
     String trackAlbum;
     String trackYear;
-    String trackComment;
+    String trackListeners;
     String trackDescription;
 
     public Audio212902() {
@@ -62,7 +62,7 @@ public class Audio212902 extends AudioInfoPage {
 
     @Override
     String[] getTrackFields() {
-        return new String[] {this.trackTitle, this.trackArtist, this.trackAlbum, this.trackYear, this.trackComment, this.trackDescription};
+        return new String[] {this.trackTitle, this.trackArtist, this.trackAlbum, this.trackYear, this.trackListeners, this.trackDescription};
     }
 
     @Override
@@ -71,7 +71,7 @@ public class Audio212902 extends AudioInfoPage {
         this.trackArtist = artist;
         this.trackAlbum = album;
         this.trackYear = year;
-        this.trackComment = listeners;
+        this.trackListeners = listeners;
         this.trackDescription = description;
         this.trackInfoReady = true;
     }
@@ -130,7 +130,7 @@ public class Audio212902 extends AudioInfoPage {
                 audio.trackArtist = "";
                 audio.trackYear = "";
             }
-            audio.trackComment = "";
+            audio.trackListeners = "";
             audio.trackDescription = item.description;
             Audio212902.applyTrackFields(audio);
             // Marked ready before dialog 2 is shown.
@@ -162,7 +162,7 @@ public class Audio212902 extends AudioInfoPage {
             audio.trackAlbum = "";
             audio.trackArtist = "";
             audio.trackYear = "";
-            audio.trackComment = "";
+            audio.trackListeners = "";
             audio.trackDescription = item.description;
             Audio212902.applyTrackFields(audio);
             audio.trackInfoReady = true;

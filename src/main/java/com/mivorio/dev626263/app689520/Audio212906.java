@@ -11,7 +11,7 @@ public class Audio212906 extends AudioInfoPage {
     String infoArtist;
     String infoAlbum;
     String infoGenre;
-    String infoComment;
+    String infoListeners;
     String infoDetails;
 
     public Audio212906() {
@@ -62,7 +62,7 @@ public class Audio212906 extends AudioInfoPage {
 
     @Override
     String[] getTrackFields() {
-        return new String[] {this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoComment, this.infoDetails};
+        return new String[] {this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoListeners, this.infoDetails};
     }
 
     @Override
@@ -71,7 +71,7 @@ public class Audio212906 extends AudioInfoPage {
         this.infoArtist = artist;
         this.infoAlbum = album;
         this.infoGenre = genre;
-        this.infoComment = listeners;
+        this.infoListeners = listeners;
         this.infoDetails = description;
         this.showingTrackInfo = true;
     }
@@ -129,7 +129,7 @@ public class Audio212906 extends AudioInfoPage {
                 outer.infoAlbum = "";
                 outer.infoGenre = "";
             }
-            outer.infoComment = "";
+            outer.infoListeners = "";
             outer.infoDetails = item.description;
             Audio212906.applyTrackFields(outer);
 
@@ -163,7 +163,7 @@ public class Audio212906 extends AudioInfoPage {
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoGenre = "";
-            outer.infoComment = "";
+            outer.infoListeners = "";
             outer.infoDetails = item.description;
             Audio212906.applyTrackFields(outer);
             outer.showingTrackInfo = true;

@@ -11,7 +11,7 @@ public class Audio212910 extends AudioInfoPage {
     String infoArtist;
     String infoAlbum;
     String infoGenre;
-    String infoComment;
+    String infoListeners;
     String infoDescription;
 
     public Audio212910() {
@@ -62,7 +62,7 @@ public class Audio212910 extends AudioInfoPage {
 
     @Override
     String[] getTrackFields() {
-        return new String[] {this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoComment, this.infoDescription};
+        return new String[] {this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoListeners, this.infoDescription};
     }
 
     @Override
@@ -71,7 +71,7 @@ public class Audio212910 extends AudioInfoPage {
         this.infoArtist = artist;
         this.infoAlbum = album;
         this.infoGenre = genre;
-        this.infoComment = listeners;
+        this.infoListeners = listeners;
         this.infoDescription = description;
         this.trackInfoAvailable = true;
     }
@@ -140,7 +140,7 @@ public class Audio212910 extends AudioInfoPage {
                 outer.infoGenre = "";
             }
 
-            outer.infoComment = "";
+            outer.infoListeners = "";
 
             // Get description.
             outer.infoDescription = item.description;
@@ -187,7 +187,7 @@ public class Audio212910 extends AudioInfoPage {
             outer.infoAlbum = "";
             outer.infoGenre = "";
 
-            outer.infoComment = "";
+            outer.infoListeners = "";
 
             // Get description.
             outer.infoDescription = item.description;
