@@ -93,14 +93,14 @@ public class Audio212902_PlaylistManager extends IntentService {
 
 	/**
 	 * Creates an intent that loads the specified playlist file, whatever its age
-	 * @param playlistUrl
+	 * @param playlistFilename
 	 *            The filename of the playlist
 	 */
-	static Intent newLoadIntent(Context context, String playlistUrl) {
+	static Intent newLoadIntent(Context context, String playlistFilename) {
 		Intent queueIntent = new Intent(ACTION_LOAD, null, context, Audio212902_PlaylistManager.class);
 
 		// Add in the filename
-		queueIntent.putExtra(EXTRA_PARAM_FILENAME, playlistUrl);
+		queueIntent.putExtra(EXTRA_PARAM_FILENAME, playlistFilename);
 		// A max age of 0 makes loadPlaylist accept the file whatever its age.
 		queueIntent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 0l);
 
@@ -218,13 +218,13 @@ public class Audio212902_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(localIntent);
 	}
 
-	private void saveStatus(String item, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(
 				"com.mivorio.dev626263.app689520.Audio212902.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(item, status.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
@@ -329,11 +329,11 @@ public class Audio212902_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A local copy, so a later change to the static field does not affect this run.
-				final Playlist currentPlaylist2 = Audio212902_PlaylistManager.currentPlaylist;
+				final Playlist expandingPlaylist = Audio212902_PlaylistManager.currentPlaylist;
 
-				if (currentPlaylist2 != null) {
+				if (expandingPlaylist != null) {
 					Playlist updatedPlaylist = null;
-					final String playlistId = currentPlaylist2.id;
+					final String playlistId = expandingPlaylist.id;
 
 					// Resource ids of the arrays the playlist is expanded with
 					int filesResId = intent.getIntExtra(
@@ -355,13 +355,13 @@ public class Audio212902_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist2.id);
+						broadcastError(null, expandingPlaylist.id);
 						return;
 					} else {
 						// Build the expanded playlist from the resource arrays
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
+							this.expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -369,10 +369,10 @@ public class Audio212902_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carry the playlist's own properties over to the expanded one
 								Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.description = currentPlaylist2.description;
-								playlistExpander.category = currentPlaylist2.category;
-								playlistExpander.author = currentPlaylist2.author;
-								playlistExpander.imageUrl = currentPlaylist2.imageUrl;
+								playlistExpander.description = expandingPlaylist.description;
+								playlistExpander.category = expandingPlaylist.category;
+								playlistExpander.author = expandingPlaylist.author;
+								playlistExpander.imageUrl = expandingPlaylist.imageUrl;
 								updatedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -208,7 +208,7 @@ public class Audio212910_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
                 } else {
-                    broadcastSuccess(filename, playlist);
+                    broadcastPlaylistLoaded(filename, playlist);
                 }
             }
         }
@@ -265,10 +265,10 @@ public class Audio212910_PlaylistManager extends IntentService {
                     if (extendedPlaylist != null) {
                         // update status and broadcast success
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the expanded playlist. broadcastSuccess then makes
-                        // extendedPlaylist the loaded one.
+                        // The audio service gets the expanded playlist. broadcastPlaylistExpanded then
+                        // makes extendedPlaylist the loaded one.
                         AudioService.onPlaylistExpanded(extendedPlaylist);
-                        broadcastSuccess(extendedPlaylist);
+                        broadcastPlaylistExpanded(extendedPlaylist);
                         if (saveAfterExtending) {
                             // The save runs on this worker thread after the broadcast, so
                             // listeners see EXPANDED before SAVED or ERROR_SAVING.
@@ -382,12 +382,12 @@ public class Audio212910_PlaylistManager extends IntentService {
 
 
         if(sharedPref != null) {
-            SharedPreferences.Editor storedSettings = sharedPref.edit();
-            if(storedSettings != null) {
-                storedSettings.putString(key, value.name());
+            SharedPreferences.Editor editor = sharedPref.edit();
+            if(editor != null) {
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus right after this sees the new
                 // value.
-                storedSettings.commit();
+                editor.commit();
             }
         }
     }
@@ -410,7 +410,7 @@ public class Audio212910_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastSuccess(String filename, Playlist playlist) {
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -423,7 +423,7 @@ public class Audio212910_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastSuccess(Playlist playlist) {
+    private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
