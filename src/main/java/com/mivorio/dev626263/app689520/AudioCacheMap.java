@@ -73,7 +73,7 @@ public class AudioCacheMap {
                 item.keep = entry.getValue().keep;
                 item.status = entry.getValue().status;
                 item.storedName = entry.getValue().storedName;
-                item.rating = entry.getValue().rating;
+                item.position = entry.getValue().position;
                 this.items.put(entry.getKey(), item);
             }
         }
@@ -81,15 +81,15 @@ public class AudioCacheMap {
 
     public synchronized int getRating(String key) {
         final CacheItem item = this.items.get(key);
-        return item != null ? item.rating : -1;
+        return item != null ? item.position : -1;
     }
 
-    public synchronized void setRating(String key, int rating) {
-        itemFor(key).rating = rating;
+    public synchronized void setRating(String key, int position) {
+        itemFor(key).position = position;
     }
 
-    public void setRatingAndStatus(String key, int rating, CacheItem.CacheStatus status) {
-        setRating(key, rating);
+    public void setPositionAndStatus(String key, int position, CacheItem.CacheStatus status) {
+        setRating(key, position);
         setStatus(key, status);
     }
 
@@ -170,7 +170,7 @@ public class AudioCacheMap {
                 out.writeBoolean(entry.getValue().keep);
                 out.writeUTF(entry.getValue().status.name());
                 out.writeUTF(entry.getValue().storedName);
-                out.writeInt(entry.getValue().rating);
+                out.writeInt(entry.getValue().position);
             }
         } finally {
             out.close();
@@ -191,7 +191,7 @@ public class AudioCacheMap {
                 item.keep = in.readBoolean();
                 item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
                 item.storedName = in.readUTF();
-                item.rating = in.readInt();
+                item.position = in.readInt();
                 cache.items.put(key, item);
             }
         } catch (IllegalArgumentException e) {

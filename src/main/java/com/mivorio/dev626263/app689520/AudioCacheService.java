@@ -609,15 +609,15 @@ public class AudioCacheService extends Service
         return -1;
     }
 
-    public final void setRating(String cacheKey, int rating) {
+    public final void setRating(String cacheKey, int position) {
         if (this.cache != null) {
-            this.cache.setRating(cacheKey, rating);
+            this.cache.setRating(cacheKey, position);
         }
     }
 
-    public final void setRatingAndState(String cacheKey, int rating, CacheItem.CacheStatus state) {
+    public final void setRatingAndState(String cacheKey, int position, CacheItem.CacheStatus state) {
         if (this.cache != null) {
-            this.cache.setRatingAndStatus(cacheKey, rating, state);
+            this.cache.setPositionAndStatus(cacheKey, position, state);
         }
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 
 /**
  * One episode in the audio cache. keep is the downloaded flag: the file storedName in the cache
- * directory holds the episode. rating is the saved playback position in ms, -1 when none.
+ * directory holds the episode. position is the saved playback position in ms, -1 when none.
  */
 public class CacheItem {
     public boolean keep;
     public CacheStatus status = CacheStatus.NONE;
     public String storedName = "";
-    int rating = -1;
+    int position = -1;
 
     public static CacheItem empty() {
         return new CacheItem();
