@@ -82,11 +82,11 @@ public class AudioCacheService extends Service
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String file, String path, boolean deleted) {
+        public final void onDeleted(String key, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(file, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorFor(file, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -112,11 +112,11 @@ public class AudioCacheService extends Service
      * All broadcasts here go through LocalBroadcastManager with the DEFAULT category. A receiver's
      * filter must include that category to match.
      */
-    final void broadcastCancelled(String aAudioCacheFile) {
+    final void broadcastCancelled(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", aAudioCacheFile);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -137,11 +137,11 @@ public class AudioCacheService extends Service
         saveFile(this.currentFilename);
     }
 
-    final void broadcastLoaded(String aAudioCacheFile) {
+    final void broadcastLoaded(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", aAudioCacheFile);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -156,13 +156,13 @@ public class AudioCacheService extends Service
         localBroadcast.sendBroadcast(localIntent);
     }
 
-    final void broadcastErrorFor(String aAudioCacheFile, String aMessage) {
+    final void broadcastErrorFor(String uri, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE", aMessage);
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", aAudioCacheFile);
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", aAudioCacheFile);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE", message);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", uri);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", uri);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service
     private static void markNotFound(Context ctx, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    ctx.getSharedPreferences("AudioCacheService", 0);
+                    ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service
         boolean found = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    ctx.getSharedPreferences("AudioCacheService", 0);
+                    ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 found = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -345,8 +345,6 @@ public class AudioCacheService extends Service
      * startSaver ignores an empty name, so nothing is written before a cache file has been set.
      */
     private void saveIfChanged() {
-        long currentTime = System.currentTimeMillis();
-
         if (hasUnsavedChanges()) {
             saveFile(currentFilename);
         }
@@ -492,7 +490,7 @@ public class AudioCacheService extends Service
      * Returning true makes the system call onRebind when a client binds again.
      */
     @Override
-    public boolean onUnbind(Intent name) {
+    public boolean onUnbind(Intent intent) {
         // Return true to call onRebind when the next client binds
         return true;
     }
@@ -518,7 +516,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int theFlags, int theStartId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START and SET_ITEM only make sure the service is running. The other actions fall back to
         // currentFilename when no FILENAME extra is given.
         String action = intent.getAction();
@@ -555,7 +553,7 @@ public class AudioCacheService extends Service
             boolean autoplay =
                     intent.getBooleanExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT");
             startDownload(fromURI, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev626263.app689520.AudioCache.action.DELETE")) {
             String fromURI =
@@ -928,7 +926,7 @@ public class AudioCacheService extends Service
 
                         // Another cache file's download autoplays once AudioCacheUpdater has saved it.
                         if (isCurrent && intent.getBooleanExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent
+                            PendingIntent autoplayIntent = intent
                                     .getParcelableExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1188,10 +1186,9 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // Remember when the cache was last saved
-                    long currentTime = System.currentTimeMillis();
                     // This is the only place lastSaveTime moves. A failed or cancelled save leaves
                     // hasUnsavedChanges true.
-                    lastSaveTime = currentTime;
+                    lastSaveTime = System.currentTimeMillis();
 
                     // Forward the custom broadcast
                     Intent localIntent = new Intent();
@@ -1299,8 +1296,7 @@ public class AudioCacheService extends Service
                         // the merged file's name, not the current one.
                         if (merged) {
                             // Mark the cache as changed and announce the load
-                            long currentTime = System.currentTimeMillis();
-                            lastChangeTime = currentTime;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else {
@@ -1315,8 +1311,7 @@ public class AudioCacheService extends Service
                                 AudioCacheService.this.queuedFilename = "";
                             }
                             // Mark the cache as changed and announce the load
-                            long currentTime = System.currentTimeMillis();
-                            lastChangeTime = currentTime;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             AudioCacheService.this.loadingFilename = "";
                         }
@@ -1368,21 +1363,20 @@ public class AudioCacheService extends Service
     private CacheSnapshot.StatusListener statusListener =
             new CacheSnapshot.StatusListener() {
                 @Override
-                public void onStatusChanged(String filename, CacheItem.CacheStatus newStatus) {
-                    long currentTime = System.currentTimeMillis();
-                    lastChangeTime = currentTime;
+                public void onStatusChanged(String key, CacheItem.CacheStatus newStatus) {
+                    lastChangeTime = System.currentTimeMillis();
 
                     // Send a custom LocalBroadcast
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.STATUS_CHANGE");
                     localIntent.addCategory("android.intent.category.DEFAULT");
                     localIntent.putExtra("com.mivorio.dev626263.app689520.extra.STATUS", newStatus.name());
-                    localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", filename);
+                    localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", key);
                     localBroadcast.sendBroadcast(localIntent);
 
                     // Update any listeners
                     if (listener != null) {
-                        listener.onStatusChanged(filename, newStatus);
+                        listener.onStatusChanged(key, newStatus);
                     }
                 }
             };
