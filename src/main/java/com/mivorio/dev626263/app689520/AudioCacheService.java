@@ -115,7 +115,7 @@ public class AudioCacheService extends Service
     final void broadcastCancelled(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(localIntent);
     }
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", uri);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", path);
         localBroadcast.sendBroadcast(localIntent);
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service
     final void broadcastLoaded(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(localIntent);
     }
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service
     final void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", "");
         localBroadcast.sendBroadcast(localIntent);
     }
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service
     final void broadcastErrorFor(String uri, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", uri);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", uri);
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service
     final void broadcastDownloaded(String fromURI, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromURI);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(localIntent);
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service
     final void broadcastDeleted(String fromURI, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromURI);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(localIntent);
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.mivorio.dev626263.app689520.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev626263.app689520.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcast.registerReceiver(this.downloaderReceiver, filter);
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service
             IntentFilter filter = new IntentFilter("com.mivorio.dev626263.app689520.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcast.registerReceiver(this.saverReceiver, filter);
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcast.registerReceiver(this.loaderReceiver, filter);
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service
             IntentFilter filter = new IntentFilter("com.mivorio.dev626263.app689520.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcast.registerReceiver(this.updaterReceiver, filter);
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service
     private void broadcastDownloading(String fromURI, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADING");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromURI);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(localIntent);
@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // Forward the custom broadcast
                         localBroadcast.sendBroadcast(new Intent("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED")
-                                .addCategory("android.intent.category.DEFAULT")
+                                .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromUri));
 
                         // Check if this is pending (downloading while finishing up)
@@ -1193,7 +1193,7 @@ public class AudioCacheService extends Service
                     // Forward the custom broadcast
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
                     localBroadcast.sendBroadcast(localIntent);
 
@@ -1369,7 +1369,7 @@ public class AudioCacheService extends Service
                     // Send a custom LocalBroadcast
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.STATUS_CHANGE");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev626263.app689520.extra.STATUS", newStatus.name());
                     localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", key);
                     localBroadcast.sendBroadcast(localIntent);
