@@ -82,11 +82,11 @@ public class AudioCacheService extends Service
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String file, String path, boolean deleted) {
+        public final void onDeleted(String key, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(file, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorFor(file, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -112,11 +112,11 @@ public class AudioCacheService extends Service
      * All broadcasts here go through LocalBroadcastManager with the DEFAULT category. A receiver's
      * filter must include that category to match.
      */
-    final void broadcastCancelled(String aAudioCacheFile) {
+    final void broadcastCancelled(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", aAudioCacheFile);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ALREADY_IN_CACHE");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", uri);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", path);
         localBroadcast.sendBroadcast(localIntent);
@@ -137,11 +137,11 @@ public class AudioCacheService extends Service
         saveFile(this.currentFilename);
     }
 
-    final void broadcastLoaded(String aAudioCacheFile) {
+    final void broadcastLoaded(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", aAudioCacheFile);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -151,25 +151,25 @@ public class AudioCacheService extends Service
     final void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", "");
         localBroadcast.sendBroadcast(localIntent);
     }
 
-    final void broadcastErrorFor(String aAudioCacheFile, String aMessage) {
+    final void broadcastErrorFor(String uri, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE", aMessage);
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", aAudioCacheFile);
-        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", aAudioCacheFile);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.ERROR_MESSAGE", message);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", uri);
+        localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", uri);
         localBroadcast.sendBroadcast(localIntent);
     }
 
     final void broadcastDownloaded(String fromURI, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromURI);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(localIntent);
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service
     final void broadcastDeleted(String fromURI, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromURI);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(localIntent);
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service
     private static void markNotFound(Context ctx, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    ctx.getSharedPreferences("AudioCacheService", 0);
+                    ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service
         boolean found = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    ctx.getSharedPreferences("AudioCacheService", 0);
+                    ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 found = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -345,8 +345,6 @@ public class AudioCacheService extends Service
      * startSaver ignores an empty name, so nothing is written before a cache file has been set.
      */
     private void saveIfChanged() {
-        long currentTime = System.currentTimeMillis();
-
         if (hasUnsavedChanges()) {
             saveFile(currentFilename);
         }
@@ -401,7 +399,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.mivorio.dev626263.app689520.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev626263.app689520.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcast.registerReceiver(this.downloaderReceiver, filter);
@@ -413,7 +411,7 @@ public class AudioCacheService extends Service
             IntentFilter filter = new IntentFilter("com.mivorio.dev626263.app689520.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcast.registerReceiver(this.saverReceiver, filter);
@@ -428,7 +426,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcast.registerReceiver(this.loaderReceiver, filter);
@@ -441,7 +439,7 @@ public class AudioCacheService extends Service
             IntentFilter filter = new IntentFilter("com.mivorio.dev626263.app689520.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev626263.app689520.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcast.registerReceiver(this.updaterReceiver, filter);
@@ -492,7 +490,7 @@ public class AudioCacheService extends Service
      * Returning true makes the system call onRebind when a client binds again.
      */
     @Override
-    public boolean onUnbind(Intent name) {
+    public boolean onUnbind(Intent intent) {
         // Return true to call onRebind when the next client binds
         return true;
     }
@@ -518,7 +516,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int theFlags, int theStartId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START and SET_ITEM only make sure the service is running. The other actions fall back to
         // currentFilename when no FILENAME extra is given.
         String action = intent.getAction();
@@ -555,7 +553,7 @@ public class AudioCacheService extends Service
             boolean autoplay =
                     intent.getBooleanExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT");
             startDownload(fromURI, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev626263.app689520.AudioCache.action.DELETE")) {
             String fromURI =
@@ -609,15 +607,15 @@ public class AudioCacheService extends Service
         return -1;
     }
 
-    public final void setRating(String cacheKey, int rating) {
+    public final void setRating(String cacheKey, int position) {
         if (this.cache != null) {
-            this.cache.setRating(cacheKey, rating);
+            this.cache.setRating(cacheKey, position);
         }
     }
 
-    public final void setRatingAndState(String cacheKey, int rating, CacheItem.CacheStatus state) {
+    public final void setRatingAndState(String cacheKey, int position, CacheItem.CacheStatus state) {
         if (this.cache != null) {
-            this.cache.setRatingAndStatus(cacheKey, rating, state);
+            this.cache.setPositionAndStatus(cacheKey, position, state);
         }
     }
 
@@ -745,7 +743,7 @@ public class AudioCacheService extends Service
     private void broadcastDownloading(String fromURI, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.DOWNLOADING");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromURI);
         localIntent.putExtra("com.mivorio.dev626263.app689520.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(localIntent);
@@ -928,7 +926,7 @@ public class AudioCacheService extends Service
 
                         // Another cache file's download autoplays once AudioCacheUpdater has saved it.
                         if (isCurrent && intent.getBooleanExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent
+                            PendingIntent autoplayIntent = intent
                                     .getParcelableExtra("com.mivorio.dev626263.app689520.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1027,7 +1025,7 @@ public class AudioCacheService extends Service
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // Forward the custom broadcast
                         localBroadcast.sendBroadcast(new Intent("com.mivorio.dev626263.app689520.AudioCache.broadcast.CANCELLED")
-                                .addCategory("android.intent.category.DEFAULT")
+                                .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.mivorio.dev626263.app689520.extra.FROM_URI", fromUri));
 
                         // Check if this is pending (downloading while finishing up)
@@ -1188,15 +1186,14 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // Remember when the cache was last saved
-                    long currentTime = System.currentTimeMillis();
                     // This is the only place lastSaveTime moves. A failed or cancelled save leaves
                     // hasUnsavedChanges true.
-                    lastSaveTime = currentTime;
+                    lastSaveTime = System.currentTimeMillis();
 
                     // Forward the custom broadcast
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILENAME", filename);
                     localBroadcast.sendBroadcast(localIntent);
 
@@ -1299,8 +1296,7 @@ public class AudioCacheService extends Service
                         // the merged file's name, not the current one.
                         if (merged) {
                             // Mark the cache as changed and announce the load
-                            long currentTime = System.currentTimeMillis();
-                            lastChangeTime = currentTime;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else {
@@ -1315,8 +1311,7 @@ public class AudioCacheService extends Service
                                 AudioCacheService.this.queuedFilename = "";
                             }
                             // Mark the cache as changed and announce the load
-                            long currentTime = System.currentTimeMillis();
-                            lastChangeTime = currentTime;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             AudioCacheService.this.loadingFilename = "";
                         }
@@ -1368,21 +1363,20 @@ public class AudioCacheService extends Service
     private CacheSnapshot.StatusListener statusListener =
             new CacheSnapshot.StatusListener() {
                 @Override
-                public void onStatusChanged(String filename, CacheItem.CacheStatus newStatus) {
-                    long currentTime = System.currentTimeMillis();
-                    lastChangeTime = currentTime;
+                public void onStatusChanged(String key, CacheItem.CacheStatus newStatus) {
+                    lastChangeTime = System.currentTimeMillis();
 
                     // Send a custom LocalBroadcast
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev626263.app689520.AudioCache.broadcast.STATUS_CHANGE");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev626263.app689520.extra.STATUS", newStatus.name());
-                    localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", filename);
+                    localIntent.putExtra("com.mivorio.dev626263.app689520.extra.FILE", key);
                     localBroadcast.sendBroadcast(localIntent);
 
                     // Update any listeners
                     if (listener != null) {
-                        listener.onStatusChanged(filename, newStatus);
+                        listener.onStatusChanged(key, newStatus);
                     }
                 }
             };
