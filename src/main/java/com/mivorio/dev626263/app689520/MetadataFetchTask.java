@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class MetadataFetchTask extends TrackInfoTask<String> {
     public interface ProgressListener {
-        void onProgress(String html, int iFeedback);
+        void onProgress(String url, int errorCode);
 
         void onComplete(ListenerStats stats);
     }
