@@ -183,26 +183,26 @@ public class Custompage921652 extends MivorioActivity {
         // goes to the browser.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
+            public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
                 final Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), s4);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Custompage921652.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    LinkHandler.openInBrowser(webView.getContext(), s);
+                    LinkHandler.openInBrowser(webView.getContext(), url);
                 }
             }
         });
-        String stringExtra = "";
+        String navigationPage = "";
         final Intent intent = this.getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev626263.app689520.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev626263.app689520.NAVIGATION_PAGE");
         }
         // A valid extra wins even over saved state, so a recreated activity reloads the extra's
         // page.
-        if (stringExtra != null && !stringExtra.equals("") && isInsideAssetFolder("file:///android_asset/Custompage921652" + stringExtra)) {
-            this.webView.loadUrl("file:///android_asset/Custompage921652" + stringExtra);
+        if (navigationPage != null && !navigationPage.equals("") && isInsideAssetFolder("file:///android_asset/Custompage921652" + navigationPage)) {
+            this.webView.loadUrl("file:///android_asset/Custompage921652" + navigationPage);
         }
         else if (bundle != null) {
             this.webView.restoreState(bundle);
@@ -236,10 +236,10 @@ public class Custompage921652 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // For any other key, or when the WebView has no history, the default handling applies.
-        if (n != 4 || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(n, keyEvent);
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -272,27 +272,27 @@ public class Custompage921652 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Only request code 1 with a stored geolocation prompt is handled here.
-        if (n != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(n, array, array2);
+        if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Access is granted only when there is at least one result and every result is 0. An empty
         // result array counts as denial.
-        boolean b = false;
-        if (array2.length > 0) {
-            b = true;
-            for (int i = 0; i < array2.length; ++i) {
-                if (array2[i] != 0) {
-                    b = false;
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            granted = true;
+            for (int i = 0; i < grantResults.length; ++i) {
+                if (grantResults[i] != 0) {
+                    granted = false;
                     break;
                 }
             }
         }
         // The stored callback is answered once and then cleared. The third argument false means
         // the choice is not remembered.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, b, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }
@@ -330,39 +330,39 @@ public class Custompage921652 extends MivorioActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size. For example, a 5 MB estimate
             // yields 10 MB.
-            quotaUpdater.updateQuota(2L * n2);
+            quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Custompage921652.this.geolocationEnabled) {
-                callback.invoke(s, false, false);
+                callback.invoke(origin, false, false);
                 return;
             }
             if (ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                callback.invoke(s, true, false);
+                callback.invoke(origin, true, false);
                 return;
             }
             // Stored before asking, because the answer arrives later in
             // onRequestPermissionsResult.
             Custompage921652.this.pendingGeoCallback = callback;
-            Custompage921652.this.pendingGeoOrigin = s;
+            Custompage921652.this.pendingGeoOrigin = origin;
             // Without a rationale to show, the system request is made directly. Otherwise an
             // explanation dialog comes first.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                 ActivityCompat.requestPermissions(Custompage921652.this, Custompage921652.locationPermissions, 1);
                 return;
             }
-            final String string = Custompage921652.this.getString(R.string.location_permission_request);
+            final String message = Custompage921652.this.getString(R.string.location_permission_request);
             // The positive button asks for the permissions. The negative button denies the stored
             // prompt but leaves the stored fields set until the next prompt replaces them.
             final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
                         default: {
                             break;
                         }
@@ -376,7 +376,7 @@ public class Custompage921652 extends MivorioActivity {
                     }
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this).setMessage(string).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialogInterface) {
                     // Cancelling the dialog also counts as denial.
@@ -399,16 +399,16 @@ public class Custompage921652 extends MivorioActivity {
          * resources are ignored. The error page is replaced by about:blank. The dialog appears
          * only while the activity is resumed and not finishing.
          */
-        private void showRetryDialog(final WebView webView, final String s) {
-            if (Custompage921652.this.currentUrl != null && Custompage921652.this.currentUrl.equals(s)) {
+        private void showRetryDialog(final WebView webView, final String failingUrl) {
+            if (Custompage921652.this.currentUrl != null && Custompage921652.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 if (Custompage921652.this.resumed && !Custompage921652.this.isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this);
-                    a.setTitle("No Internet connection");
-                    a.setMessage("Please check your connection and try again.");
-                    a.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             if (Custompage921652.this.currentUrl != null) {
                                 // Retry uses currentUrl, which loading about:blank does not
                                 // overwrite.
@@ -416,13 +416,13 @@ public class Custompage921652 extends MivorioActivity {
                             }
                         }
                     });
-                    a.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    a.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -561,29 +561,29 @@ public class Custompage921652 extends MivorioActivity {
         /**
          * A message id of 0 suppresses the toast on failure.
          */
-        private boolean startExternalIntent(final String s, final Uri uri, final int n) {
+        private boolean startExternalIntent(final String action, final Uri uri, final int messageId) {
             final boolean b = false;
             boolean b2 = false;
             this.lastUrl = uri.toString();
             try {
-                Custompage921652.this.startActivity(new Intent(s, uri));
+                Custompage921652.this.startActivity(new Intent(action, uri));
                 b2 = true;
                 return b2;
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Custompage921652.this.getApplicationContext(), n, 0).show();
+                if (messageId != 0) {
+                    Toast.makeText(Custompage921652.this.getApplicationContext(), messageId, 0).show();
                 }
                 return b;
             }
         }
 
         @Override
-        public void onLoadResource(final WebView webView, final String s) {
+        public void onLoadResource(final WebView webView, final String url) {
         }
 
         @Override
-        public void onPageFinished(final WebView webView, final String s) {
+        public void onPageFinished(final WebView webView, final String url) {
             // Loading ends here. The refresh item is updated and cookies are synced.
             Custompage921652.this.loading = false;
             if (Custompage921652.this.refreshItem != null) {
@@ -591,7 +591,7 @@ public class Custompage921652 extends MivorioActivity {
             }
             CookieSyncManager.getInstance().sync();
             // After the about:blank placeholder, back history is cleared.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
@@ -607,9 +607,8 @@ public class Custompage921652 extends MivorioActivity {
         }
 
         @Override
-        public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            // s2 is the failing URL.
-            this.showRetryDialog(webView, s2);
+        public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.showRetryDialog(webView, failingUrl);
         }
 
         @TargetApi(24)
@@ -633,8 +632,8 @@ public class Custompage921652 extends MivorioActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @TargetApi(24)
