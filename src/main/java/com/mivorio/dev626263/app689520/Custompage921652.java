@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -165,11 +166,11 @@ public class Custompage921652 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The one zoomEnabled flag drives all zoom and viewport settings, while on-screen zoom
@@ -238,7 +239,7 @@ public class Custompage921652 extends MivorioActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // For any other key, or when the WebView has no history, the default handling applies.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -278,13 +279,13 @@ public class Custompage921652 extends MivorioActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Access is granted only when there is at least one result and every result is 0. An empty
-        // result array counts as denial.
+        // Access is granted only when there is at least one result and every result is
+        // PERMISSION_GRANTED. An empty result array counts as denial.
         boolean granted = false;
         if (grantResults.length > 0) {
             granted = true;
             for (int i = 0; i < grantResults.length; ++i) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -342,7 +343,7 @@ public class Custompage921652 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -366,17 +367,17 @@ public class Custompage921652 extends MivorioActivity {
                         default: {
                             break;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             ActivityCompat.requestPermissions(Custompage921652.this, Custompage921652.locationPermissions, 1);
                             break;
                         }
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Custompage921652.this.pendingGeoCallback.invoke(Custompage921652.this.pendingGeoOrigin, false, false);
                         }
                     }
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialogInterface) {
                     // Cancelling the dialog also counts as denial.
@@ -438,7 +439,7 @@ public class Custompage921652 extends MivorioActivity {
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -454,7 +455,7 @@ public class Custompage921652 extends MivorioActivity {
             final String url = uri.toString();
             if (UriUtils.isMivorioUri(uri)) {
                 if (!LinkHandler.handleInternalUri(Custompage921652.this, uri)) {
-                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
+                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -501,7 +502,7 @@ public class Custompage921652 extends MivorioActivity {
                         LinkHandler.openInBrowser(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex) {
-                        Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -516,14 +517,14 @@ public class Custompage921652 extends MivorioActivity {
                     message = Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayString(uri)));
                 }
                 else if (externalUri != null) {
-                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), 0).show();
+                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 }
                 else {
                     message = Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
                 }
-                Toast.makeText(Custompage921652.this.getApplicationContext(), message, 0).show();
+                Toast.makeText(Custompage921652.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             }
@@ -572,7 +573,7 @@ public class Custompage921652 extends MivorioActivity {
             }
             catch (Exception ex) {
                 if (messageId != 0) {
-                    Toast.makeText(Custompage921652.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Custompage921652.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return b;
             }
@@ -611,7 +612,7 @@ public class Custompage921652 extends MivorioActivity {
             this.showRetryDialog(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
             webResourceError.getErrorCode();
@@ -636,7 +637,7 @@ public class Custompage921652 extends MivorioActivity {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUrl(webView, webResourceRequest.getUrl());
