@@ -2,7 +2,6 @@ package com.mivorio.dev626263.app689520;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -126,7 +125,7 @@ public class Custompage921652 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Custompage921652.navigationHelper.isReachable(((Context)this), "material");
+        return Custompage921652.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -343,7 +342,7 @@ public class Custompage921652 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -377,7 +376,7 @@ public class Custompage921652 extends MivorioActivity {
                     }
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Custompage921652.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialogInterface) {
                     // Cancelling the dialog also counts as denial.
@@ -404,7 +403,7 @@ public class Custompage921652 extends MivorioActivity {
             if (Custompage921652.this.currentUrl != null && Custompage921652.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 if (Custompage921652.this.resumed && !Custompage921652.this.isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this);
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage921652.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -563,19 +562,16 @@ public class Custompage921652 extends MivorioActivity {
          * A message id of 0 suppresses the toast on failure.
          */
         private boolean startExternalIntent(final String action, final Uri uri, final int messageId) {
-            final boolean b = false;
-            boolean b2 = false;
             this.lastUrl = uri.toString();
             try {
                 Custompage921652.this.startActivity(new Intent(action, uri));
-                b2 = true;
-                return b2;
+                return true;
             }
             catch (Exception ex) {
                 if (messageId != 0) {
                     Toast.makeText(Custompage921652.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
-                return b;
+                return false;
             }
         }
 
@@ -615,7 +611,6 @@ public class Custompage921652 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
             // This variant also reports errors for other resources, which showRetryDialog filters
             // out by comparing with currentUrl.
             this.showRetryDialog(webView, webResourceRequest.getUrl().toString());
