@@ -281,7 +281,7 @@ public class Facebook62996 extends MivorioActivity {
                 String uriString = null;
                 try
                 {
-                    // Blocked addresses return false, so the WebView loads them itself instead of
+                    // Local addresses return false, so the WebView loads them itself instead of
                     // sending them to the browser.
                     if (UriUtils.shouldLoadInWebView(uri))
                     {
