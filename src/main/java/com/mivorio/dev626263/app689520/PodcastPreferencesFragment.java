@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Keeps list preference summaries showing the chosen entry while the fragment is resumed.
@@ -39,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		// Relies on onCreatePreferences having run and found the preference; otherwise playModePreference is null
 		// here.
 		playModePreference.setSummary(
-				(CharSequence) playModePreference.getEntry().toString());
+				playModePreference.getEntry().toString());
 		// Registered here and removed in onPause, so changes are handled only while resumed.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
