@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.TypedValue;
 
+import java.util.Arrays;
+
 /** The app's name and colors, and its podcast pages as R.array.activity_000_classes lists them. */
 public class AppUtils {
     public static int getAccentColor(final Context context) {
@@ -19,7 +21,7 @@ public class AppUtils {
 
     // The page's place in the list of pages, -1 when it is not listed.
     public static int getPodcastId(final Context context, final String className) {
-        return java.util.Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
+        return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
     }
 
     // The title of the page at that place, "" when there is none.

@@ -24,7 +24,7 @@ public class UriUtils {
     }
 
     // Shortens long addresses for a toast.
-    public static Object toDisplayText(final String text) {
+    public static String toDisplayText(final String text) {
         return text.length() > 80 ? text.substring(0, 79) + "\u2026" : text;
     }
 }
