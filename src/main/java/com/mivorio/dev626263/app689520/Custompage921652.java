@@ -2,9 +2,9 @@ package com.mivorio.dev626263.app689520;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -125,7 +125,7 @@ public class Custompage921652 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Custompage921652.navigationHelper.isReachable(((Context)this), "material");
+        return Custompage921652.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -165,11 +165,11 @@ public class Custompage921652 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The one zoomEnabled flag drives all zoom and viewport settings, while on-screen zoom
@@ -183,26 +183,26 @@ public class Custompage921652 extends MivorioActivity {
         // goes to the browser.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
+            public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
                 final Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), s4);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Custompage921652.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    LinkHandler.openInBrowser(webView.getContext(), s);
+                    LinkHandler.openInBrowser(webView.getContext(), url);
                 }
             }
         });
-        String stringExtra = "";
+        String navigationPage = "";
         final Intent intent = this.getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev626263.app689520.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev626263.app689520.NAVIGATION_PAGE");
         }
         // A valid extra wins even over saved state, so a recreated activity reloads the extra's
         // page.
-        if (stringExtra != null && !stringExtra.equals("") && isInsideAssetFolder("file:///android_asset/Custompage921652" + stringExtra)) {
-            this.webView.loadUrl("file:///android_asset/Custompage921652" + stringExtra);
+        if (navigationPage != null && !navigationPage.equals("") && isInsideAssetFolder("file:///android_asset/Custompage921652" + navigationPage)) {
+            this.webView.loadUrl("file:///android_asset/Custompage921652" + navigationPage);
         }
         else if (bundle != null) {
             this.webView.restoreState(bundle);
@@ -236,10 +236,10 @@ public class Custompage921652 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // For any other key, or when the WebView has no history, the default handling applies.
-        if (n != 4 || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(n, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -272,27 +272,27 @@ public class Custompage921652 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Only request code 1 with a stored geolocation prompt is handled here.
-        if (n != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(n, array, array2);
+        if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Access is granted only when there is at least one result and every result is 0. An empty
-        // result array counts as denial.
-        boolean b = false;
-        if (array2.length > 0) {
-            b = true;
-            for (int i = 0; i < array2.length; ++i) {
-                if (array2[i] != 0) {
-                    b = false;
+        // Access is granted only when there is at least one result and every result is
+        // PERMISSION_GRANTED. An empty result array counts as denial.
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            granted = true;
+            for (int i = 0; i < grantResults.length; ++i) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 }
             }
         }
         // The stored callback is answered once and then cleared. The third argument false means
         // the choice is not remembered.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, b, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }
@@ -330,53 +330,53 @@ public class Custompage921652 extends MivorioActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size. For example, a 5 MB estimate
             // yields 10 MB.
-            quotaUpdater.updateQuota(2L * n2);
+            quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Custompage921652.this.geolocationEnabled) {
-                callback.invoke(s, false, false);
+                callback.invoke(origin, false, false);
                 return;
             }
-            if (ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission((Context)Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                callback.invoke(s, true, false);
+            if (ContextCompat.checkSelfPermission(Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                callback.invoke(origin, true, false);
                 return;
             }
             // Stored before asking, because the answer arrives later in
             // onRequestPermissionsResult.
             Custompage921652.this.pendingGeoCallback = callback;
-            Custompage921652.this.pendingGeoOrigin = s;
+            Custompage921652.this.pendingGeoOrigin = origin;
             // Without a rationale to show, the system request is made directly. Otherwise an
             // explanation dialog comes first.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage921652.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage921652.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                 ActivityCompat.requestPermissions(Custompage921652.this, Custompage921652.locationPermissions, 1);
                 return;
             }
-            final String string = Custompage921652.this.getString(R.string.location_permission_request);
+            final String message = Custompage921652.this.getString(R.string.location_permission_request);
             // The positive button asks for the permissions. The negative button denies the stored
             // prompt but leaves the stored fields set until the next prompt replaces them.
             final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
                         default: {
                             break;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             ActivityCompat.requestPermissions(Custompage921652.this, Custompage921652.locationPermissions, 1);
                             break;
                         }
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Custompage921652.this.pendingGeoCallback.invoke(Custompage921652.this.pendingGeoOrigin, false, false);
                         }
                     }
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this).setMessage(string).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Custompage921652.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialogInterface) {
                     // Cancelling the dialog also counts as denial.
@@ -399,16 +399,16 @@ public class Custompage921652 extends MivorioActivity {
          * resources are ignored. The error page is replaced by about:blank. The dialog appears
          * only while the activity is resumed and not finishing.
          */
-        private void showRetryDialog(final WebView webView, final String s) {
-            if (Custompage921652.this.currentUrl != null && Custompage921652.this.currentUrl.equals(s)) {
+        private void showRetryDialog(final WebView webView, final String failingUrl) {
+            if (Custompage921652.this.currentUrl != null && Custompage921652.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 if (Custompage921652.this.resumed && !Custompage921652.this.isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder((Context)Custompage921652.this);
-                    a.setTitle("No Internet connection");
-                    a.setMessage("Please check your connection and try again.");
-                    a.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage921652.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             if (Custompage921652.this.currentUrl != null) {
                                 // Retry uses currentUrl, which loading about:blank does not
                                 // overwrite.
@@ -416,13 +416,13 @@ public class Custompage921652 extends MivorioActivity {
                             }
                         }
                     });
-                    a.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    a.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -438,7 +438,7 @@ public class Custompage921652 extends MivorioActivity {
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -454,7 +454,7 @@ public class Custompage921652 extends MivorioActivity {
             final String url = uri.toString();
             if (UriUtils.isMivorioUri(uri)) {
                 if (!LinkHandler.handleInternalUri(Custompage921652.this, uri)) {
-                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
+                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -501,7 +501,7 @@ public class Custompage921652 extends MivorioActivity {
                         LinkHandler.openInBrowser(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex) {
-                        Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage921652.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -516,14 +516,14 @@ public class Custompage921652 extends MivorioActivity {
                     message = Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayString(uri)));
                 }
                 else if (externalUri != null) {
-                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), 0).show();
+                    Toast.makeText(Custompage921652.this.getApplicationContext(), Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 }
                 else {
                     message = Custompage921652.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
                 }
-                Toast.makeText(Custompage921652.this.getApplicationContext(), message, 0).show();
+                Toast.makeText(Custompage921652.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             }
@@ -561,29 +561,26 @@ public class Custompage921652 extends MivorioActivity {
         /**
          * A message id of 0 suppresses the toast on failure.
          */
-        private boolean startExternalIntent(final String s, final Uri uri, final int n) {
-            final boolean b = false;
-            boolean b2 = false;
+        private boolean startExternalIntent(final String action, final Uri uri, final int messageId) {
             this.lastUrl = uri.toString();
             try {
-                Custompage921652.this.startActivity(new Intent(s, uri));
-                b2 = true;
-                return b2;
+                Custompage921652.this.startActivity(new Intent(action, uri));
+                return true;
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Custompage921652.this.getApplicationContext(), n, 0).show();
+                if (messageId != 0) {
+                    Toast.makeText(Custompage921652.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
-                return b;
+                return false;
             }
         }
 
         @Override
-        public void onLoadResource(final WebView webView, final String s) {
+        public void onLoadResource(final WebView webView, final String url) {
         }
 
         @Override
-        public void onPageFinished(final WebView webView, final String s) {
+        public void onPageFinished(final WebView webView, final String url) {
             // Loading ends here. The refresh item is updated and cookies are synced.
             Custompage921652.this.loading = false;
             if (Custompage921652.this.refreshItem != null) {
@@ -591,7 +588,7 @@ public class Custompage921652 extends MivorioActivity {
             }
             CookieSyncManager.getInstance().sync();
             // After the about:blank placeholder, back history is cleared.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
@@ -607,15 +604,13 @@ public class Custompage921652 extends MivorioActivity {
         }
 
         @Override
-        public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            // s2 is the failing URL.
-            this.showRetryDialog(webView, s2);
+        public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.showRetryDialog(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
             // This variant also reports errors for other resources, which showRetryDialog filters
             // out by comparing with currentUrl.
             this.showRetryDialog(webView, webResourceRequest.getUrl().toString());
@@ -633,11 +628,11 @@ public class Custompage921652 extends MivorioActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUrl(webView, webResourceRequest.getUrl());
