@@ -11,7 +11,7 @@ public class Podcast27081Test extends PodcastPageTest<Podcast27081, Podcast27081
     }
 
     @Override
-    String lastBadHtml(final Podcast27081 list) {
+    String lastBadUri(final Podcast27081 list) {
         return list.lastBadUri;
     }
 

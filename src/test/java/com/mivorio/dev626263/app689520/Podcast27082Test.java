@@ -12,7 +12,7 @@ public class Podcast27082Test extends PodcastPageTest<Podcast27082, Podcast27082
     }
 
     @Override
-    String lastBadHtml(final Podcast27082 list) {
+    String lastBadUri(final Podcast27082 list) {
         return list.lastBadUri;
     }
 

@@ -12,7 +12,7 @@ public class Podcast27083Test extends PodcastPageTest<Podcast27083, Podcast27083
     }
 
     @Override
-    String lastBadHtml(final Podcast27083 list) {
+    String lastBadUri(final Podcast27083 list) {
         return list.lastBadUri;
     }
 

@@ -12,7 +12,7 @@ public class Podcast27084Test extends PodcastPageTest<Podcast27084, Podcast27084
     }
 
     @Override
-    String lastBadHtml(final Podcast27084 list) {
+    String lastBadUri(final Podcast27084 list) {
         return list.lastBadUri;
     }
 

@@ -43,7 +43,7 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
     }
 
     // The stream status page the page won't ask for again.
-    abstract String lastBadHtml(L list);
+    abstract String lastBadUri(L list);
 
     // The track info request under way, null when none is.
     abstract Object trackInfoTask(L list);
@@ -314,7 +314,7 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
 
     @Test
     public void trackInfoShowsTheStreamsListenersAndRemembersAStatusPageThatCantBeHad() throws Exception {
-        this.assertStreamTrackInfo(this.startList(), 5, list -> trackInfo(list, 5), this::lastBadHtml, this::trackInfoTask);
+        this.assertStreamTrackInfo(this.startList(), 5, list -> trackInfo(list, 5), this::lastBadUri, this::trackInfoTask);
     }
 
     @Test
@@ -335,7 +335,7 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
         assertEquals("A short silent track in the app", text(dialog, R.id.description_text));
     }
 
-    // A progress dialog brought back with no item to ask about says so (the pages with a $18).
+    // A progress dialog brought back with no item to ask about says so (the pages with an InfoFailure).
     void assertSpinnerWithoutAnItemSaysItCantGetTheInfo() throws InterruptedException {
         final L list = this.startList();
         list.showDialog(3);
