@@ -79,17 +79,17 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized int getRating(String key) {
+    public synchronized int getPosition(String key) {
         final CacheItem item = this.items.get(key);
         return item != null ? item.position : -1;
     }
 
-    public synchronized void setRating(String key, int position) {
+    public synchronized void setPosition(String key, int position) {
         itemFor(key).position = position;
     }
 
     public void setPositionAndStatus(String key, int position, CacheItem.CacheStatus status) {
-        setRating(key, position);
+        setPosition(key, position);
         setStatus(key, status);
     }
 

@@ -599,21 +599,21 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final int getRating(String cacheKey) {
+    public final int getPosition(String cacheKey) {
         if (this.cache != null) {
-            return this.cache.getRating(cacheKey);
+            return this.cache.getPosition(cacheKey);
         }
         // -1 means there is no current map.
         return -1;
     }
 
-    public final void setRating(String cacheKey, int position) {
+    public final void setPosition(String cacheKey, int position) {
         if (this.cache != null) {
-            this.cache.setRating(cacheKey, position);
+            this.cache.setPosition(cacheKey, position);
         }
     }
 
-    public final void setRatingAndState(String cacheKey, int position, CacheItem.CacheStatus state) {
+    public final void setPositionAndState(String cacheKey, int position, CacheItem.CacheStatus state) {
         if (this.cache != null) {
             this.cache.setPositionAndStatus(cacheKey, position, state);
         }

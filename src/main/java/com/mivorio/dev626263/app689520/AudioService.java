@@ -379,7 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.release();
         final AudioCacheMap cache = this.cache();
         if (cache != null) {
-            cache.setRating(this.currentItem.url, 0);
+            cache.setPosition(this.currentItem.url, 0);
         }
         final Playlist playlist = this.playlist;
         if (playlist != null && (playlist.advanceMode == Playlist.AdvancePolicy.AUTOMATIC
@@ -434,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void savePosition() {
         final AudioCacheMap cache = this.cache();
         if (cache != null && this.isPrepared() && this.currentItem.source != AudioItem.Type.STREAM) {
-            cache.setRating(this.currentItem.url, this.player.getCurrentPosition());
+            cache.setPosition(this.currentItem.url, this.player.getCurrentPosition());
         }
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev626263.app689520;
 
 /**
- * Read-only view of the audio cache: the saved playback position ("rating") and the cache status
+ * Read-only view of the audio cache: the saved playback position and the cache status
  * of an episode, both keyed by its URI.
  */
 public interface CacheSnapshot {
-    int getRating(String key);
+    int getPosition(String key);
 
     CacheItem.CacheStatus getStatus(String key);
 

@@ -693,7 +693,7 @@ implements View.OnClickListener,
             if (this.cacheService != null) {
                 // Playback resumes from the cache service's saved position for this URL. A
                 // negative value means none is stored, and the track starts from the beginning.
-                final int savedPosition = this.cacheService.getRating(item.url);
+                final int savedPosition = this.cacheService.getPosition(item.url);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev626263.app689520." + "extra.SEEK_TO", savedPosition);
                 }
@@ -1049,7 +1049,7 @@ implements View.OnClickListener,
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getRating(item.url) > 0) {
+                    else if (this.cacheService.getPosition(item.url) > 0) {
                         // For any other item, rewind is offered when the cache service holds a
                         // saved position past 0.
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1073,7 +1073,7 @@ implements View.OnClickListener,
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getRating(item.url) > 0) {
+                    else if (this.cacheService.getPosition(item.url) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isDownloaded(item.url)) {
@@ -1417,12 +1417,12 @@ implements View.OnClickListener,
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setRating(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setRating(this.playlist.urlAt(itemId), 0);
+                        this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {

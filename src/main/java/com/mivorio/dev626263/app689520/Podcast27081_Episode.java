@@ -491,7 +491,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 					if (m_PlayList != null) {
 						AudioItem audioItem = m_PlayList.getCurrentItem();
 						if (audioItem != null) {
-							m_cacheService.setRating(audioItem.url, 0);
+							m_cacheService.setPosition(audioItem.url, 0);
 						}
 					}
 				}
@@ -733,7 +733,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 	  					if (m_PlayList != null) {
 		  					AudioItem audioItem = m_PlayList.getCurrentItem();
 		  					if (audioItem != null) {
-		  						m_cacheService.setRating(audioItem.url, 0);
+		  						m_cacheService.setPosition(audioItem.url, 0);
 	  						}
 	  					}
 	  				}
@@ -918,11 +918,11 @@ public class Podcast27081_Episode extends MivorioActivity  {
 						intent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", m_CurrentTrackIndex);
 						intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
 						// Playback resumes from the bar's current position, and that position is
-						// also recorded for the item's URL via setRating.
+						// also recorded for the item's URL via setPosition.
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPosition);
 						if (m_cacheService != null) {
-							m_cacheService.setRating(audioItem.url, seekPosition);
+							m_cacheService.setPosition(audioItem.url, seekPosition);
 						}
 						setStatusState(CacheItem.CacheStatus.PLAYING);
 						startAndBindAudio(intent);
@@ -940,7 +940,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPosition);
-							m_cacheService.setRating(audioItem.url, seekPosition);
+							m_cacheService.setPosition(audioItem.url, seekPosition);
 							// A downloaded item is labelled STREAMING when the service is already
 							// streaming this same episode. That keeps the label matching what is
 							// actually heard.
@@ -963,7 +963,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 								intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPosition);
-								m_cacheService.setRating(audioItem.url, seekPosition);
+								m_cacheService.setPosition(audioItem.url, seekPosition);
 								// This is the inverse: a streamed item is labelled PLAYING when
 								// the service is already playing this episode from cache.
 								CacheItem.CacheStatus status =
@@ -981,7 +981,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 									// refused request is reported with a toast rather than a
 									// status change.
 									if (CacheSettings.isCacheEnabled()) {
-										m_cacheService.setRating(audioItem.url, getSeekPosition());
+										m_cacheService.setPosition(audioItem.url, getSeekPosition());
 										boolean bOkay = m_cacheService.startDownload(filename, false, true,
 												Podcast27081.pendingPlayIntent(this, m_PlayList, m_CurrentTrackIndex, audioItem.title, RequestCodes.next()));
 										if (!bOkay) {
@@ -1262,7 +1262,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 				// the time text is left as it is.
 				AudioItem audioItem = m_PlayList != null ? m_PlayList.getItem(m_CurrentTrackIndex) : null;
 				if (m_cacheService != null && audioItem != null) {
-					int currentPosition = m_cacheService.getRating(audioItem.url);
+					int currentPosition = m_cacheService.getPosition(audioItem.url);
 					if (currentPosition > 0) {
 						m_SeekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -1303,7 +1303,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 						}
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (m_cacheService != null) {
-							m_cacheService.setRating(getCurrentSource(), progress);
+							m_cacheService.setPosition(getCurrentSource(), progress);
 						}
 					}
 				}
@@ -1484,7 +1484,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 								setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 							}
 							if (m_cacheService != null) {
-								m_cacheService.setRating(fromFile, seekPosition);
+								m_cacheService.setPosition(fromFile, seekPosition);
 							}
 						}
 						
@@ -1576,7 +1576,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 						int position = (m_audioService != null && m_audioService.getCurrentItem() != null
 								&& fromFile.equals(m_audioService.getCurrentItem().url)) ? m_audioService.getCurrentPosition() : -1;
 						if (position != -1) {
-							m_cacheService.setRatingAndState(fromFile, position, CacheItem.CacheStatus.DOWNLOADED);
+							m_cacheService.setPositionAndState(fromFile, position, CacheItem.CacheStatus.DOWNLOADED);
 						}
 						else {
 							m_cacheService.setState(fromFile, CacheItem.CacheStatus.DOWNLOADED);
@@ -1994,7 +1994,7 @@ public class Podcast27081_Episode extends MivorioActivity  {
 	private void restoreSeekProgress(String filename) {
 		if (m_cacheService != null) {
 			// Only positive saved positions are applied, so 0 leaves the bar where it is.
-			int savedPosition = m_cacheService.getRating(filename);
+			int savedPosition = m_cacheService.getPosition(filename);
 			if (savedPosition > 0) {
 				if (getSeekBar() != null) {
 					m_SeekBar.setProgress(savedPosition);

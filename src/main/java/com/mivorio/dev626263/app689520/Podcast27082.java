@@ -1770,7 +1770,7 @@ public class Podcast27082 extends MivorioActivity
 								R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getRating(item.url) > 0)
+					else if (cacheService.getPosition(item.url) > 0)
 					{
 						// A track that is not current can be rewound when it has a saved position
 						// greater than 0.
@@ -1815,7 +1815,7 @@ public class Podcast27082 extends MivorioActivity
 								R.string.audio_context_menu_rewind);
 						}
 					}
-	                else if (cacheService.getRating(item.url) > 0)
+	                else if (cacheService.getPosition(item.url) > 0)
 	                {
 	                    menu.add(18, position, 0,  // 18 == group id rewind not playing
 	                        R.string.audio_context_menu_rewind);
@@ -2094,18 +2094,18 @@ public class Podcast27082 extends MivorioActivity
                         }
                         boolean seekDone = false;
                         // The current track is sought to 0 in the service. Both branches call
-                        // setRating with 0 on the cache entry, and the list is redrawn only when
+                        // setPosition with 0 on the cache entry, and the list is redrawn only when
                         // one of them ran.
                         if (playingCurrent) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setRating(playlist.urlAt(position), 0);
+                                cacheService.setPosition(playlist.urlAt(position), 0);
                             }
                             seekDone = true;
                         } else if (cacheService != null) {
-                            cacheService.setRating(playlist.urlAt(position), 0);
+                            cacheService.setPosition(playlist.urlAt(position), 0);
                             seekDone = true;
                         }
                         if (seekDone) {
@@ -2178,7 +2178,7 @@ public class Podcast27082 extends MivorioActivity
             if (cacheService != null)
             {
                 // If we know where to seek, add the extra:
-                int savedPosition = cacheService.getRating(audioItem.url);
+                int savedPosition = cacheService.getPosition(audioItem.url);
                 // SEEK_TO is added only for a saved position of 0 or more, so playback can start
                 // from the position the cache recorded.
                 if (savedPosition >= 0)

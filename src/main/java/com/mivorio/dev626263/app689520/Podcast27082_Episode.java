@@ -184,7 +184,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                                 currentPosition = audioService.getCurrentPosition();
 
                             if (currentPosition != -1) {
-                                audioCacheService.setRatingAndState(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setPositionAndState(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -502,15 +502,15 @@ public class Podcast27082_Episode extends MivorioActivity {
                 String file = intent.getStringExtra("com.mivorio.dev626263.app689520.extra.FILE");
 
                 if (isCurrentFile(file)) {
-                    // The position uses the seek bar's millisecond scale. It is also saved as the
-                    // rating so it survives leaving the screen.
+                    // The position uses the seek bar's millisecond scale. It is also saved in the
+                    // cache so it survives leaving the screen.
                     int seek = intent.getIntExtra("com.mivorio.dev626263.app689520.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seek);
                         setCurrentTimeText(TimeFormatter.formatTime(seek));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setRating(file, seek);
+                        audioCacheService.setPosition(file, seek);
                 }
             } else if ("com.mivorio.dev626263.app689520.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text changed, nothing to update here
@@ -843,13 +843,13 @@ public class Podcast27082_Episode extends MivorioActivity {
             case 18:
                 // Rewind
                 if (isPlaylistPlaying()) {
-                    // Rewind resets the service, then the saved rating, and moves the bar only
+                    // Rewind resets the service, then the saved position, and moves the bar only
                     // when the shown episode is the one in the service.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setRating(item1.url, 0);
+                            audioCacheService.setPosition(item1.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1055,7 +1055,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setRating(item1.url, 0);
+                            audioCacheService.setPosition(item1.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1654,7 +1654,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                     if (getSeekBar() != null) {
                         // Item duration is in seconds and the seek bar works in milliseconds, so
                         // 95 seconds gives a max of 95000. Positions from the service and the
-                        // cache ratings use the same milliseconds scale.
+                        // cache positions use the same milliseconds scale.
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
@@ -1704,9 +1704,9 @@ public class Podcast27082_Episode extends MivorioActivity {
 
     private void updateSeekFromCache(String strFile) {
         if (audioCacheService != null) {
-            // The cache "rating" holds the saved playback position in milliseconds. Zero or less
+            // The cache holds the saved playback position in milliseconds. Zero or less
             // leaves the bar as it is.
-            int seekPosition = audioCacheService.getRating(strFile);
+            int seekPosition = audioCacheService.getPosition(strFile);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
@@ -1732,7 +1732,7 @@ public class Podcast27082_Episode extends MivorioActivity {
      * Starts playback of the shown episode. Local files and content URIs play directly. Cacheable,
      * unblocked episodes play from the downloaded file if there is one, stream in STREAM mode, or
      * are otherwise queued for download with autoplay. In every path the current seek position is
-     * stored as the rating first, so playback resumes there. An invalid index or missing playlist
+     * stored in the cache first, so playback resumes there. An invalid index or missing playlist
      * does nothing.
      */
     private void playEpisode(PlayMode playMode) {
@@ -1758,7 +1758,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
                         if (audioCacheService != null)
-                            audioCacheService.setRating(item.url, seekTo);
+                            audioCacheService.setPosition(item.url, seekTo);
 
                         // Update UI
                         setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1774,7 +1774,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
-                                audioCacheService.setRating(item.url, seekTo);
+                                audioCacheService.setPosition(item.url, seekTo);
 
                                 CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PLAYING;
                                 // If the service is already streaming this same file, the label
@@ -1793,7 +1793,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                                     intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setRating(item.url, seekTo);
+                                    audioCacheService.setPosition(item.url, seekTo);
 
                                     CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.STREAMING;
                                     // If the service is already playing this file from a local
@@ -1812,7 +1812,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                                             // requested. The cache starts playback through the
                                             // play PendingIntent once the download completes.
                                             if (CacheSettings.isCacheEnabled()) {
-                                                audioCacheService.setRating(item.url, getSeekPosition());
+                                                audioCacheService.setPosition(item.url, getSeekPosition());
 
                                                 if (!audioCacheService.startDownload(fromUri, false, true,
                                                         Podcast27082.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
@@ -1985,7 +1985,7 @@ public class Podcast27082_Episode extends MivorioActivity {
 
                 if (audioCacheService != null && item != null) {
                     // Get saved playback position
-                    int savedPosition = audioCacheService.getRating(item.url);
+                    int savedPosition = audioCacheService.getPosition(item.url);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
                         setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
@@ -1999,7 +1999,7 @@ public class Podcast27082_Episode extends MivorioActivity {
             }
 
             // A new listener is installed on every call. A user drag seeks the service only when
-            // it is on this episode, but the dragged position is always saved as the cache rating,
+            // it is on this episode, but the dragged position is always saved in the cache,
             // so an episode not yet playing starts from there later.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -2012,7 +2012,7 @@ public class Podcast27082_Episode extends MivorioActivity {
                         }
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setRating(getCurrentFile(), progress);
+                            audioCacheService.setPosition(getCurrentFile(), progress);
                     }
                 }
 

@@ -756,7 +756,7 @@ public class Podcast27083 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev626263.app689520.extra.TRACK_INDEX", itemIndex);
 			if (audioCache != null) {
 				// A saved position is sent as SEEK_TO only when it is 0 or more.
-				int seekPosition = audioCache.getRating(audioItem.url);
+				int seekPosition = audioCache.getPosition(audioItem.url);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPosition);
 				}
@@ -1571,7 +1571,7 @@ public class Podcast27083 extends MivorioActivity
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCache.getRating(item.url) > 0) {
+				else if (audioCache.getPosition(item.url) > 0) {
 					menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -1600,7 +1600,7 @@ public class Podcast27083 extends MivorioActivity
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCache.getRating(item.url) > 0) {
+				else if (audioCache.getPosition(item.url) > 0) {
 					menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 
@@ -1820,13 +1820,13 @@ public class Podcast27083 extends MivorioActivity
 							audioService.setActive(true);    // Start the audio cache too.
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setRating(playlist.urlAt(itemId), 0);
+								audioCache.setPosition(playlist.urlAt(itemId), 0);
 							}
 							doneRewind = true;
 						}
 						else {
 							if (audioCache != null) {
-								audioCache.setRating(playlist.urlAt(itemId), 0);
+								audioCache.setPosition(playlist.urlAt(itemId), 0);
 								doneRewind = true;
 							}
 						}

@@ -539,7 +539,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 				if (cacheService != null) {
-					cacheService.setRating(path, progress);
+					cacheService.setPosition(path, progress);
 				}
 			}
 		} else if ("com.mivorio.dev626263.app689520.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -593,7 +593,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					int seekPosition = audioService != null && audioService.getCurrentItem() != null
 							&& url.equals(audioService.getCurrentItem().url) ? audioService.getCurrentPosition() : -1;
 					if (seekPosition != -1) {
-						cacheService.setRatingAndState(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setPositionAndState(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 					} else {
 						cacheService.setState(url, CacheItem.CacheStatus.DOWNLOADED);
 					}
@@ -964,7 +964,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					item = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && item != null) {
-					int progress = cacheService.getRating(item.url);
+					int progress = cacheService.getPosition(item.url);
 					String progressText;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -999,7 +999,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						// Also update the cache service
 						if (cacheService != null) {
-							cacheService.setRating(getCurrentFile(), progress);
+							cacheService.setPosition(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1251,7 +1251,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	
 	private void restoreSeekProgress(String file) {
 		if (cacheService != null) {
-			int cachedProgress = cacheService.getRating(file);
+			int cachedProgress = cacheService.getPosition(file);
 			if (cachedProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cachedProgress);
 				setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
@@ -1314,7 +1314,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					int seekPos = getSeekProgress();
 					intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
 					if (cacheService != null) {
-						cacheService.setRating(item.url, seekPos);
+						cacheService.setPosition(item.url, seekPos);
 					}
 					setStatusState(CacheItem.CacheStatus.PLAYING);
 					startPlayerService(intent);
@@ -1327,7 +1327,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekProgress();
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
-							cacheService.setRating(item.url, seekPos);
+							cacheService.setPosition(item.url, seekPos);
 							
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
@@ -1345,7 +1345,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekProgress();
 							intent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
-							cacheService.setRating(item.url, seekPos);
+							cacheService.setPosition(item.url, seekPos);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 
 							// The reverse case: the player is already reading this file from the
@@ -1360,7 +1360,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 							String path = item.url;
 							if (path != null && path.length() > 0) {
 								if (CacheSettings.isCacheEnabled()) {
-									cacheService.setRating(item.url, getSeekProgress());
+									cacheService.setPosition(item.url, getSeekProgress());
 									if (!cacheService.startDownload(path, false, true,
 											Podcast27083.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1582,7 +1582,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				if (cacheService != null && playlist != null) {
 					AudioItem playingItem = playlist.getCurrentItem();
 					if (playingItem != null) {
-						cacheService.setRating(playingItem.url, 0);
+						cacheService.setPosition(playingItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1795,7 +1795,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					if (cacheService != null && playlist != null) {
 						AudioItem playingItem = playlist.getCurrentItem();
 						if (playingItem != null) {
-							cacheService.setRating(playingItem.url, 0);
+							cacheService.setPosition(playingItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {

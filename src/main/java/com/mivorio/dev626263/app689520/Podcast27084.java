@@ -1039,7 +1039,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
             // and then no SEEK_TO extra is sent.
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getRating(playItem.url);
+                int seekTo = audioCacheService.getPosition(playItem.url);
                 if (seekTo >= 0)
                 {
                     serviceIntent.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekTo);
@@ -2423,7 +2423,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getRating(item.url) > 0)
+                    else if (audioCacheService.getPosition(item.url) > 0)
                     {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2458,7 +2458,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getRating(item.url) > 0)
+                    else if (audioCacheService.getPosition(item.url) > 0)
                     {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2649,13 +2649,13 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            // Rewind seeks the player to 0 and passes 0 to setRating for the url.
-                            // A row that is not current only gets the setRating call.
+                            // Rewind seeks the player to 0 and passes 0 to setPosition for the url.
+                            // A row that is not current only gets the setPosition call.
                             audioService.seekTo(0);
                             boolean changed = true;
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setRating(playlist.urlAt(index), 0);
+                                audioCacheService.setPosition(playlist.urlAt(index), 0);
                             }
                             if (changed)
                             {
@@ -2668,7 +2668,7 @@ public class Podcast27084 extends MivorioActivity implements View.OnClickListene
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setRating(playlist.urlAt(index), 0);
+                            audioCacheService.setPosition(playlist.urlAt(index), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {

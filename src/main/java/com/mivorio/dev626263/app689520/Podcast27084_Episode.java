@@ -199,7 +199,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 								pos = -1;
 							}
 							if (pos != -1) {
-								audioCacheService.setRatingAndState(fromUri, pos, CacheStatus.DOWNLOADED);
+								audioCacheService.setPositionAndState(fromUri, pos, CacheStatus.DOWNLOADED);
 							} else {
 								audioCacheService.setState(fromUri, CacheStatus.DOWNLOADED);
 							}
@@ -512,7 +512,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setRating(fromUri, pos);
+						audioCacheService.setPosition(fromUri, pos);
 					}
 				}
 			} else if ("com.mivorio.dev626263.app689520.broadcast.TRACK_CHANGED".equals(action)) {
@@ -782,7 +782,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						audioCacheService.setRating(current.url, 0);
+						audioCacheService.setPosition(current.url, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1145,7 +1145,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						audioCacheService.setRating(current.url, 0);
+						audioCacheService.setPosition(current.url, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1617,7 +1617,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 					play.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setRating(current.url, seekPos);
+						audioCacheService.setPosition(current.url, seekPos);
 					}
 					
 					setStatusText(CacheStatus.PLAYING);
@@ -1638,7 +1638,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 							final int seekPos = getSeekProgress();
 							play.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
 							
-							audioCacheService.setRating(current.url, seekPos);
+							audioCacheService.setPosition(current.url, seekPos);
 							
 							if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().url) && audioService
 									.isCurrentStreaming()) {
@@ -1660,7 +1660,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 							final int seekPos = getSeekProgress();
 							play.putExtra("com.mivorio.dev626263.app689520.extra.SEEK_TO", seekPos);
 							
-							audioCacheService.setRating(current.url, seekPos);
+							audioCacheService.setPosition(current.url, seekPos);
 							
 							if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().url) && audioService
 									.isFromCache()) {
@@ -1675,7 +1675,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 								final String fromUri = current.url;
 								if (fromUri != null && fromUri.length() > 0) {
 									if (CacheSettings.isCacheEnabled()) {
-										audioCacheService.setRating(current.url, getSeekProgress());
+										audioCacheService.setPosition(current.url, getSeekProgress());
 										// A download refused by the cache service is reported with
 										// a toast. Once downloaded, the page's play intent plays it.
 										if (!audioCacheService.startDownload(fromUri, false, true,
@@ -1825,7 +1825,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 					track = null;
 				}
 				if (this.audioCacheService != null && track != null) {
-					final int pos = this.audioCacheService.getRating(track.url);
+					final int pos = this.audioCacheService.getPosition(track.url);
 					if (pos > 0) {
 						this.seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatTime(pos));
@@ -1868,7 +1868,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						
 						if (Podcast27084_Episode.this.audioCacheService != null) {
-							Podcast27084_Episode.this.audioCacheService.setRating(getCurrentUri(), progress);
+							Podcast27084_Episode.this.audioCacheService.setPosition(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -2182,7 +2182,7 @@ public class Podcast27084_Episode extends MivorioActivity {
 
 	private void updateProgressFor(final String currentUri) {
 		if (this.audioCacheService != null) {
-			final int pos = this.audioCacheService.getRating(currentUri);
+			final int pos = this.audioCacheService.getPosition(currentUri);
 			
 			// Only a positive saved position is applied. 0 leaves the bar as it is.
 			if (pos > 0) {

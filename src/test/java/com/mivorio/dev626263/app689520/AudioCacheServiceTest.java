@@ -184,7 +184,7 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsInANewService() throws Exception {
         cache.setCurrentFile("audio_cache.dat");
         download(EPISODE);
-        cache.setRatingAndState(EPISODE, 61000, CacheItem.CacheStatus.PAUSED);
+        cache.setPositionAndState(EPISODE, 61000, CacheItem.CacheStatus.PAUSED);
         start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         await(() -> heard("AudioCache.broadcast.SAVED", "FILENAME", "audio_cache.dat") != null);
 
@@ -197,7 +197,7 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FILENAME", "audio_cache.dat"));
         cache.setCurrentFile("audio_cache.dat");
         await(() -> heard("AudioCache.broadcast.LOADED", "FILENAME", "audio_cache.dat") != null);
-        assertEquals(61000, cache.getRating(EPISODE));
+        assertEquals(61000, cache.getPosition(EPISODE));
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE));
         assertTrue(cache.isDownloaded(EPISODE));
         assertTrue(new File(cache.getFilePath(EPISODE)).exists());
@@ -208,18 +208,18 @@ public class AudioCacheServiceTest {
         final String other = SERVER + "other.mp3";
         final String first = SERVER + "first.mp3";
         // What the map holds before any cache file is set goes with the first one.
-        cache.setRating(first, 3000);
+        cache.setPosition(first, 3000);
         cache.setCurrentFile(PAGE_CACHE);
-        cache.setRatingAndState(EPISODE, 5000, CacheItem.CacheStatus.PAUSED);
+        cache.setPositionAndState(EPISODE, 5000, CacheItem.CacheStatus.PAUSED);
         cache.setCurrentFile("audio_cache.dat");
         await(() -> heard("AudioCache.broadcast.SAVED", "FILENAME", PAGE_CACHE) != null);
-        cache.setRating(other, 7000);
+        cache.setPosition(other, 7000);
 
         cache.startMergeAndDelete(PAGE_CACHE);
         await(() -> heard("AudioCache.broadcast.LOADED", "FILENAME", PAGE_CACHE) != null && !app.getFileStreamPath(PAGE_CACHE).exists());
-        assertEquals(5000, cache.getRating(EPISODE));
+        assertEquals(5000, cache.getPosition(EPISODE));
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE));
-        assertEquals(7000, cache.getRating(other));
-        assertEquals(3000, cache.getRating(first));
+        assertEquals(7000, cache.getPosition(other));
+        assertEquals(3000, cache.getPosition(first));
     }
 }

@@ -205,7 +205,7 @@ public class AudioServiceTest {
         start(play(0).putExtra(P + "extra.SEEK_TO", 3000));
         start(action("PAUSE"));
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused"), heard("STATE_CHANGED", "STATE"));
-        assertEquals(3000, cache.getRating(BONUS));
+        assertEquals(3000, cache.getPosition(BONUS));
     }
 
     @Test

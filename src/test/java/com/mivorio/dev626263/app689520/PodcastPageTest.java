@@ -156,7 +156,7 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
         final View root = episode.getWindow().getDecorView();
         final AudioCacheService cache = this.host.get(AudioCacheService.class);
         final String url = "http://127.0.0.1:8626/episode2.mp3?slow";
-        cache.setRating(url, 30000);
+        cache.setPosition(url, 30000);
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
         shadowOf(episode).clickMenuItem(R.id.download);
         assertTrue(this.host.run(() -> text(root, R.id.status_text).startsWith("Downloading"), 5000));
@@ -168,7 +168,7 @@ abstract class PodcastPageTest<L extends Activity, E extends Activity> extends P
         shadowOf(episode).clickMenuItem(R.id.download);
         assertTrue(this.host.run(() -> "Downloaded".equals(text(root, R.id.status_text)), 10000));
         assertTrue(cache.isDownloaded(url));
-        assertEquals(30000, cache.getRating(url));
+        assertEquals(30000, cache.getPosition(url));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         assertTrue(this.host.run(() -> "Deleted".equals(text(root, R.id.status_text)), 5000));
